@@ -1,0 +1,10 @@
+package app.ads;
+
+/**
+ * Ad formats. Any switch over this enum has to cover all three values.
+ */
+public enum AdType {
+    INTERSTITIAL,
+    REWARDED,
+    BANNER
+}

@@ -1,0 +1,101 @@
+package app.dialogs;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import com.sytetor.snapcheats.wordchums.R;
+import com.sytetor.snapcheats.wordchums.TitleActivity;
+import com.sytetor.snapcheats.wordchums.GameController;
+
+/**
+ * Ask users if they would like to upgrade.
+ */
+public class ConsentDialogFragment extends DialogFragment {
+    /**
+     * Cleared once used, so the game is switched to at most once.
+     */
+    private GameController game = null;
+
+    /**
+     * Create a new instance of this dialog.
+     */
+    public static ConsentDialogFragment newInstance() {
+        return new ConsentDialogFragment();
+    }
+
+    /**
+     * The {@link ConsentDialogFragment} will call switchToGame() when it closes if this is not
+     * null.
+     */
+    public void setGame(GameController game) {
+        this.game = game;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.UpgradeDialogTheme);
+        // Not cancelable, so the user must choose one of the buttons.
+        setCancelable(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.dialog_consent, container, false);
+
+        // Make sure that the button's do the right thing.
+        Button upgradeButton = (Button)rootView.findViewById(R.id.upgrade_button);
+        upgradeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                // Opens TitleActivity in a new task with "upgrade_intent" set, and drops the game
+                // reference without resuming it.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setClass(getActivity(), TitleActivity.class);
+
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("upgrade_intent", true);
+                intent.putExtras(bundle);
+
+                getActivity().startActivity(intent);
+
+                game = null;
+                dismiss();
+            }
+        });
+
+        // Make sure that the button's do the right thing.
+        final Button continueButton = (Button)rootView.findViewById(R.id.continue_button);
+        // Returns to the game only once, then closes.
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (game != null) {
+                    game.switchToGame();
+                    game = null;
+                }
+                dismiss();
+            }
+        });
+
+        CheckBox checkBox = (CheckBox)rootView.findViewById(R.id.check_box);
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // Continue is usable only while the consent box is checked. Unchecking it disables
+                // the button again.
+                continueButton.setEnabled(checked);
+            }
+        });
+
+        return rootView;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sytetor.snapcheats.wordchums;
+
+/**
+ * Final class with no members.
+ */
+public final class ReservedHolder {
+}

@@ -1,0 +1,77 @@
+package com.sytetor.snapcheats.wordchums.screenshot;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The field order in writeToParcel and in the parcel constructor must match exactly, or every
+ * later value is read into the wrong field.
+ */
+public class UnknownTile implements Parcelable {
+    public String letter;
+    public int row;
+    public int column;
+    public boolean isBlank;
+    public boolean isLocked;
+    public boolean isHighlighted;
+
+    /**
+     * Android finds this field by the name CREATOR when rebuilding tiles from a parcel.
+     */
+    public static final Parcelable.Creator<UnknownTile> CREATOR = new Parcelable.Creator<UnknownTile>() {
+        public UnknownTile createFromParcel(Parcel in) {
+            return new UnknownTile(in);
+        }
+
+        public UnknownTile[] newArray(int size) {
+            return new UnknownTile[size];
+        }
+    };
+
+    public UnknownTile(String letter, int row, int column, boolean isBlank, boolean isLocked, boolean isHighlighted) {
+        this.letter = letter;
+        this.row = row;
+        this.column = column;
+        this.isBlank = isBlank;
+        this.isLocked = isLocked;
+        this.isHighlighted = isHighlighted;
+    }
+
+    private UnknownTile(Parcel parcel) {
+        boolean flag;
+        this.letter = parcel.readString();
+        this.row = parcel.readInt();
+        this.column = parcel.readInt();
+        // Booleans travel as ints, and only 1 reads back as true; any other value becomes false.
+        boolean highlighted = true;
+        if (parcel.readInt() == 1) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        this.isBlank = flag;
+        if (parcel.readInt() == 1) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        this.isLocked = flag;
+        if (parcel.readInt() != 1) {
+            highlighted = false;
+        }
+        this.isHighlighted = highlighted;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(this.letter);
+        parcel.writeInt(this.row);
+        parcel.writeInt(this.column);
+        parcel.writeInt(this.isBlank ? 1 : 0);
+        parcel.writeInt(this.isLocked ? 1 : 0);
+        parcel.writeInt(this.isHighlighted ? 1 : 0);
+    }
+}

@@ -1,0 +1,20 @@
+package engine.cache;
+
+import androidx.annotation.NonNull;
+
+import engine.Resource;
+
+/**
+ * An encoder for a wrapped resource.
+ *
+ * @param <T> The type of the contained resource.
+ */
+public interface EncoderProvider<T> extends ResourceEncoder<Resource<T>> {
+
+   /**
+    * Returns the appropriate {@link Encoder} for the given options.
+    */
+   @NonNull
+   Encoder getEncoder(@NonNull Options options);
+
+}

@@ -1,0 +1,8 @@
+package fenravik;
+
+/**
+ * Supported blank tile counts.
+ */
+public enum BlankCount {
+    TWO, THREE, FOUR
+}
