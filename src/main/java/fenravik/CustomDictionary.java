@@ -52,17 +52,17 @@ public class CustomDictionary {
 
     private void load(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        // The stored sets are kept as returned and changed in place; the added and removed words
-        // are still written back by save.
-        addedWords = settings.getStringSet(localizeKey(context, "added_words_key"),
-                new HashSet<String>());
-        removedWords = settings.getStringSet(localizeKey(context, "removed_words_key"),
-                new HashSet<String>());
+        // The stored sets must not be changed in place, so each is copied before save writes it
+        // back.
+        addedWords = new HashSet<>(settings.getStringSet(localizeKey(context, "added_words_key"),
+                new HashSet<String>()));
+        removedWords = new HashSet<>(settings.getStringSet(localizeKey(context, "removed_words_key"),
+                new HashSet<String>()));
 
-        serverAddedWords = settings.getStringSet(localizeKey(context, "server_added_words_key"),
-                new HashSet<String>());
-        serverRemovedWords = settings.getStringSet(localizeKey(context, "server_removed_words_key"),
-                new HashSet<String>());
+        serverAddedWords = new HashSet<>(settings.getStringSet(localizeKey(context, "server_added_words_key"),
+                new HashSet<String>()));
+        serverRemovedWords = new HashSet<>(settings.getStringSet(localizeKey(context, "server_removed_words_key"),
+                new HashSet<String>()));
     }
 
     private void save(Context context) {

@@ -1,8 +1,8 @@
 package fenravik;
 
 import com.sytetor.snapcheats.common.solver.Word;
-import game.GameState;
-import game.Square;
+import app.board.GameState;
+import app.board.Square;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class MoveGenerator {
                 // rack letter is used.
                 TrieNode node = parent.child;
                 while (node != null) {
-                    if (node.letter == current.square.getLetter()) {
+                    if (node.letter == current.square.getLowerCase()) {
                         word.text += node.letter;
                         extendLeft(word, rack, board, node, anchorCol, row,
                                 col - 1, isTransposed, openDistance - 1, isSmallBoard, useBoardBonuses,
@@ -141,7 +141,7 @@ public class MoveGenerator {
         ArrayList<CellInfo> cells = new ArrayList<>();
 
         for (int i = 0; i < rack.length; i++) {
-            rackLetters.add(rack[i].getLetter());
+            rackLetters.add(rack[i].getLowerCase());
         }
 
         for (int col = 0; col < originalBoard[row].length; col++) {
@@ -166,7 +166,7 @@ public class MoveGenerator {
                     int colIndex = col - 1;
                     Word original = new Word("");
                     while (colIndex >= 0 && cells.get(colIndex).square.isEmpty() == false) {
-                        original.text = cells.get(colIndex).square.getLetter() + original.text;
+                        original.text = cells.get(colIndex).square.getLowerCase() + original.text;
                         colIndex--;
                     }
                     // Records which of those existing tiles are blanks, at positions counted from
@@ -177,9 +177,9 @@ public class MoveGenerator {
                         }
                     }
 
-                    // Only continues when the existing tiles already form a dictionary word;
+                    // Only continues when the existing tiles start a dictionary word;
                     // trie.findNode may return null, which extendRight treats as no moves.
-                    if (validator.isWord(original.text)) {
+                    if (validator.isPrefix(original.text)) {
                         extendRight(original, rackLetters, cells, trie.findNode(original.text), row, col, true,
                                 0, isTransposed, isSmallBoard, useBoardBonuses, originalBoard);
                     }
@@ -327,8 +327,8 @@ public class MoveGenerator {
             } else {
                 node = node.child;
                 while (node != null) {
-                    if (node.letter == current.square.getLetter()) {
-                        partial.text += current.square.getLetter();
+                    if (node.letter == current.square.getLowerCase()) {
+                        partial.text += current.square.getLowerCase();
                         extendRight(partial, rack, board, node, row, col + 1, false, score,
                                 isTransposed, isSmallBoard, useBoardBonuses, originalBoard);
                         partial.text = partial.text.substring(0, partial.text.length() - 1);
@@ -418,7 +418,7 @@ public class MoveGenerator {
             if (isTransposed) {
                 rowIndex = row - 1;
                 while (rowIndex >= 0 && !originalBoard[rowIndex][col].isEmpty()) {
-                    aboveText += originalBoard[rowIndex][col].getLetter();
+                    aboveText += originalBoard[rowIndex][col].getLowerCase();
                     if (!originalBoard[rowIndex][col].blank) {
                         aboveScore += scorer.letterValue(originalBoard[rowIndex][col].letter);
                     }
@@ -435,7 +435,7 @@ public class MoveGenerator {
                 }
                 rowIndex = start + 1;
                 while (rowIndex < row) {
-                    aboveText += originalBoard[rowIndex][col].getLetter();
+                    aboveText += originalBoard[rowIndex][col].getLowerCase();
                     if (!originalBoard[rowIndex][col].blank) {
                         aboveScore += scorer.letterValue(originalBoard[rowIndex][col].letter);
                     }
@@ -456,7 +456,7 @@ public class MoveGenerator {
                 }
                 rowIndex--;
                 while (rowIndex > row) {
-                    belowText += originalBoard[rowIndex][col].getLetter();
+                    belowText += originalBoard[rowIndex][col].getLowerCase();
                     if (!originalBoard[rowIndex][col].blank) {
                         belowScore += scorer.letterValue(originalBoard[rowIndex][col].letter);
                     }
@@ -465,7 +465,7 @@ public class MoveGenerator {
             } else {
                 rowIndex = row + 1;
                 while (rowIndex < originalBoard.length && !originalBoard[rowIndex][col].isEmpty()) {
-                    belowText += originalBoard[rowIndex][col].getLetter();
+                    belowText += originalBoard[rowIndex][col].getLowerCase();
                     if (!originalBoard[rowIndex][col].blank) {
                         belowScore += scorer.letterValue(originalBoard[rowIndex][col].letter);
                     }
@@ -475,8 +475,8 @@ public class MoveGenerator {
         }
 
         if (tileAbove || tileBelow) {
-            // The bound runs to 27 letters, one past 'z'. Only letters that make a valid prefix
-            // are kept, so a cross word may be accepted that is only the start of a word.
+            // The bound runs to 27 letters, one past 'z'. Only letters that make a valid cross
+            // word are kept.
             for (char letter = 'a'; letter - 'a' <= 26; letter++) {
                 String word = "";
 
@@ -498,7 +498,7 @@ public class MoveGenerator {
                     }
                 }
 
-                if (validator.isPrefix(word)) {
+                if (validator.isWord(word)) {
                     LetterScore candidate = new LetterScore();
                     candidate.letter = letter;
                     // bonusScore holds the whole cross word's points: the existing tiles (blanks
@@ -523,20 +523,20 @@ public class MoveGenerator {
         Square[][] transposedBoard = new Square[originalBoard.length][originalBoard[0].length];
         int boardSize = originalBoard.length;
 
-        if (gameState.isFirstMove()) {
+        if (gameState.isEmpty()) {
             // The first word is placed through the centre square
-            int centerRow = gameState.isSmallBoard() ? 5 : 7;
+            int centerRow = gameState.isFastPlay() ? 5 : 7;
 
             ArrayList<Character> rackLetters = new ArrayList<>();
             ArrayList<CellInfo> originalCells = new ArrayList<>();
             ArrayList<CellInfo> transposedCells = new ArrayList<>();
 
             for (int i = 0; i < gameState.getRack().length; i++) {
-                rackLetters.add(gameState.getRack()[i].getLetter());
+                rackLetters.add(gameState.getRack()[i].getLowerCase());
             }
             for (int col = 0; col < originalBoard[centerRow].length; col++) {
-                originalCells.add(buildCell(centerRow, col, originalBoard, false, gameState.isSmallBoard(), gameState.usesBoardBonuses()));
-                transposedCells.add(buildCell(col, centerRow, originalBoard, true, gameState.isSmallBoard(), gameState.usesBoardBonuses()));
+                originalCells.add(buildCell(centerRow, col, originalBoard, false, gameState.isFastPlay(), gameState.isUseCustomBoard()));
+                transposedCells.add(buildCell(col, centerRow, originalBoard, true, gameState.isFastPlay(), gameState.isUseCustomBoard()));
             }
 
             // Forces the centre square to be an anchor, since with no tiles on the board nothing
@@ -547,17 +547,17 @@ public class MoveGenerator {
 
             // The left part may reach up to centerRow - 1 squares left of the centre.
             extendLeft(emptyWord, rackLetters, originalCells, trie.root, centerRow, centerRow,
-                    centerRow, false, centerRow - 1, gameState.isSmallBoard(),
-                    gameState.usesBoardBonuses(), originalBoard);
+                    centerRow, false, centerRow - 1, gameState.isFastPlay(),
+                    gameState.isUseCustomBoard(), originalBoard);
 
-            if (gameState.usesBoardBonuses() && !scorer.isBoardEmpty(gameState)) {
+            if (gameState.isUseCustomBoard() && !scorer.isBoardEmpty(gameState)) {
                 extendLeft(new Word(""), rackLetters, transposedCells, trie.root, centerRow, centerRow,
-                        centerRow, true, centerRow - 1, gameState.isSmallBoard(),
-                        gameState.usesBoardBonuses(), transposedBoard);
+                        centerRow, true, centerRow - 1, gameState.isFastPlay(),
+                        gameState.isUseCustomBoard(), transposedBoard);
             }
         } else {
             for (int row = 0; row < boardSize; row++) {
-                searchRow(row, originalBoard, gameState.getRack(), false, gameState.isSmallBoard(), gameState.usesBoardBonuses());
+                searchRow(row, originalBoard, gameState.getRack(), false, gameState.isFastPlay(), gameState.isUseCustomBoard());
             }
             for (int row = 0; row < boardSize; row++) {
                 for (int col = 0; col < boardSize; col++) {
@@ -567,7 +567,7 @@ public class MoveGenerator {
                 }
             }
             for (int row = boardSize - 1; row >= 0; row--) {
-                searchRow(row, transposedBoard, gameState.getRack(), true, gameState.isSmallBoard(), gameState.usesBoardBonuses());
+                searchRow(row, transposedBoard, gameState.getRack(), true, gameState.isFastPlay(), gameState.isUseCustomBoard());
             }
         }
         return words;

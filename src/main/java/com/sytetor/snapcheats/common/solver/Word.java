@@ -1,0 +1,124 @@
+package com.sytetor.snapcheats.common.solver;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fenravik.SquareBonus;
+
+/**
+ * One move found by the solver. The field names are historic: baseScore holds the start row,
+ * bonusScore the start column and isLocked whether the word runs down; priority is its score.
+ */
+public class Word implements Parcelable {
+    public String text;
+    public int priority;
+    public int baseScore;
+    public int bonusScore;
+    public boolean isLocked;
+    /** Rack tiles the move uses. */
+    public int pendingScore;
+    /** Hidden from users who have not upgraded. */
+    public boolean isHidden;
+
+    /** Positions in text played by a blank tile. */
+    private final ArrayList<Integer> tileIndices = new ArrayList<>();
+    /** Bonuses of the squares this move fills, by position in text. */
+    private final HashMap<Integer, SquareBonus> bonuses = new HashMap<>();
+
+    public Word(String text) {
+        this.text = text;
+    }
+
+    public Word(Word copy) {
+        text = copy.text;
+        priority = copy.priority;
+        baseScore = copy.baseScore;
+        bonusScore = copy.bonusScore;
+        isLocked = copy.isLocked;
+        pendingScore = copy.pendingScore;
+        isHidden = copy.isHidden;
+        tileIndices.addAll(copy.tileIndices);
+        bonuses.putAll(copy.bonuses);
+    }
+
+    public void addTile(int index) {
+        if (!tileIndices.contains(index)) {
+            tileIndices.add(index);
+        }
+    }
+
+    public void removeTile(int index) {
+        tileIndices.remove(Integer.valueOf(index));
+    }
+
+    public List<Integer> getTileIndices() {
+        return tileIndices;
+    }
+
+    public void putBonus(SquareBonus bonus, int index) {
+        bonuses.put(index, bonus);
+    }
+
+    /** Null for a square that was already occupied. */
+    public SquareBonus getBonus(int index) {
+        return bonuses.get(index);
+    }
+
+    protected Word(Parcel in) {
+        text = in.readString();
+        priority = in.readInt();
+        baseScore = in.readInt();
+        bonusScore = in.readInt();
+        isLocked = in.readInt() != 0;
+        pendingScore = in.readInt();
+        isHidden = in.readInt() != 0;
+        for (int i = in.readInt(); i > 0; i--) {
+            tileIndices.add(in.readInt());
+        }
+        for (int i = in.readInt(); i > 0; i--) {
+            bonuses.put(in.readInt(), SquareBonus.values()[in.readInt()]);
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(text);
+        dest.writeInt(priority);
+        dest.writeInt(baseScore);
+        dest.writeInt(bonusScore);
+        dest.writeInt(isLocked ? 1 : 0);
+        dest.writeInt(pendingScore);
+        dest.writeInt(isHidden ? 1 : 0);
+        dest.writeInt(tileIndices.size());
+        for (int index : tileIndices) {
+            dest.writeInt(index);
+        }
+        dest.writeInt(bonuses.size());
+        for (Map.Entry<Integer, SquareBonus> entry : bonuses.entrySet()) {
+            dest.writeInt(entry.getKey());
+            dest.writeInt(entry.getValue().ordinal());
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Word> CREATOR = new Creator<Word>() {
+        @Override
+        public Word createFromParcel(Parcel in) {
+            return new Word(in);
+        }
+
+        @Override
+        public Word[] newArray(int size) {
+            return new Word[size];
+        }
+    };
+}

@@ -1,0 +1,7 @@
+package stats;
+
+/**
+ * Holder for figures about one solve; the result screen makes one per solve.
+ */
+public class SolveStats {
+}
