@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import adcore.AdEventSource.VideoEventListener;
-import adconfig.AdConfig;
+import app.ads.AdConfig;
 
 /**
  * Presenter half of an ad screen; also receives video events through VideoEventListener.

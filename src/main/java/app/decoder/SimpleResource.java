@@ -2,9 +2,9 @@ package app.decoder;
 
 import androidx.annotation.NonNull;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A {@link Resource} that wraps a single object, reports a size of 1 and does nothing

@@ -13,16 +13,16 @@ import androidx.annotation.RequiresApi;
 
 import java.io.IOException;
 
-import engine.cache.DecodeFormat;
-import engine.cache.Options;
-import engine.cache.PreferredColorSpace;
-import engine.cache.ResourceDecoder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.PreferredColorSpace;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import bitmap.Downsample;
-import bitmap.DownsampleStrategy;
-import bitmap.HardwareConfigState;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
 
 /**
  * ImageDecoder only exists from API 28 (P), so this decoder cannot be used on earlier platforms.
@@ -49,15 +49,15 @@ public abstract class SourceBitmapDecoder<T> implements ResourceDecoder<ImageDec
     @Nullable
     @Override
     public final Resource<T> decode(@NonNull ImageDecoder.Source source, final int width, final int height, @NonNull final Options options) throws IOException {
-        final DecodeFormat decodeFormat = options.get(Downsample.DECODE_FORMAT);
-        final DownsampleStrategy strategy = options.get(DownsampleStrategy.STRATEGY);
+        final DecodeFormat decodeFormat = options.get(Downsampler.DECODE_FORMAT);
+        final DownsampleStrategy strategy = options.get(DownsampleStrategy.OPTION);
 
         // A missing option counts as false; the null check comes first so a null Boolean is never
         // unboxed.
         final boolean allowHardwareConfig =
-                (options.get(Downsample.ALLOW_HARDWARE_CONFIG) != null
-                        && options.get(Downsample.ALLOW_HARDWARE_CONFIG));
-        final PreferredColorSpace preferredColorSpace = options.get(Downsample.COLOR_SPACE);
+                (options.get(Downsampler.ALLOW_HARDWARE_CONFIG) != null
+                        && options.get(Downsampler.ALLOW_HARDWARE_CONFIG));
+        final PreferredColorSpace preferredColorSpace = options.get(Downsampler.PREFERRED_COLOR_SPACE);
 
         return decodeBitmap(source, width, height, new ImageDecoder.OnHeaderDecodedListener() {
             @SuppressLint("Override")
@@ -66,7 +66,7 @@ public abstract class SourceBitmapDecoder<T> implements ResourceDecoder<ImageDec
                     ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
                 // The hardware allocator is used only when the shared state approves the requested
                 // size; in every other case the decoder is forced to a software bitmap.
-                if (hardwareConfig.shouldUseHardware(
+                if (hardwareConfig.isHardwareConfigAllowed(
                         width,
                         height,
                         allowHardwareConfig,

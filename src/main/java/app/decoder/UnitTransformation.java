@@ -6,22 +6,22 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import engine.cache.ResourceTransformation;
+import com.bumptech.glide.load.Transformation;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A {@link ResourceTransformation} that returns the passed in {@link Resource} directly and
+ * A {@link Transformation} that returns the passed in {@link Resource} directly and
  * does not apply any transformation to the given resource.
  *
  * @param <T> The type of {@link Resource}.
  */
 
-public final class UnitTransformation<T> implements ResourceTransformation<T> {
+public final class UnitTransformation<T> implements Transformation<T> {
     /**
      * The transformation holds no state, so one instance serves every T.
      */
-    private static final ResourceTransformation<?> EMPTY_TRANSFORMATION = new UnitTransformation<>();
+    private static final Transformation<?> EMPTY_TRANSFORMATION = new UnitTransformation<>();
 
     // Intentionally private.
     private UnitTransformation() {}

@@ -5,16 +5,16 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import engine.cache.Options;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import key.SourceKey;
-import mediastore.ThumbnailFetchers;
-import mediastore.UriUtils;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
     private final Context context;
@@ -29,9 +29,9 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
                                                @NonNull Options options) {
         // Only thumbnail-sized requests are served. For any other size this returns null, and this
         // loader offers no data.
-        if (UriUtils.isThumbnailSize(width, height)) {
-            return new LoadData<InputStream>(new SourceKey(model),
-                    ThumbnailFetchers.imageFetcher(context, model));
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
+            return new LoadData<InputStream>(new ObjectKey(model),
+                    ThumbFetcher.buildImageFetcher(context, model));
         }
         return null;
     }
@@ -40,7 +40,7 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
     public boolean handles(@NonNull Uri model) {
         // Only media store image uris are handled here. Video uris are claimed by
         // MediaStoreUriLoader.
-        return UriUtils.isMediaStoreImageUri(model);
+        return MediaStoreUtil.isMediaStoreImageUri(model);
     }
 
     public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
@@ -54,5 +54,8 @@ public class ContentUriLoader implements ModelLoader<Uri, InputStream> {
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ContentUriLoader(context);
         }
+
+        @Override
+        public void teardown() {}
     }
 }

@@ -3,18 +3,18 @@ package app.loader;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import engine.cache.Option;
-import engine.cache.Options;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
 
-import fetcher.HttpFetcher;
+import com.bumptech.glide.load.data.HttpUrlFetcher;
 
 import java.io.InputStream;
 
-import model.GlideUrl;
-import model.ModelCache;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * A model loader that fetches {@link InputStream}s for {@link GlideUrl}s.
@@ -25,7 +25,7 @@ public class HttpGlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
      * unset. The key string identifies the option, so renaming it detaches values set under the
      * old key.
      */
-    public static final Option<Integer> TIMEOUT = Option.withDefault(
+    public static final Option<Integer> TIMEOUT = Option.memory(
             "com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
 
     @Nullable
@@ -50,7 +50,7 @@ public class HttpGlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
             }
         }
         int timeout = options.get(TIMEOUT);
-        return new LoadData<>(url, new HttpFetcher(url, timeout));
+        return new LoadData<>(url, new HttpUrlFetcher(url, timeout));
     }
 
     @Override
@@ -75,5 +75,8 @@ public class HttpGlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
         public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new HttpGlideUrlLoader(cache);
         }
+
+        @Override
+        public void teardown() {}
     }
 }

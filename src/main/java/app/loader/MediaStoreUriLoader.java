@@ -6,18 +6,18 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import engine.cache.Options;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import key.SourceKey;
-import mediastore.ThumbnailFetchers;
-import mediastore.UriUtils;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import media.MediaStoreOptions;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 /**
  * A {@link ModelLoader} to load {@link InputStream}s for media store {@link Uri}s
@@ -29,7 +29,7 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public boolean handles(@NonNull Uri uri) {
         // Only media store video uris are handled here. Image uris go to ContentUriLoader.
-        return UriUtils.isMediaStoreVideoUri(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
     @Override
@@ -38,9 +38,9 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
                                                @NonNull Options options) {
         // The request must be thumbnail-sized and must ask for the default frame. If either check
         // fails, null is returned and no load data is offered.
-        if (UriUtils.isThumbnailSize(width, height) && isOriginalRequested(options)) {
-            return new LoadData<InputStream>(new SourceKey(uri),
-                    ThumbnailFetchers.videoFetcher(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isOriginalRequested(options)) {
+            return new LoadData<InputStream>(new ObjectKey(uri),
+                    ThumbFetcher.buildVideoFetcher(context, uri));
         }
 
         return null;
@@ -58,14 +58,17 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreUriLoader(context);
         }
+
+        @Override
+        public void teardown() {}
     }
 
     /**
-     * Returns true only when FRAME_TIME is set to exactly -1. An unset option reads as null and
-     * counts as not requested.
+     * Returns true only when TARGET_FRAME is exactly -1, the default frame. An unset option reads
+     * as that default, so it counts as requested.
      */
     private boolean isOriginalRequested(Options options) {
-        Long frameTimeUs = options.get(MediaStoreOptions.FRAME_TIME);
+        Long frameTimeUs = options.get(VideoDecoder.TARGET_FRAME);
         return frameTimeUs != null && frameTimeUs == -1L;
     }
 

@@ -2,15 +2,15 @@ package app.loader;
 
 import androidx.annotation.NonNull;
 
-import engine.cache.Options;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 import java.net.URL;
 
-import model.GlideUrl;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Creates {@link InputStream}s from {@link java.net.URL}s.
@@ -46,5 +46,8 @@ public class UrlLoader implements ModelLoader<URL, InputStream> {
             // The delegate is resolved from the multi-factory for GlideUrl to InputStream.
             return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
+
+        @Override
+        public void teardown() {}
     }
 }

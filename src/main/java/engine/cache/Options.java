@@ -3,7 +3,9 @@ package engine.cache;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
@@ -21,7 +23,7 @@ public final class Options implements Key {
    }
 
    @Override
-   public void updateDigest(@NonNull MessageDigest messageDigest) {
+   public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
       // The digest follows the map's internal order, which depends on key hashes, not on insertion
       // order.
       for (int i = 0; i < values.size(); i++) {
@@ -38,7 +40,7 @@ public final class Options implements Key {
 
    public void putAll(@NonNull Options other) {
       // Entries from other replace any entries with equal keys here.
-      values.putAll(other.values);
+      values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
    }
 
    @NonNull
