@@ -1,7 +1,10 @@
 package com.sytetor.snapcheats.wordchums;
 
+import android.app.Activity;
+
 import app.SolverApplication;
 import fenravik.WordValidator;
+import update.UpdateInfo;
 
 /**
  * The application: owns the solver and the app-wide managers.
@@ -22,5 +25,19 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
 
     public WordValidator getWordValidator() {
         return wordValidator;
+    }
+
+    /**
+     * The app store's in-app update service is not part of this build: an update cannot be
+     * started, and the activity is told that it failed.
+     */
+    public void startAppUpdate(UpdateInfo updateInfo, int updateType, Activity activity) {
+        if (activity instanceof UpdateListener) {
+            ((UpdateListener) activity).onAppUpdateComplete(false);
+        }
+    }
+
+    /** Installs a downloaded update; with no update service nothing is ever downloaded. */
+    public void completeAppUpdate() {
     }
 }
