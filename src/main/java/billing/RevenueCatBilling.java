@@ -18,14 +18,6 @@ import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 import com.revenuecat.purchases.models.StoreTransaction;
 
-import premium.BillingInterface;
-import premium.BillingView;
-import premium.InitListener;
-import premium.PermissionChecker;
-import premium.ProductType;
-import premium.PurchaseResult;
-import premium.RestoreView;
-
 /**
  * Billing backed by the RevenueCat Purchases singleton; initialize must run first, since every
  * other call uses the shared instance and the offering it loads.
@@ -84,9 +76,8 @@ public class RevenueCatBilling implements BillingInterface {
         Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
             @Override
             public void onReceived(@NonNull CustomerInfo customerInfo) {
-                // Counts any product ever bought, so expired subscriptions still count here,
-                // unlike the active check used after setup.
-                boolean isEntitled = (customerInfo.getAllPurchasedProductIds()).contains(pt.getProductId());
+                // Same rule as setup: subscriptions count only while active.
+                boolean isEntitled = (pt.isSubscription() ? customerInfo.getActiveSubscriptions() : customerInfo.getAllPurchasedProductIds()).contains(pt.getProductId());
                 PermissionChecker.setPurchased(pt, isEntitled);
             }
 

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -24,8 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.Set;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Keeps consent state in static fields backed by the SharedPreferences given to the constructor.
@@ -131,6 +130,16 @@ public class AdManager2 {
         }
     }
     
+    /**
+     * Called by the title screen: once the country is known and no consent dialog is due, the
+     * callbacks waiting for consent run.
+     */
+    public static void initialize() {
+        if (initialized && !shouldShowDialog()) {
+            flushPendingCallbacks();
+        }
+    }
+
     public static HashMap<String, Boolean> getPermissionStates() {
         return permissionStates;
     }
@@ -225,7 +234,7 @@ public class AdManager2 {
         lastModified = Calendar.getInstance().getTime();
         preferences.edit().putBoolean(permission, value).apply();
         // The stored applicable set becomes exactly the keys currently in memory.
-        preferences.edit().putStringSet("ApplicablePermissions", permissionStates.keySet()).apply();
+        preferences.edit().putStringSet("ApplicablePermissions", new HashSet<>(permissionStates.keySet())).apply();
         preferences.edit().putLong("LastModified", lastModified.getTime()).apply();
     }
     public static void setHasNotSeenDialog(boolean value) {
@@ -245,8 +254,8 @@ public class AdManager2 {
     }
 
     /**
-     * Uses the whole response body as the country code. Any failure yields "Unknown", which is
-     * stored, so the next construction looks the country up again.
+     * Uses the whole response body as the country code. Any failure or other reply yields
+     * "Unknown", which is stored, so the next construction looks the country up again.
      */
     static class GeoCountryTask extends AsyncTask<Void, Void, String> {
         private InitializationListener listener;
@@ -279,11 +288,12 @@ public class AdManager2 {
         @Override
         protected String doInBackground(Void... voids) {
             String detectedCountry = "Unknown";
-            HttpsURLConnection urlConnection = null;
-            StringBuilder urlBuilder = new StringBuilder("https://api.geo-lookup.example/geo/get-country-code");
+            HttpURLConnection urlConnection = null;
+            // The system property geo.lookup.url points a run or test at a local server.
+            StringBuilder urlBuilder = new StringBuilder(System.getProperty("geo.lookup.url", "https://api.geo-lookup.example/geo/get-country-code"));
             try {
                 URL url = new URL(urlBuilder.toString());
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Two-second limits on connect and on read keep an offline lookup short before it
                 // falls back to "Unknown".
                 urlConnection.setConnectTimeout(2000);
@@ -305,8 +315,10 @@ public class AdManager2 {
         @Override
         protected void onPostExecute(String countryCode) {
             Log.v("GdprManager", "Detected country code from webservice as " + countryCode);
-            // Initialization is marked complete even when the result is "Unknown".
-            setUserCountry(countryCode.trim());
+            // Initialization is marked complete even when the result is "Unknown". A reply that
+            // is no two-letter code is stored as "Unknown", which counts as GDPR.
+            countryCode = countryCode.trim().replace("\"", "").toUpperCase(Locale.US);
+            setUserCountry(countryCode.matches("[A-Z]{2}") ? countryCode : "Unknown");
             initialized = true;
             if (listener!=null)
                 listener.onInitializationComplete();

@@ -1,18 +1,32 @@
 package com.sytetor.snapcheats.wordchums;
 
+import android.app.Activity;
+
+import com.sytetor.snapcheats.common.advertising.AdManager;
+import com.sytetor.snapcheats.common.advertising.MaxAdManager;
+
 import app.SolverApplication;
+import billing.PermissionChecker;
 import fenravik.WordValidator;
+import gdpr.AdManager2;
 
 /**
  * The application: owns the solver and the app-wide managers.
  */
 public class SnapAssistWordChumsApplication extends SolverApplication {
+    private static final String GDPR_VERSION = "1";
+    private static final int INTERSTITIAL_AD_FREQUENCY = 3;
+    private static final long MAX_REWARDED_ADS_PER_DAY = 3;
+
     private WordValidator wordValidator;
+    private AdManager adManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         wordValidator = new WordValidator(this);
+        PermissionChecker.init(this);
+        new AdManager2(getSharedPreferences("gdpr", MODE_PRIVATE), this, null, GDPR_VERSION);
     }
 
     @Override
@@ -22,5 +36,24 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
 
     public WordValidator getWordValidator() {
         return wordValidator;
+    }
+
+    public AdManager getAdManager() {
+        return adManager;
+    }
+
+    public void setAdManager(AdManager adManager) {
+        this.adManager = adManager;
+    }
+
+    /**
+     * Builds the ad manager on this activity and starts the first interstitial and rewarded loads.
+     */
+    public void createAdManager(Activity activity) {
+        adManager = new MaxAdManager(activity, "YOUR_MAX_BANNER_AD_UNIT_ID", "YOUR_APS_BANNER_SLOT_ID",
+                "YOUR_MAX_INTERSTITIAL_AD_UNIT_ID", "YOUR_APS_INTERSTITIAL_SLOT_ID", INTERSTITIAL_AD_FREQUENCY,
+                "YOUR_MAX_REWARDED_AD_UNIT_ID", MAX_REWARDED_ADS_PER_DAY);
+        adManager.loadInterstitialAd();
+        adManager.loadRewardedAd();
     }
 }

@@ -446,6 +446,9 @@ public class MaxAdManager extends AdManager {
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
             // Interstitial ad failed to display. Load the next ad.
             Analytics.logEvent(mActivity, "ads", "max_interstitial_ad_failed_to_display", "");
+            if (mAdListener != null) {
+                mAdListener.onAdFailedToShow();
+            }
             loadInterstitialAd();
         }
 
@@ -459,6 +462,9 @@ public class MaxAdManager extends AdManager {
         public void onAdHidden(final MaxAd ad) {
             // Interstitial ad is hidden. Pre-load the next ad.
             Analytics.logEvent(mActivity, "ads", "max_interstitial_ad_closed", "");
+            if (mAdListener != null) {
+                mAdListener.onAdClosed();
+            }
             loadInterstitialAd();
         }
     };

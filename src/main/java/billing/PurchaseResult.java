@@ -1,0 +1,11 @@
+package billing;
+
+/**
+ * How a purchase ended.
+ */
+public enum PurchaseResult {
+    SUCCESS,
+    ALREADY_OWNED,
+    USER_CANCELLED,
+    FAILURE
+}

@@ -1,0 +1,13 @@
+package com.applovin.mediation;
+
+/**
+ * Stand-in for AppLovin MAX's MaxRewardedAdListener, with the two video callbacks that older
+ * releases had.
+ */
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+
+    void onRewardedVideoStarted(MaxAd ad);
+
+    void onRewardedVideoCompleted(MaxAd ad);
+}

@@ -1,0 +1,13 @@
+package com.revenuecat.purchases.interfaces;
+
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.PurchasesError;
+
+/**
+ * Stand-in for RevenueCat's ReceiveOfferingsCallback.
+ */
+public interface ReceiveOfferingsCallback {
+    void onReceived(Offerings offerings);
+
+    void onError(PurchasesError error);
+}

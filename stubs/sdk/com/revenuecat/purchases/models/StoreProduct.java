@@ -1,0 +1,22 @@
+package com.revenuecat.purchases.models;
+
+/**
+ * Stand-in for RevenueCat's StoreProduct: an id and a price.
+ */
+public class StoreProduct {
+    private final String id;
+    private final Price price;
+
+    public StoreProduct(String id, Price price) {
+        this.id = id;
+        this.price = price;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Price getPrice() {
+        return price;
+    }
+}
