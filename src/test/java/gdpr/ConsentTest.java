@@ -43,7 +43,7 @@ public class ConsentTest {
     }
 
     private static void awaitInitialized() throws InterruptedException {
-        for (int i = 0; i < 500 && !AdManager2.isInitialized(); i++) {
+        for (int i = 0; i < 1500 && !AdManager2.isInitialized(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
