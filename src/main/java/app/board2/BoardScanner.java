@@ -348,7 +348,7 @@ public class BoardScanner {
                     templateGrid[y][x] = classifier.classifyTile(tileImage, image.getWidth(), false, samples);
                     // blue letter = true
                 } catch (Exception ex) { // Unknown letter
-                    templateGrid[y][x].letter = '?';
+                    templateGrid[y][x] = new Square('?', false);
                 }
 
                 // Dotted empty squares are reported as unknown, so they are saved and listed like
@@ -365,7 +365,7 @@ public class BoardScanner {
                     ImageTools.savePng(context, fileName, tileImage);
                     boolean isBlueTile = !PixelUtils.isEmptyTile(tileImage);        // Not expensive
 
-                    UnknownTile ut = new UnknownTile(fileName, x, y, true, isBlueTile, isBingo);
+                    UnknownTile ut = new UnknownTile(fileName, y, x, true, isBlueTile, isBingo);
                     unknownTiles.add(ut);
                     numLetters++;
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.sytetor.snapcheats.wordchums.OverlayPrefs;
+import com.sytetor.snapcheats.wordchums.AppPreferences;
 import com.sytetor.snapcheats.wordchums.screenshot.UnknownTile;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class RackScanner {
         Bitmap entireRack = null;
         Bitmap tile = null;
 
-        if (OverlayPrefs.isDebugMode(context)) {
+        if (AppPreferences.isDebugMode(context)) {
             entireRack = Bitmap.createBitmap(image, rackLeft, rackTop2, tileWidth * 7, tileHeight);
             ImageTools.saveBitmapToFile(context, entireRack, "rack_debug_bitmap.png");
             entireRack.recycle();
@@ -149,7 +149,7 @@ public class RackScanner {
             try {
                 rack[i] = classifier.classifyTile(tile, image.getWidth(), true, samples);
             } catch (Exception ex) { // Unknown letter
-                rack[i].letter = '?';
+                rack[i] = new Square('?', false);
             }
 
             if (rack[i].letter == '?') {  // Save rack tile to disk

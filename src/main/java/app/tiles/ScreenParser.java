@@ -45,51 +45,51 @@ public abstract class ScreenParser {
     }
 
     /**
-     * Get the parsed template grid.
-     * @return The parsed template grid.
+     * Get the parsed board squares.
+     * @return The parsed board squares.
      */
-    public Square[][] getTemplateGrid() {
+    public Square[][] getBoardSquares() {
         // Returns null if no screenshot has been parsed yet.
         return templateGrid;
     }
 
     /**
-     * Get the height of the bitmap that used to build the template grid.
-     * @return The height of the parsed bitmap.
+     * Get the height of the board in the screenshot.
+     * @return The height of the board, in pixels.
      */
-    public int getHeight() {
+    public int getBoardHeight() {
         return height;
     }
 
     /**
-     * Get the width of the bitmap that used to build the template grid.
-     * @return The width of the parsed bitmap.
+     * Get the width of the board in the screenshot.
+     * @return The width of the board, in pixels.
      */
-    public int getWidth() {
+    public int getBoardWidth() {
         return width;
     }
 
     /**
-     * Get the row count for the parsed template grid.
-     * @return The row count for the parsed template grid.
+     * Get the left edge of the board in the screenshot (kept in rowCount).
+     * @return The left edge of the board, in pixels.
      */
-    public int getRowCount() {
+    public int getBoardX() {
         return rowCount;
     }
 
     /**
-     * Get the column count for the parsed template grid.
-     * @return The column count for the parsed template grid.
+     * Get the top edge of the board in the screenshot (kept in columnCount).
+     * @return The top edge of the board, in pixels.
      */
-    public int getColumnCount() {
+    public int getBoardY() {
         return columnCount;
     }
 
     /**
-     * Get the parsed templates.
-     * @return The parsed templates.
+     * Get the parsed rack squares.
+     * @return The parsed rack squares.
      */
-    public Square[] getTemplates() {
+    public Square[] getRackSquares() {
         // Returns null if no screenshot has been parsed yet.
         return templates;
     }
@@ -104,10 +104,10 @@ public abstract class ScreenParser {
     }
 
     /**
-     * Get the done flag.
+     * Get the done flag: true for the 11x11 (fast play) board.
      * @return the value of the done flag.
      */
-    public boolean isDone() {
+    public boolean isFastPlay() {
         return done;
     }
 

@@ -11,7 +11,7 @@ public class UnknownTile implements Parcelable {
     public String letter;
     public int row;
     public int column;
-    public boolean isBlank;
+    public boolean isOnBoard;
     public boolean isLocked;
     public boolean isHighlighted;
 
@@ -28,11 +28,11 @@ public class UnknownTile implements Parcelable {
         }
     };
 
-    public UnknownTile(String letter, int row, int column, boolean isBlank, boolean isLocked, boolean isHighlighted) {
+    public UnknownTile(String letter, int row, int column, boolean isOnBoard, boolean isLocked, boolean isHighlighted) {
         this.letter = letter;
         this.row = row;
         this.column = column;
-        this.isBlank = isBlank;
+        this.isOnBoard = isOnBoard;
         this.isLocked = isLocked;
         this.isHighlighted = isHighlighted;
     }
@@ -49,7 +49,7 @@ public class UnknownTile implements Parcelable {
         } else {
             flag = false;
         }
-        this.isBlank = flag;
+        this.isOnBoard = flag;
         if (parcel.readInt() == 1) {
             flag = true;
         } else {
@@ -70,7 +70,7 @@ public class UnknownTile implements Parcelable {
         parcel.writeString(this.letter);
         parcel.writeInt(this.row);
         parcel.writeInt(this.column);
-        parcel.writeInt(this.isBlank ? 1 : 0);
+        parcel.writeInt(this.isOnBoard ? 1 : 0);
         parcel.writeInt(this.isLocked ? 1 : 0);
         parcel.writeInt(this.isHighlighted ? 1 : 0);
     }
