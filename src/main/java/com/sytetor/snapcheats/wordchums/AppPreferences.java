@@ -191,6 +191,14 @@ public class AppPreferences {
         prefs.apply();
     }
 
+    /**
+     * Whether the switch to the game must first ask for the screen capture: a shake takes the
+     * screenshot through the overlay service, which needs the capture consent.
+     */
+    public static boolean shouldShowNotice(Context context) {
+        return isShakeForScreenshot(context) && !OverlayService.isProjectionGranted();
+    }
+
     public static boolean isUseServerOcr(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Server OCR is on by default.

@@ -52,6 +52,7 @@ import com.sytetor.snapcheats.common.advertising.AdManager;
 import com.sytetor.snapcheats.common.advertising.IAdListener;
 import com.sytetor.snapcheats.common.advertising.RewardedAdListener;
 import com.sytetor.snapcheats.common.solver.Word;
+import com.sytetor.snapcheats.wordchums.gallery.GalleryImageStore;
 import com.sytetor.snapcheats.wordchums.screenshot.UnknownTile;
 import com.sytetor.snapcheats.wordchums.ui.BoardView;
 import com.sytetor.snapcheats.wordchums.ui.RackView;
@@ -69,24 +70,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.tiles.ImageTools;
-import parsing.ScreenParser;
-import parsing.ScreenshotErrorDialog;
+import app.tiles.ScreenParser;
+import app.tiles.ScreenshotErrorDialog;
 import app.tiles.StatusBarInfo;
 import app.tiles.TileResolvedListener;
 import app.tiles.UnknownTileDialog;
 
-import config.AppTheme;
+import store.AppTheme;
 
-import game.GameState;
-import game.Square;
+import app.board.GameState;
+import app.board.Square;
 
-import definition.DefinitionDialog;
-import definition.DefinitionListener;
+import dictionary.ui.DefinitionDialogFragment;
+import dictionary.ui.WordListener;
 
-import core.AppDialog;
-import core.SafeHandler;
+import app.dialog.AlertDialogFragment;
+import app.dialog.PausableHandler;
 
-import tools.Analytics;
+import analytics.Analytics;
 import tools.MediaStoreHelper;
 
 import billing.BillingFactory;
@@ -96,22 +97,22 @@ import billing.PermissionChecker;
 import billing.ProductType;
 import billing.PurchaseResult;
 
-import remote.RemoteScreenParser;
+import app.ocr.WordBreakerOcrTask;
 
 import local.Binarizer;
-import local.LocalScreenParser;
+import app.board2.WordChumsRecognizer;
 
 import stats.SolveStats;
 
-import dialogs.EditTileTutorialDialog;
-import dialogs.FeedbackDialog;
-import dialogs.ImportScreenshotDialog;
-import dialogs.ImportScreenshotListener;
-import dialogs.JpegWarningDialog;
-import dialogs.NotificationExpirationDialog;
-import dialogs.NotificationIntroDialog;
-import dialogs.OverlayExpirationDialog;
-import dialogs.OverlayIntroDialog;
+import app.dialogs.ConsentDialogFragment;
+import app.dialogs.GalleryDialogFragment;
+import app.dialogs.GalleryListener;
+import app.dialogs.InfoDialogFragment;
+import app.dialogs.LimitDialogFragment;
+import app.dialogs.RateAppDialogFragment;
+import app.dialogs.RateDialogFragment;
+import app.dialogs.ScoreDialogFragment;
+import app.dialogs.UpgradeDialogFragment;
 import dialogs.RackLettersDialog;
 
 import permissions.AppState;
@@ -128,7 +129,7 @@ import org.json.JSONObject;
 import us.feras.ecogallery.EcoGallery;
 
 public class AssistActivity extends OrientationAwareActivity
-        implements ScreenParseListener, AppDialog.ButtonListener, DefinitionListener, TileResolvedListener, UpdateListener
+        implements GameController, AlertDialogFragment.ButtonPressListener, WordListener, TileResolvedListener, UpdateListener
 {
     public static final String SCREENSHOT_ERROR_DIALOG_KEY = "screenshot_error_dialog_key";
     public static final String UNKNOWN_TILE_DIALOG_KEY = "unknown_tile_dialog_key";
@@ -197,15 +198,15 @@ public class AssistActivity extends OrientationAwareActivity
     private ScreenParser mScreenParser;
     /**
      * Routes UI work posted from callbacks and background tasks to the activity. Messages are sent
-     * through the handler so that those posted while paused wait until resume; processMessage is
+     * through the handler so that those posted while paused wait until resume; onDispatch is
      * also called directly in places to run at once.
      */
-    private static class ActivityMessageHandler extends SafeHandler
+    private static class ActivityMessageHandler extends PausableHandler
     {
         private AssistActivity activity;
 
         @Override
-        protected void processMessage(Message msg)
+        protected void onDispatch(Message msg)
         {
             int msgWhat = msg.what;
 
@@ -278,7 +279,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         @Override
-        protected boolean storeMessage(Message message)
+        protected boolean shouldQueue(Message message)
         {
             // Every message is kept while the handler is paused rather than discarded.
             return true;
@@ -385,7 +386,7 @@ public class AssistActivity extends OrientationAwareActivity
 
         // Results are assumed sorted by descending score; the first entry's score is the line that
         // hidden answers must share.
-        int desiredScoreLine = (results.size() > 0 ? results.get(0).score : 0);
+        int desiredScoreLine = (results.size() > 0 ? results.get(0).priority : 0);
 
         // Only the first 250 results are scanned, so a tie run longer than that hides nothing and
         // every answer is shown.
@@ -398,7 +399,7 @@ public class AssistActivity extends OrientationAwareActivity
             // give index 4, so entries 0..3 are hidden and 42 is the first visible one.
             if (i >= 3)
             {
-                if (w.score != desiredScoreLine)
+                if (w.priority != desiredScoreLine)
                 {
                     return i;
                 }
@@ -472,8 +473,8 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         mBillingInterface = BillingFactory.create();
-        mBillingInterface.initialize(mInitListener);
-        mBillingInterface.setActivity(this);
+        mBillingInterface.setSetupListener(mInitListener);
+        mBillingInterface.initialize(this);
 
 
         final RackView tileRack = (RackView) findViewById(R.id.assist_rack_view);
@@ -487,7 +488,7 @@ public class AssistActivity extends OrientationAwareActivity
         resultsGallery.setOnItemSelectedListener(new us.feras.ecogallery.a_2.f() {
             @Override
             public void b(us.feras.ecogallery.a_2<?> parent, View view, int position, long id) {
-                boardView.clearPreview();
+                boardView.refreshTiles();
 
                 // Selecting a position clears the old preview first; no new preview is drawn while
                 // editing or when the position is outside the results.
@@ -557,7 +558,7 @@ public class AssistActivity extends OrientationAwareActivity
                 }
                 else
                 {
-                    lookupDefinitionRequest(mResults.get(position).word);
+                    lookupDefinitionRequest(mResults.get(position).text);
                 }
             }
 
@@ -581,7 +582,7 @@ public class AssistActivity extends OrientationAwareActivity
             {
                 Analytics.logEvent(AssistActivity.this, "user_action", "button_press", "board_tile_changed");
 
-                Square[][] letterSquares = mBoard.getBoardSquares();
+                Square[][] letterSquares = mBoard.getBoard();
                 // The flat tile index is split into row and column using the row count as the
                 // width, so the board must be square. Example: with 15 rows, index 37 is row 2,
                 // column 7.
@@ -591,15 +592,15 @@ public class AssistActivity extends OrientationAwareActivity
                 // The edited square is replaced in the array and the array written back to the
                 // game state before the view is redrawn.
                 letterSquares[i][j] = new Square(selectedChar, isWild);
-                mBoard.setBoardSquares(letterSquares);
+                mBoard.setBoard(letterSquares);
                 boardView.setLetters(letterSquares);
             }
         };
         boardView.setTileChangedCallback(boardTileListener);
-        boardView.setEditModeEnabledListener(new BoardView.EditModeListener()
+        boardView.setEditModeEnabledListener(new BoardView.EditModeEnabledListener()
         {
             @Override
-            public void onEditModeEnabled()
+            public void onEditRequested()
             {
                 onEditStateSwitched();
             }
@@ -612,11 +613,11 @@ public class AssistActivity extends OrientationAwareActivity
             {
                 Analytics.logEvent(AssistActivity.this, "user_action", "button_press", "rack_tile_changed");
 
-                Square[] rackSquares = mBoard.getRackSquares();
+                Square[] rackSquares = mBoard.getRack();
                 int i = selectedTileIndex;
 
                 rackSquares[i] = new Square(selectedChar, isWild);
-                mBoard.setRackSquares(rackSquares);
+                mBoard.setRack(rackSquares);
                 tileRack.setLetters(rackSquares);
             }
         };
@@ -672,12 +673,12 @@ public class AssistActivity extends OrientationAwareActivity
                     {
                         // The rate prompt is run at once rather than queued so it follows the
                         // closed interstitial directly.
-                        mAsyncHandler.processMessage(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
+                        mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
 
                         // We want to show the warning dialog after the interstitial
                         if (mIsJpeg && mImageChanged)
                         {
-                            mAsyncHandler.processMessage(Message.obtain(mAsyncHandler, SHOW_JPEG_WARNING_SNACKBAR_ID));
+                            mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_JPEG_WARNING_SNACKBAR_ID));
                         }
                     }
                 }
@@ -987,15 +988,15 @@ public class AssistActivity extends OrientationAwareActivity
             // Non-VIP users see the intro once, and see the expiration notice once when no overlay
             // uses remain; each flag is cleared after showing so the switch runs normally on the
             // next press.
-            if (!PermissionChecker.isVip(this) && OverlayPrefs.shouldShowNotificationIntro(this))
+            if (!PermissionChecker.isVip(this) && AppPreferences.shouldShowTraceIntro(this))
             {
                 showNotificationIntroDialog();
-                OverlayPrefs.setShouldShowNotificationIntro(this, false);
+                AppPreferences.setShowTraceIntro(this, false);
             }
-            else if (!PermissionChecker.isVip(this) && OverlayPrefs.shouldShowNotificationExpiration(this) && OverlayPrefs.getOverlayUsesLeft(this) == 0)
+            else if (!PermissionChecker.isVip(this) && AppPreferences.shouldShowTraceExpired(this) && AppPreferences.getProCounter(this) == 0)
             {
                 showNotificationExpirationDialog();
-                OverlayPrefs.setShouldShowNotificationExpiration(this, false);
+                AppPreferences.setShowTraceExpired(this, false);
             }
             else
             {
@@ -1026,7 +1027,7 @@ public class AssistActivity extends OrientationAwareActivity
                 }
                 else
                 {
-                    String word = mResults.get(selectedPos).word;
+                    String word = mResults.get(selectedPos).text;
                     lookupDefinitionRequest(word);
                 }
             }
@@ -1039,12 +1040,12 @@ public class AssistActivity extends OrientationAwareActivity
 
     public void checkShowRateView()
     {
-        if (OverlayPrefs.hasRated(this))
+        if (AppPreferences.isAppRated(this))
         {
             return;
         }
 
-        int rateCounter = OverlayPrefs.getRateCounter(this);
+        int rateCounter = AppPreferences.getRateCounter(this);
 
 
         // The prompt appears while the counter is between -2 and 0 inclusive. On the store that
@@ -1072,12 +1073,12 @@ public class AssistActivity extends OrientationAwareActivity
         if (rateCounter <= -2)
         {
             rateCounter = RATE_COUNTER_MAX;
-            OverlayPrefs.setRateCounter(this, rateCounter);
+            AppPreferences.setRateCounter(this, rateCounter);
         }
         else
         {
             rateCounter -= 1;
-            OverlayPrefs.setRateCounter(this, rateCounter);
+            AppPreferences.setRateCounter(this, rateCounter);
         }
     }
 
@@ -1092,7 +1093,7 @@ public class AssistActivity extends OrientationAwareActivity
             dialog.dismiss();
         }
 
-        if (OverlayPrefs.shouldDeleteScreenshot(this))
+        if (AppPreferences.isDeleteScreenshots(this))
         {
             deleteScreenshot(true);
         }
@@ -1108,33 +1109,33 @@ public class AssistActivity extends OrientationAwareActivity
         BoardView boardView = (BoardView) findViewById(R.id.assist_board_view);
         RackView rackView = (RackView) findViewById(R.id.assist_rack_view);
 
-        // Board tiles are addressed by row and column; rack tiles use only the row field as the
+        // Board tiles are addressed by row and column; rack tiles use only the column field as the
         // rack index.
         if (tile.isOnBoard)
         {
-            Square[][] letterSquares = mBoard.getBoardSquares();
-            Square[] rackSquares = mBoard.getRackSquares();
+            Square[][] letterSquares = mBoard.getBoard();
+            Square[] rackSquares = mBoard.getRack();
 
             Square sq = letterSquares[tile.row][tile.column];
             sq.letter = letter;
-            sq.isWild = isUnplayable;
+            sq.blank = isUnplayable;
 
-            mBoard.setBoardSquares(letterSquares);
+            mBoard.setBoard(letterSquares);
 
             boardView.setLetters(letterSquares);
             rackView.setLetters(rackSquares);
         }
         else
         {
-            Square[][] letterSquares = mBoard.getBoardSquares();
-            Square[] rackSquares = mBoard.getRackSquares();
+            Square[][] letterSquares = mBoard.getBoard();
+            Square[] rackSquares = mBoard.getRack();
 
-            Square sq = rackSquares[tile.row];
+            Square sq = rackSquares[tile.column];
             sq.letter = letter;
             // Rack tiles are never marked wild here, whatever the dialog reported.
-            sq.isWild = false;
+            sq.blank = false;
 
-            mBoard.setRackSquares(rackSquares);
+            mBoard.setRack(rackSquares);
 
             boardView.setLetters(letterSquares);
             rackView.setLetters(rackSquares);
@@ -1151,6 +1152,13 @@ public class AssistActivity extends OrientationAwareActivity
         {
             deleteScreenshot(false);
         }
+        else if (requestCode == PURCHASE_COMPLETE_ID && resultCode == RESULT_OK && data != null)
+        {
+            // The upgrade screen's result carries the product and the purchase result.
+            Message message = Message.obtain(mAsyncHandler, PURCHASE_COMPLETE_ID);
+            message.setData(data.getExtras());
+            mAsyncHandler.sendMessage(message);
+        }
         else
         {
             mBillingInterface.onActivityResult(requestCode, resultCode, data);
@@ -1162,13 +1170,13 @@ public class AssistActivity extends OrientationAwareActivity
     {
         mWordToBeModified = word;
 
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-        builder.setTitleText(getString(R.string.disable_word_prompt_title));
-        builder.setMessageText(String.format(getString(R.string.disable_word_prompt_body), word));
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+        builder.setTitle(getString(R.string.disable_word_prompt_title));
+        builder.setMessage(String.format(getString(R.string.disable_word_prompt_body), word));
         builder.setPositiveButton(getString(R.string.action_yes_disable));
         builder.setNegativeButton(getString(R.string.action_cancel));
 
-        AppDialog dialog = builder.build();
+        AlertDialogFragment dialog = builder.create();
         dialog.show(getFragmentManager(), DISABLE_WORD_CONFIRMATION_DIALOG_KEY);
     }
 
@@ -1216,8 +1224,8 @@ public class AssistActivity extends OrientationAwareActivity
             {
                 // A malformed saved board is ignored, leaving the board and rack views empty.
                 mBoard = GameState.fromJson(new JSONObject(stateString));
-                boardView.setLetters(mBoard.getBoardSquares());
-                rackView.setLetters(mBoard.getRackSquares());
+                boardView.setLetters(mBoard.getBoard());
+                rackView.setLetters(mBoard.getRack());
             } catch (JSONException ignored)
             {}
 
@@ -1265,7 +1273,7 @@ public class AssistActivity extends OrientationAwareActivity
                 resultsGallery.setVisibility(View.INVISIBLE);
                 rackView.setVisibility(View.VISIBLE);
 
-                boardView.clearPreview();
+                boardView.refreshTiles();
             }
 
             // The debug background is restored from the private file saved during parsing; if it
@@ -1421,7 +1429,7 @@ public class AssistActivity extends OrientationAwareActivity
         // leaves the activity set the skip flag; the flag only suppresses one resume.
         if (!mIsParsingScreenshot && !mShouldNotDisplayImportDialog)
         {
-            DialogFragment dialog = (ImportScreenshotDialog) getFragmentManager().findFragmentByTag(IMPORT_SCREENSHOT_DIALOG_KEY);
+            DialogFragment dialog = (GalleryDialogFragment) getFragmentManager().findFragmentByTag(IMPORT_SCREENSHOT_DIALOG_KEY);
 
             if (dialog!=null)
             {
@@ -1453,7 +1461,7 @@ public class AssistActivity extends OrientationAwareActivity
 
         // The import dialog is dismissed on pause so it is not restored alongside a fresh one on
         // resume.
-        DialogFragment dialog = (ImportScreenshotDialog) getFragmentManager().findFragmentByTag(IMPORT_SCREENSHOT_DIALOG_KEY);
+        DialogFragment dialog = (GalleryDialogFragment) getFragmentManager().findFragmentByTag(IMPORT_SCREENSHOT_DIALOG_KEY);
 
         if (dialog!=null)
         {
@@ -1514,12 +1522,12 @@ public class AssistActivity extends OrientationAwareActivity
         }
         else if (requestCode == 104)
         {
-            OverlayLauncher.launch(this, null, false);
+            switchToGame();
         }
     }
 
     @Override
-    public void onButtonPress(String dialogTag, AppDialog.ButtonType type)
+    public void onButtonPress(String dialogTag, AlertDialogFragment.ButtonType type)
     {
         // Permission dialogs are handled by the permission manager.
         if (dialogTag.equals("storage_permissions_dialog"))
@@ -1538,7 +1546,7 @@ public class AssistActivity extends OrientationAwareActivity
         {
             permissionManager.setOpeningAppSettings(false);
 
-            if (type == AppDialog.ButtonType.POSITIVE_BUTTON)
+            if (type == AlertDialogFragment.ButtonType.POSITIVE_BUTTON)
             {
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1554,18 +1562,18 @@ public class AssistActivity extends OrientationAwareActivity
         }
         else if (dialogTag.equals(DISABLE_WORD_CONFIRMATION_DIALOG_KEY))
         {
-            if (type == AppDialog.ButtonType.POSITIVE_BUTTON)
+            if (type == AlertDialogFragment.ButtonType.POSITIVE_BUTTON)
             {
                 Analytics.logEvent(this, "user_interaction", "disable_button_confirmed", mWordToBeModified);
 
                 CustomDictionary dictionary = CustomDictionary.getInstance(this);
-                dictionary.disableWord(mWordToBeModified, this);
+                dictionary.removeWord(mWordToBeModified, this);
 
-                AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-                builder.setTitleText(getString(R.string.disable_word_prompt_title));
-                builder.setMessageText(String.format(getString(R.string.disable_word_confirmed_prompt), mWordToBeModified));
+                AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+                builder.setTitle(getString(R.string.disable_word_prompt_title));
+                builder.setMessage(String.format(getString(R.string.disable_word_confirmed_prompt), mWordToBeModified));
                 builder.setNeutralButton(getString(R.string.label_ok));
-                AppDialog dialog = builder.build();
+                AlertDialogFragment dialog = builder.create();
                 dialog.show(getFragmentManager(), WORD_DISABLED_DIALOG_TAG);
             }
             else
@@ -1575,7 +1583,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
         else if (dialogTag.equals(WORD_DISABLED_DIALOG_TAG))
         {
-            DefinitionDialog definitionDialog = (DefinitionDialog) getFragmentManager().findFragmentByTag(DEFINITION_DIALOG_KEY);
+            DefinitionDialogFragment definitionDialog = (DefinitionDialogFragment) getFragmentManager().findFragmentByTag(DEFINITION_DIALOG_KEY);
 
             if (definitionDialog != null)
             {
@@ -1584,7 +1592,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
         else if (dialogTag.equals(REMOVE_ADS_DIALOG_KEY))
         {
-            if (type == AppDialog.ButtonType.POSITIVE_BUTTON)
+            if (type == AlertDialogFragment.ButtonType.POSITIVE_BUTTON)
             {
                 Analytics.logEvent(AssistActivity.this, "user_action", "button_press", "remove_ads");
                 openVIPActivity();
@@ -1657,7 +1665,7 @@ public class AssistActivity extends OrientationAwareActivity
                     permissionManager.requestOverlayPermission();
                 }
             }
-            else if (OverlayPrefs.isOverlayServiceRequired(this) && !OverlayService.isRunning())
+            else if (AppPreferences.shouldShowNotice(this) && !OverlayService.isRunning())
             {
                 permissionManager.requestServicePermission();
             }
@@ -1676,7 +1684,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
         else
         {
-            if (OverlayPrefs.isOverlayServiceRequired(this) && !OverlayService.isRunning())
+            if (AppPreferences.shouldShowNotice(this) && !OverlayService.isRunning())
             {
                 permissionManager.requestServicePermission();
             }
@@ -1690,9 +1698,9 @@ public class AssistActivity extends OrientationAwareActivity
     private void onFeaturePurchased(ProductType purchasedFeature, PurchaseResult purchaseResult)
     {
         // The purchase listener is detached first so a late callback does not run this twice.
-        mBillingInterface.setPurchaseListener(null);
+        mBillingInterface.setPurchaseView(null);
 
-        AppDialog progressDialog = (AppDialog) getFragmentManager().findFragmentByTag(PROGRESS_DIALOG_KEY);
+        AlertDialogFragment progressDialog = (AlertDialogFragment) getFragmentManager().findFragmentByTag(PROGRESS_DIALOG_KEY);
 
         if (progressDialog != null)
         {
@@ -1705,8 +1713,8 @@ public class AssistActivity extends OrientationAwareActivity
             purchasedFeature = ProductType.fromContext(this, false);
         }
 
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-        builder.setIconRes(R.drawable.ic_vip_icon);
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+        builder.setImage(R.drawable.ic_vip_icon);
 
         switch (purchaseResult)
         {
@@ -1717,9 +1725,9 @@ public class AssistActivity extends OrientationAwareActivity
                 builder.setTitleRes(R.string.purchase_complete_title);
                 builder.setMessageRes(R.string.purchase_complete_prompt);
                 builder.setCancelable(true);
-                builder.setCloseButton(getString(R.string.action_ok));
+                builder.setDismissButton(getString(R.string.action_ok));
 
-                AppDialog dialog = builder.build();
+                AlertDialogFragment dialog = builder.create();
                 dialog.show(getFragmentManager(), AssistActivity.UPGRADE_STATUS_DIALOG_KEY);
 
                 PermissionChecker.setPurchased(purchasedFeature, true);
@@ -1733,9 +1741,9 @@ public class AssistActivity extends OrientationAwareActivity
                 builder.setTitleRes(R.string.purchase_complete_title);
                 builder.setMessageRes(R.string.purchase_complete_already_owned);
                 builder.setCancelable(true);
-                builder.setCloseButton(getString(R.string.action_ok));
+                builder.setDismissButton(getString(R.string.action_ok));
 
-                AppDialog dialog = builder.build();
+                AlertDialogFragment dialog = builder.create();
                 dialog.show(getFragmentManager(), AssistActivity.UPGRADE_STATUS_DIALOG_KEY);
 
                 PermissionChecker.setPurchased(purchasedFeature, true);
@@ -1761,9 +1769,9 @@ public class AssistActivity extends OrientationAwareActivity
                     builder.setTitleRes(R.string.purchase_failed_title);
                     builder.setMessageRes(R.string.purchase_failed_prompt);
                     builder.setCancelable(true);
-                    builder.setCloseButton(getString(R.string.action_ok));
+                    builder.setDismissButton(getString(R.string.action_ok));
 
-                    AppDialog dialog = builder.build();
+                    AlertDialogFragment dialog = builder.create();
                     dialog.show(getFragmentManager(), AssistActivity.UPGRADE_STATUS_DIALOG_KEY);
                 }
 
@@ -1785,7 +1793,7 @@ public class AssistActivity extends OrientationAwareActivity
 
     private void lookupDefinition(String word)
     {
-        DefinitionDialog definitionDialog = DefinitionDialog.newInstance(word);
+        DefinitionDialogFragment definitionDialog = DefinitionDialogFragment.newInstance(word);
         definitionDialog.setListener(this);
         definitionDialog.show(getFragmentManager(), DEFINITION_DIALOG_KEY);
     }
@@ -1869,42 +1877,42 @@ public class AssistActivity extends OrientationAwareActivity
             // Show the popup just below the switch button
             popup.showAtLocation(popUpView, Gravity.NO_GRAVITY, location[0], location[1] + buttonView.getHeight());
 
-            OverlayPrefs.setHasShownSwitchTraining(this, true);
+            AppPreferences.setSwitchTrainingShown(this, true);
         }
     }
 
     private void promptForFeedback()
     {
-        FeedbackDialog dialog = FeedbackDialog.newInstance();
-        dialog.setListener(this);
+        RateDialogFragment dialog = RateDialogFragment.newInstance();
+        dialog.setGame(this);
         dialog.show(getFragmentManager(), FEEDBACK_DIALOG_KEY);
     }
 
     public void showNotificationIntroDialog()
     {
-        NotificationIntroDialog dialog = NotificationIntroDialog.newInstance();
-        dialog.setListener(this);
+        LimitDialogFragment dialog = LimitDialogFragment.newInstance();
+        dialog.setGame(this);
         dialog.show(getFragmentManager(), OVERLAY_INTRO_DIALOG_KEY);
     }
 
     public void showNotificationExpirationDialog()
     {
-        NotificationExpirationDialog dialog = NotificationExpirationDialog.newInstance();
-        dialog.setListener(this);
+        ConsentDialogFragment dialog = ConsentDialogFragment.newInstance();
+        dialog.setGame(this);
         dialog.show(getFragmentManager(), OVERLAY_EXPIRATION_DIALOG_KEY);
     }
 
     public void showOverlayIntroDialog()
     {
-        OverlayIntroDialog dialog = OverlayIntroDialog.newInstance();
-        dialog.setListener(this);
+        ScoreDialogFragment dialog = ScoreDialogFragment.newInstance();
+        dialog.setGame(this);
         dialog.show(getFragmentManager(), OVERLAY_INTRO_DIALOG_KEY);
     }
 
     public void showOverlayExpirationDialog()
     {
-        OverlayExpirationDialog dialog = OverlayExpirationDialog.newInstance();
-        dialog.setListener(this);
+        UpgradeDialogFragment dialog = UpgradeDialogFragment.newInstance();
+        dialog.setGame(this);
         dialog.show(getFragmentManager(), OVERLAY_EXPIRATION_DIALOG_KEY);
     }
 
@@ -1919,11 +1927,11 @@ public class AssistActivity extends OrientationAwareActivity
         // image-changed flag so no JPEG warning follows.
         if (mIsEditMode)
         {
-            if (OverlayPrefs.shouldShowEditTutorial(this))
+            if (AppPreferences.shouldShowEditTileTutorialDialog(this))
             {
-                DialogFragment editTileTutorialDialog = EditTileTutorialDialog.newInstance();
+                DialogFragment editTileTutorialDialog = InfoDialogFragment.newInstance();
                 editTileTutorialDialog.show(getFragmentManager(), EDIT_TILE_TUTORIAL_DIALOG_KEY);
-                OverlayPrefs.setShouldShowEditTutorial(this, false);
+                AppPreferences.setEditTileTutorialShown(this, false);
 
                 // Keep the edit instructions animating until the board is solved again.
                 showAndAnimateEditInstructions(false);
@@ -1942,7 +1950,7 @@ public class AssistActivity extends OrientationAwareActivity
             RackView rackView = (RackView) findViewById(R.id.assist_rack_view);
             rackView.setVisibility(View.VISIBLE);
 
-            boardView.clearPreview();
+            boardView.refreshTiles();
         }
         else
         {
@@ -2017,7 +2025,7 @@ public class AssistActivity extends OrientationAwareActivity
 
     public void showJpegWarningDialog()
     {
-        DialogFragment dialog = JpegWarningDialog.newInstance();
+        DialogFragment dialog = RateAppDialogFragment.newInstance();
         dialog.show(getFragmentManager(), JPEG_WARNING_DIALOG_KEY);
     }
 
@@ -2076,7 +2084,7 @@ public class AssistActivity extends OrientationAwareActivity
             @Override
             public void onClick(View v)
             {
-                OverlayPrefs.setHasRated(AssistActivity.this, true);
+                AppPreferences.setAppRated(AssistActivity.this, true);
 
                 Analytics.logEvent(AssistActivity.this, "user_action", "button_press", "rate_snackbar");
 
@@ -2185,18 +2193,19 @@ public class AssistActivity extends OrientationAwareActivity
 
     private void showImportScreenshotDialog()
     {
-        ImportScreenshotDialog dialog = ImportScreenshotDialog.newInstance();
-        ImportScreenshotListener listener = new ImportScreenshotListener()
+        GalleryDialogFragment dialog = GalleryDialogFragment.newInstance();
+        GalleryListener listener = new GalleryListener()
         {
             @Override
-            public void onScreenshotPicked(String encodedUri)
+            public void exclude(String encodedUri)
             {
+                GalleryImageStore.exclude(encodedUri);
                 dialog.dismiss();
                 parseScreenshot(encodedUri);
             }
 
             @Override
-            public void onCancelled()
+            public void clear()
             {
                 dialog.dismiss();
             }
@@ -2245,15 +2254,15 @@ public class AssistActivity extends OrientationAwareActivity
 
         BoardView boardView = (BoardView) findViewById(R.id.assist_board_view);
 
-        boardView.setDebugMode(OverlayPrefs.isDebugMode(this));
+        boardView.setDebugMode(AppPreferences.isDebugMode(this));
         boardView.reset();
-        boardView.clearPreview();
+        boardView.refreshTiles();
         boardView.invalidate();
 
         // In debug mode the binarized screenshot is shown behind the board.
-        if (OverlayPrefs.isDebugMode(this))
+        if (AppPreferences.isDebugMode(this))
         {
-            ScreenParser parser = new LocalScreenParser(this);
+            ScreenParser parser = new WordChumsRecognizer(this);
             float density = getResources().getDisplayMetrics().density;
 
             try
@@ -2282,7 +2291,7 @@ public class AssistActivity extends OrientationAwareActivity
                     }
                 }
 
-                Bitmap binarizedBitmap = parser.binarize(screenshotFile, StatusBarInfo.getInstance(), density, false);
+                Bitmap binarizedBitmap = parser.prepareBitmap(screenshotFile, StatusBarInfo.getInstance(), density, false);
 
                 boardView.setBackgroundDrawable(new BitmapDrawable(getResources(), binarizedBitmap));
                 onSaveBoardBackground(binarizedBitmap);
@@ -2330,14 +2339,14 @@ public class AssistActivity extends OrientationAwareActivity
 
     public void showNoMovesDialog()
     {
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-        builder.setIconRes(R.drawable.ic_notification_app_icon);
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+        builder.setImage(R.drawable.ic_notification_app_icon);
         builder.setTitleRes(R.string.dialog_no_moves_title);
         builder.setMessageRes(R.string.dialog_no_moves_prompt);
         builder.setCancelable(true);
-        builder.setCloseButton(getString(R.string.action_ok));
+        builder.setDismissButton(getString(R.string.action_ok));
 
-        AppDialog dialog = builder.build();
+        AlertDialogFragment dialog = builder.create();
         dialog.show(getFragmentManager(), NO_MOVES_DIALOG_KEY);
     }
 
@@ -2345,13 +2354,13 @@ public class AssistActivity extends OrientationAwareActivity
     {
         mShouldNotDisplayImportDialog = true;
         Intent upgradeIntent = new Intent(this, VipUpgradeActivity.class);
-        startActivity(upgradeIntent);
+        startActivityForResult(upgradeIntent, PURCHASE_COMPLETE_ID);
     }
 
     public void enableServerOCR()
     {
-        OverlayPrefs.setServerOcrConfigured(AssistActivity.this, true);
-        OverlayPrefs.setServerOcrEnabled(this, true);
+        AppPreferences.setUseServerOcrDialogShown(AssistActivity.this, true);
+        AppPreferences.setUseServerOcr(this, true);
         mAttemptServer = true;
         // The parse flag is cleared so the retry with server OCR is not rejected as a duplicate.
         mIsParsingScreenshot = false;
@@ -2379,24 +2388,24 @@ public class AssistActivity extends OrientationAwareActivity
 
     public void showRewardedAdDidNotShowDialog()
     {
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-        builder.setTitleText(getString(R.string.rewarded_ad_failed_to_show_title));
-        builder.setMessageText(getString(R.string.rewarded_ad_failed_to_show_body));
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+        builder.setTitle(getString(R.string.rewarded_ad_failed_to_show_title));
+        builder.setMessage(getString(R.string.rewarded_ad_failed_to_show_body));
         builder.setNeutralButton(getString(R.string.label_ok));
-        AppDialog dialog = builder.build();
+        AlertDialogFragment dialog = builder.create();
         dialog.show(getFragmentManager(), REWARDED_AD_FAILED_DIALOG_KEY);
     }
 
     public void showNotSunnyDialog()
     {
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(this);
-        builder.setIconRes(R.drawable.ic_notification_app_icon);
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
+        builder.setImage(R.drawable.ic_notification_app_icon);
         builder.setTitleRes(R.string.error_dialog_cloudy_title);
         builder.setMessageRes(R.string.error_dialog_cloudy_message);
         builder.setCancelable(true);
         builder.setNeutralButton(getString(R.string.action_ok));
 
-        AppDialog dialog = builder.build();
+        AlertDialogFragment dialog = builder.create();
         dialog.show(getFragmentManager(), SCREENSHOT_ERROR_NOT_SUNNY_KEY);
     }
 
@@ -2440,7 +2449,7 @@ public class AssistActivity extends OrientationAwareActivity
             if (mAsyncHandler != null)
             {
                 Analytics.logEvent(this, "user_action", "import_screenshot", "delete_screenshot_failed");
-                mAsyncHandler.processMessage(Message.obtain(mAsyncHandler, SHOW_DELETE_FAILED_ID));
+                mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_DELETE_FAILED_ID));
             }
         }
     }
@@ -2494,7 +2503,7 @@ public class AssistActivity extends OrientationAwareActivity
                     EcoGallery resultsGallery = (EcoGallery) activity.findViewById(R.id.assist_result_gallery);
                     boolean isSelectedPosition = position == resultsGallery.getSelectedItemPosition();
 
-                    String initialLetter = String.valueOf(w.word.charAt(0));
+                    String initialLetter = String.valueOf(w.text.charAt(0));
                     final String ellipsis = "????";
 
                     boolean isStyledAsAdTile = false;
@@ -2546,13 +2555,13 @@ public class AssistActivity extends OrientationAwareActivity
                 }
                 else
                 {
-                    textWord.setText(w.word);
+                    textWord.setText(w.text);
                     textWord.setBackground(null);
                     textWord.setTextColor(activity.getResources().getColor(R.color.board_tile_text_vip));
                     textWord.setPadding(0,0,0,0);
                 }
 
-                textScore.setText(String.valueOf(w.score));
+                textScore.setText(String.valueOf(w.priority));
             }
 
             return gridSquare;
@@ -2591,18 +2600,18 @@ public class AssistActivity extends OrientationAwareActivity
         {
             // Forced server OCR overrides the local parser for this run; the flag stays set until
             // a failure clears it.
-            if (OverlayPrefs.isServerOcrForced(AssistActivity.this))
+            if (AppPreferences.isForceServerOcr(AssistActivity.this))
             {
                 mAttemptServer = true;
             }
 
             if (mAttemptServer)
             {
-                mScreenParser = new RemoteScreenParser(AssistActivity.this);
+                mScreenParser = new WordBreakerOcrTask(AssistActivity.this);
             }
             else
             {
-                mScreenParser = new LocalScreenParser(AssistActivity.this);
+                mScreenParser = new WordChumsRecognizer(AssistActivity.this);
             }
 
             if (mScreenshotPath == null)
@@ -2652,7 +2661,7 @@ public class AssistActivity extends OrientationAwareActivity
                         try
                         {
                             long start = System.currentTimeMillis();
-                            mScreenParser.parse(screenshotFile, StatusBarInfo.getInstance(), density, false);
+                            mScreenParser.parseScreenshot(screenshotFile, StatusBarInfo.getInstance(), density, false);
 
                             if (mAttemptServer)
                             {
@@ -2719,7 +2728,7 @@ public class AssistActivity extends OrientationAwareActivity
                     Analytics.logEvent(AssistActivity.this, "screenshot", "parsing", "success_local");
                 }
 
-                if (OverlayPrefs.isDebugMode(AssistActivity.this) && !isFinishing())
+                if (AppPreferences.isDebugMode(AssistActivity.this) && !isFinishing())
                 {
                     StringBuilder rackLetters = new StringBuilder();
                     Square[] rackSquares = mScreenParser.getRackSquares();
@@ -2750,7 +2759,7 @@ public class AssistActivity extends OrientationAwareActivity
                             false,
                             false);
 
-                    if (OverlayPrefs.shouldDeleteScreenshot(AssistActivity.this))
+                    if (AppPreferences.isDeleteScreenshots(AssistActivity.this))
                     {
                         deleteScreenshot(true);
                     }
@@ -2780,7 +2789,7 @@ public class AssistActivity extends OrientationAwareActivity
             {
                 // The first failure while server OCR is neither configured nor enabled turns it on
                 // and parses again, skipping the error dialog.
-                if (!OverlayPrefs.isServerOcrConfigured(AssistActivity.this) && !OverlayPrefs.isServerOcrEnabled(AssistActivity.this))
+                if (!AppPreferences.isUseServerOcrDialogShown(AssistActivity.this) && !AppPreferences.isUseServerOcr(AssistActivity.this))
                 {
                     Message msg = new Message();
                     msg.what = ENABLE_SERVER_OCR_ID;
@@ -2791,13 +2800,13 @@ public class AssistActivity extends OrientationAwareActivity
 
                 // If we haven't tried the server, try it and if that fails, show the error dialog.
                 // If we have tried the server and it fails badly, bail out with the error.
-                if (parseResult == SCREENSHOT_PARSING_NOT_SUNNY || mAttemptServer || !OverlayPrefs.isServerOcrEnabled(AssistActivity.this))
+                if (parseResult == SCREENSHOT_PARSING_NOT_SUNNY || mAttemptServer || !AppPreferences.isUseServerOcr(AssistActivity.this))
                 {
                     String errorAction = "screenshot_error_remote";
 
                     if (mAttemptServer)
                     {
-                        if (OverlayPrefs.isServerOcrForced(AssistActivity.this))
+                        if (AppPreferences.isForceServerOcr(AssistActivity.this))
                         {
                             errorAction = "screenshot_error_remote_force";
                         }
@@ -2858,8 +2867,8 @@ public class AssistActivity extends OrientationAwareActivity
                             false,
                             false);
 
-                    boardView.setLetters(mBoard.getBoardSquares());
-                    rackView.setLetters(mBoard.getRackSquares());
+                    boardView.setLetters(mBoard.getBoard());
+                    rackView.setLetters(mBoard.getRack());
                 }
                 else
                 {
@@ -2891,7 +2900,7 @@ public class AssistActivity extends OrientationAwareActivity
 
                     // The full warning dialog is only shown on a failed parse while the preference
                     // allows it; otherwise a snackbar is used.
-                    if (OverlayPrefs.shouldShowJpegWarningDialog(AssistActivity.this) && parseResult != SCREENSHOT_PARSING_SUCCESS)
+                    if (AppPreferences.shouldShowJpegDialog(AssistActivity.this) && parseResult != SCREENSHOT_PARSING_SUCCESS)
                     {
                         msg.what = SHOW_JPEG_WARNING_DIALOG_ID;
 
@@ -2940,7 +2949,7 @@ public class AssistActivity extends OrientationAwareActivity
         @Override
         protected void onPostExecute(Void in)
         {
-            OverlayPrefs.incrementSolveCount(AssistActivity.this);
+            AppPreferences.incrementNumberOfSolves(AssistActivity.this);
             LinearLayout solvingLayout = (LinearLayout) findViewById(R.id.solving_layout);
             solvingLayout.setVisibility(View.GONE);
             EcoGallery resultsGallery = (EcoGallery) findViewById(R.id.assist_result_gallery);
@@ -2978,7 +2987,7 @@ public class AssistActivity extends OrientationAwareActivity
             }
 
             // Show training popup if we should.
-            if (!OverlayPrefs.hasShownSwitchTraining(AssistActivity.this))
+            if (!AppPreferences.isSwitchTrainingShown(AssistActivity.this))
             {
                 Message msg = new Message();
                 msg.what = SWITCH_TRAINING_ID;
@@ -3011,12 +3020,12 @@ public class AssistActivity extends OrientationAwareActivity
 
                 if (shouldRate)
                 {
-                    mAsyncHandler.processMessage(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
+                    mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
                 }
             }
             else
             {
-                mAsyncHandler.processMessage(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
+                mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
             }
 
             // Results are stored only after the adapter and ad logic have run, and the busy flag
@@ -3028,9 +3037,9 @@ public class AssistActivity extends OrientationAwareActivity
 
     private void showTryEditInstructionsIfShould()
     {
-        if (OverlayPrefs.shouldShowEditTutorial(this))
+        if (AppPreferences.shouldShowEditTileTutorialDialog(this))
         {
-            int solveCounter = OverlayPrefs.getSolveCount(this);
+            int solveCounter = AppPreferences.getNumberOfSolves(this);
 
             // The edit hint shows only on solves 10 through 12 while the tutorial has not been
             // seen.

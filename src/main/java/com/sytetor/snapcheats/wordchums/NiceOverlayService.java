@@ -23,7 +23,7 @@ import com.sytetor.snapcheats.common.solver.Word;
 import j0.ScreenshotListener;
 import j0.ScreenshotObserver;
 
-import n0.PermissionChecker;
+import billing.PermissionChecker;
 
 import app.tiles.ImageTools;
 
@@ -78,7 +78,7 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
         // The cast assumes the manifest declares SnapAssistWordChumsApplication as the application
         // class; any other class would throw ClassCastException here.
         SnapAssistWordChumsApplication application = (SnapAssistWordChumsApplication) getApplicationContext();
-        application.getAdNetwork();
+        application.getAppTheme();
         Bundle overlayBundle = null;
         // Stays true unless the extras hold an "overlay_bundle". In that case the notification
         // shows the board and word instead of the plain button.
@@ -282,7 +282,7 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
             if (bitmap != null && word != null) {
                 // Without the permission and with no pro uses left, a sample image replaces the
                 // real board.
-                if (!PermissionChecker.isGranted(this) && OverlayPrefs.getProCounter(this) == 0) {
+                if (!PermissionChecker.isVip(this) && AppPreferences.getProCounter(this) == 0) {
                     remoteViews.setImageViewResource(R.id.word_picture_image, R.drawable.sample_screenshot);
                 } else {
                     remoteViews.setImageViewBitmap(R.id.word_picture_image, bitmap);
@@ -298,11 +298,11 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
 
             // Each managing notification consumes one pro use. The counter stops at zero and never
             // goes negative.
-            int counter = OverlayPrefs.getProCounter(this);
+            int counter = AppPreferences.getProCounter(this);
 
             if (counter > 0) {
                 counter--;
-                OverlayPrefs.setProCounter(this, counter);
+                AppPreferences.setProCounter(this, counter);
             }
         }
 

@@ -228,7 +228,7 @@ public class OverlayPanel {
 
 				params = new WindowManager.LayoutParams(width,
 						WindowManager.LayoutParams.WRAP_CONTENT,
-						WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+						((WindowManager.LayoutParams) rootView.getLayoutParams()).type,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 						PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -238,7 +238,7 @@ public class OverlayPanel {
 			else {
 				params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.WRAP_CONTENT,
-						WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+						((WindowManager.LayoutParams) rootView.getLayoutParams()).type,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 						PixelFormat.TRANSLUCENT);
 

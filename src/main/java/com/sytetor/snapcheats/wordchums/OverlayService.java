@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -44,13 +45,13 @@ import j0.ScreenshotObserver;
 
 import l0.ShakeDetector;
 
-import m0.Analytics;
+import analytics.Analytics;
 
-import n0.PermissionChecker;
+import billing.PermissionChecker;
 
 import app.tiles.ImageTools;
 
-import u0.OverlayLauncher;
+import permissions.OverlayLauncher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +89,15 @@ public class OverlayService extends Service implements
     private static int notificationId = 1;
 
     /**
+     * Set while an instance is alive.
+     */
+    private static boolean running;
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    /**
      * Guards against starting a second capture within one service instance. It is never reset to
      * false.
      */
@@ -102,7 +112,7 @@ public class OverlayService extends Service implements
      */
     private boolean inAppCapture = false;
 
-    private ScreenshotButtonOverlay screenshotButton;
+    private OverlayPanel screenshotButton;
     private WordHintOverlay wordOverlay;
     private WindowManager windowManager;
     private View buttonView;
@@ -162,6 +172,7 @@ public class OverlayService extends Service implements
         // The theme must be set before super.onCreate so the overlay views inflate with it.
         setTheme(R.style.AppTheme_Review);
         super.onCreate();
+        running = true;
 
         // The shutter player is created once per service. onDestroy releases it.
         shutterPlayer = MediaPlayer.create(this, R.raw.mobile_phone_shutter);
@@ -172,6 +183,7 @@ public class OverlayService extends Service implements
     @Override
     public void onDestroy() {
         stopForeground(true);
+        running = false;
         // On Android 14 and later a projection token cannot be reused, so the stored grant is
         // discarded with the service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -213,7 +225,7 @@ public class OverlayService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The cast assumes the application class is SnapAssistWordChumsApplication.
         SnapAssistWordChumsApplication application = (SnapAssistWordChumsApplication) getApplicationContext();
-        application.getAdNetwork();
+        application.getAppTheme();
         boolean isInitializing = true;
         Bundle overlayBundle = null;
         if (intent != null && intent.getExtras() != null) {
@@ -307,22 +319,35 @@ public class OverlayService extends Service implements
             } else {
                 screenshotObserver = new ScreenshotObserver(this, this);
                 screenshotObserver.start();
+                showLaunchOverlay(overlayBundle);
             }
         } else {
             screenshotObserver = new ScreenshotObserver(this, this);
             screenshotObserver.start();
+            showLaunchOverlay(overlayBundle);
         }
 
         // From Android 14 on, a service holding a media projection must be started with the
-        // MEDIA_PROJECTION foreground type.
+        // MEDIA_PROJECTION foreground type, and may only be once the capture consent is held.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(notificationId++, buildNotification(isInitializing, overlayBundle));
         } else {
 
             // Android requires a service type here
-            startForeground(notificationId++, buildNotification(isInitializing, overlayBundle), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(notificationId++, buildNotification(isInitializing, overlayBundle),
+                    isProjectionGranted() ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         return Service.START_STICKY;
+    }
+
+    /**
+     * A start from the launcher shows the word hint when it brings a word, else the screenshot
+     * button; both draw over the game, so only when that is allowed.
+     */
+    private void showLaunchOverlay(Bundle overlayBundle) {
+        if (Settings.canDrawOverlays(this)) {
+            showOverlay(overlayBundle != null, overlayBundle);
+        }
     }
 
     /**
@@ -523,7 +548,7 @@ public class OverlayService extends Service implements
     @Override
     public void onShake() {
         // Check preference for shake
-        if (!OverlayPrefs.isShakeForScreenshot(getApplicationContext()) ||
+        if (!AppPreferences.isShakeForScreenshot(getApplicationContext()) ||
                 !projectionGranted ||
                 screenshotTaken) {
             return;
@@ -671,20 +696,13 @@ public class OverlayService extends Service implements
             resultsParams.gravity = Gravity.FILL;
             windowManager.addView(wordOverlay.getPreviewView(), resultsParams);
 
-            // The button view is removed here, but buttonView still holds it.
             if (screenshotButton != null) {
                 screenshotButton.onPanelHidden();
                 windowManager.removeView(screenshotButton.getView());
                 screenshotButton = null;
+                buttonView = null;
             }
-
-            // if word mode, indicate we used up 1 use.
-            int counter = OverlayPrefs.getProCounter(this);
-
-            if (counter > 0) {
-                counter--;
-                OverlayPrefs.setProCounter(this, counter);
-            }
+            // The use is counted once, by the notification that goes with this overlay.
         } else {
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -695,7 +713,7 @@ public class OverlayService extends Service implements
             params.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL;
             params.setTitle(getResources().getString(R.string.overlay_title));
 
-            screenshotButton = new ScreenshotButtonOverlay(this);
+            screenshotButton = new OverlayPanel(this);
             buttonView = screenshotButton.getView();
             windowManager.addView(buttonView, params);
 
@@ -810,7 +828,7 @@ public class OverlayService extends Service implements
             if (bitmap != null && word != null) {
                 // Without the permission and with no pro uses left, a sample image replaces the
                 // real board.
-                if (!PermissionChecker.isGranted(this) && OverlayPrefs.getProCounter(this) == 0) {
+                if (!PermissionChecker.isVip(this) && AppPreferences.getProCounter(this) == 0) {
                     remoteViews.setImageViewResource(R.id.word_picture_image, R.drawable.sample_screenshot);
                 } else {
                     remoteViews.setImageViewBitmap(R.id.word_picture_image, bitmap);
@@ -823,13 +841,13 @@ public class OverlayService extends Service implements
             remoteViews.setOnClickPendingIntent(R.id.take_screenshot_button, takeScreenshotPendingIntent);
             builder.setCustomBigContentView(remoteViews);
 
-            // Building a managing notification also consumes one pro use, separately from
-            // showOverlay.
-            int counter = OverlayPrefs.getProCounter(this);
+            // Building a managing notification consumes one pro use; the word overlay shown with
+            // it counts none.
+            int counter = AppPreferences.getProCounter(this);
 
             if (counter > 0) {
                 counter--;
-                OverlayPrefs.setProCounter(this, counter);
+                AppPreferences.setProCounter(this, counter);
             }
         }
 

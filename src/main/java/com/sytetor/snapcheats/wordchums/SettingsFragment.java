@@ -29,13 +29,13 @@ import java.util.Locale;
 
 import analytics.Analytics;
 
-import dialog.MessageDialog.DialogBuilder;
+import app.dialog.AlertDialogFragment.DialogBuilder;
 
 import app.tiles.StatusBarInfo;
 
-import gallery.GalleryWidthDialog;
+import app.dialogs.GalleryWidthDialog;
 
-import overlay.OverlayLauncher;
+import permissions.OverlayLauncher;
 
 import fenravik.BlankCount;
 
@@ -72,10 +72,10 @@ public class SettingsFragment extends Fragment {
         // above.
         if(isChecked && Build.VERSION.SDK_INT >= 29) {
             DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
-            dialogBuilder.setMessageResId(R.string.wc_warn_about_removable_screenshots);
+            dialogBuilder.setMessageRes(R.string.wc_warn_about_removable_screenshots);
             dialogBuilder.setCancelable(true);
-            dialogBuilder.setNeutralText(getString(R.string.sc_dialog_btn_ok));
-            DialogFragment dialog = dialogBuilder.build();
+            dialogBuilder.setNeutralButton(getString(R.string.sc_dialog_btn_ok));
+            DialogFragment dialog = dialogBuilder.create();
             dialog.show(getFragmentManager(), "warn_users_about_delete_dialog_key");
         }
     }
@@ -140,12 +140,12 @@ public class SettingsFragment extends Fragment {
     private void showResetTileTrainingDialog() {
         Analytics.logEvent(getActivity(), "user_action", "button_press", "reset_tile_training");
         DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
-        dialogBuilder.setTitleResId(R.string.wc_settings_reset_tile_training);
-        dialogBuilder.setIconResId(R.drawable.ic_warning_white);
-        dialogBuilder.setMessageResId(R.string.wc_reset_tile_training_message);
-        dialogBuilder.setPositiveText(getString(R.string.wc_yes));
-        dialogBuilder.setNegativeText(getString(R.string.wc_cancel));
-        DialogFragment dialogFragment = dialogBuilder.build();
+        dialogBuilder.setTitleRes(R.string.wc_settings_reset_tile_training);
+        dialogBuilder.setImage(R.drawable.ic_warning_white);
+        dialogBuilder.setMessageRes(R.string.wc_reset_tile_training_message);
+        dialogBuilder.setPositiveButton(getString(R.string.wc_yes));
+        dialogBuilder.setNegativeButton(getString(R.string.wc_cancel));
+        DialogFragment dialogFragment = dialogBuilder.create();
         dialogFragment.show(getFragmentManager(), "reset_training_dialog");
     }
 

@@ -9,6 +9,7 @@ import app.SolverApplication;
 import billing.PermissionChecker;
 import fenravik.WordValidator;
 import gdpr.AdManager2;
+import permissions.AppState;
 import update.UpdateInfo;
 
 /**
@@ -21,12 +22,14 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
 
     private WordValidator wordValidator;
     private AdManager adManager;
+    private AppState appState;
 
     @Override
     public void onCreate() {
         super.onCreate();
         wordValidator = new WordValidator(this);
         PermissionChecker.init(this);
+        appState = new AppState(this);
         new AdManager2(getSharedPreferences("gdpr", MODE_PRIVATE), this, null, GDPR_VERSION);
     }
 
@@ -70,5 +73,19 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
                 "YOUR_MAX_REWARDED_AD_UNIT_ID", MAX_REWARDED_ADS_PER_DAY);
         adManager.loadInterstitialAd();
         adManager.loadRewardedAd();
+    }
+
+    /**
+     * The permission and setup state of the switch to the game.
+     */
+    public AppState getPermissionManager() {
+        return appState;
+    }
+
+    /**
+     * The activity in front, on which the permission dialogs show; null while none of ours is.
+     */
+    public void setCurrentActivity(Activity activity) {
+        appState.setActivity(activity);
     }
 }

@@ -16,12 +16,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import f0.AdManager2;
-import g0.AppTheme;
-import m0.Analytics;
+import gdpr.AdManager2;
+import store.AppTheme;
+import analytics.Analytics;
 import app.tiles.StatusBarInfo;
-import u0.AppState;
-import u0.OverlayLauncher;
+import permissions.AppState;
+import permissions.OverlayLauncher;
 
 /**
  * Title screen fragment.
@@ -72,7 +72,7 @@ public class TitleFragment extends Fragment {
 
 		AdManager2.initialize();
 
-		appState = ((SnapAssistWordChumsApplication) getActivity().getApplicationContext()).getConsentManager();
+		appState = ((SnapAssistWordChumsApplication) getActivity().getApplicationContext()).getPermissionManager();
 		
 		return view;
 	}
@@ -81,7 +81,7 @@ public class TitleFragment extends Fragment {
 		StatusBarInfo.setInstance(StatusBarInfo.fromActivity(getActivity()));
 
 		if (appState.needsStoragePermission()) {
-			appState.showDialog("storage_permissions_gallery_dialog");
+			appState.showPermissionDialog("storage_permissions_gallery_dialog");
 		}
 		else {
 			startActivity(new Intent(getActivity(), GalleryActivity.class));
@@ -119,14 +119,14 @@ public class TitleFragment extends Fragment {
 
 		// Returning from a permission or setup request: launch the overlay only if storage is
 		// granted and either the theme is GOOGLE or overlay drawing is allowed.
-		if (appState.isOverlayPermissionRequested() || appState.isSetupRequested()) {
+		if (appState.isRequestingOverlayPermission() || appState.isRequestingServicePermission()) {
 			if (!appState.needsStoragePermission() && (((SnapAssistWordChumsApplication)getActivity().getApplicationContext()).getAppTheme()==AppTheme.GOOGLE || Settings.canDrawOverlays(getActivity().getApplicationContext()))) {
-				if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isNoticeShown()) {
-					appState.showNotice();
+				if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isRunning()) {
+					appState.requestServicePermission();
 				}
 				else {
 					// An open dialog or a deliberate send-to-back suppresses the automatic launch.
-					if (appState.isDialogShowing() || sentToBack) {
+					if (appState.isPermissionDialogShowing() || sentToBack) {
 
 					}
 					else {
@@ -137,14 +137,14 @@ public class TitleFragment extends Fragment {
 
 			// The flags are cleared even when nothing launched, so the automatic launch is tried
 			// only once per request.
-			appState.setOverlayPermissionRequested(false);
-			appState.setSetupRequested(false);
-			appState.setDialogShowing(false);
+			appState.setRequestingOverlayPermission(false);
+			appState.setRequestingServicePermission(false);
+			appState.setPermissionDialogShowing(false);
 		}
 		else if (fromOverlay) {
-			appState.setOverlayPermissionRequested(false);
-			appState.setSetupRequested(false);
-			appState.setDialogShowing(false);
+			appState.setRequestingOverlayPermission(false);
+			appState.setRequestingServicePermission(false);
+			appState.setPermissionDialogShowing(false);
 			OverlayLauncher.launch(getActivity(), null, false);
 			fromOverlay = false;
 		}
@@ -164,22 +164,22 @@ public class TitleFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= 23) {
 			AppTheme theme = ((SnapAssistWordChumsApplication) getActivity().getApplicationContext()).getAppTheme();
 			if (appState.needsStoragePermission()) {
-				appState.showDialog("storage_permissions_dialog");
+				appState.showPermissionDialog("storage_permissions_dialog");
 			}
 			else if (theme != AppTheme.GOOGLE && !Settings.canDrawOverlays(getActivity().getApplicationContext())) {
 				// Prevents requesting overlay permission again while a request is still pending.
-				if (!appState.isOverlayPermissionRequested()) {
+				if (!appState.isRequestingOverlayPermission()) {
 					appState.requestOverlayPermission();
 				}
 			}
-			else if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isNoticeShown()) {
-				appState.showNotice();
+			else if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isRunning()) {
+				appState.requestServicePermission();
 			}
-			else if (appState.isSetupRequired() && !appState.isSetupStarted()) {
-				appState.startSetup();
+			else if (appState.needsNotificationPermission() && !appState.hasShownNotificationPermissionDialog()) {
+				appState.showNotificationPermissionDialog();
 			}
-			else if (appState.isSetupRequired()) {
-				appState.resumeSetup();
+			else if (appState.needsNotificationPermission()) {
+				appState.requestNotificationPermission();
 			}
 			else {
 				OverlayLauncher.launch(getActivity(), null, false);
@@ -187,8 +187,8 @@ public class TitleFragment extends Fragment {
 		}
 		else {
 			// Below API 23 the permission and setup checks are skipped.
-			if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isNoticeShown()) {
-				appState.showNotice();
+			if (AppPreferences.shouldShowNotice(getActivity()) && !OverlayService.isRunning()) {
+				appState.requestServicePermission();
 			}
 			else {
 				OverlayLauncher.launch(getActivity(), null, false);

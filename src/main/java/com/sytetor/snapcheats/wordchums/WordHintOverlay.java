@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.sytetor.snapcheats.common.solver.Word;
 import com.sytetor.snapcheats.wordchums.ui.BoardView;
 
-import n0.PermissionChecker;
+import billing.PermissionChecker;
 
 /**
  * Overlay showing one word: a control panel window plus a separate preview window drawn over the
@@ -111,11 +111,11 @@ public class WordHintOverlay {
 			TextView freeChumsCount = (TextView) mainLayout.findViewById(R.id.freeChumsCount);
 
 			// Full version hides upgrade; otherwise the remaining free uses are shown.
-			if (PermissionChecker.hasFullVersion(service)) {
+			if (PermissionChecker.isVip(service)) {
 				upgradeButton.setVisibility(View.GONE);
 			}
 			else {
-				freeChumsCount.setText(String.valueOf(AppPreferences.getFreeUseCount(service)));
+				freeChumsCount.setText(String.valueOf(AppPreferences.getProCounter(service)));
 			}
 
 			ImageButton snapButton = (ImageButton) mainLayout.findViewById(R.id.btnStopOverlay);
@@ -157,7 +157,7 @@ public class WordHintOverlay {
 
 			// Without the full version or a remaining free use, the container stays empty and no
 			// board is drawn.
-			boolean pro = (PermissionChecker.hasFullVersion(service) || (AppPreferences.getFreeUseCount(service) > 0));
+			boolean pro = (PermissionChecker.isVip(service) || (AppPreferences.getProCounter(service) > 0));
 
 			if (pro) {
 				boardView = new BoardView(service, previewMode);
@@ -169,7 +169,7 @@ public class WordHintOverlay {
 				boardView.setAlpha(0.5f);
 				previewContainer.addView(boardView, params);
 
-        if (AppPreferences.isPreviewAutoHideEnabled(service)) {
+        if (AppPreferences.isFadeOutOverlay(service)) {
           // A single tick at 5000 ms means onFinish fades the preview out five seconds after
           // creation.
           new CountDownTimer(5000, 5000) {
@@ -237,7 +237,7 @@ public class WordHintOverlay {
 
 				params = new WindowManager.LayoutParams(width,
 								WindowManager.LayoutParams.WRAP_CONTENT,
-								WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+								((WindowManager.LayoutParams) mainLayout.getLayoutParams()).type,
 								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 								PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -247,7 +247,7 @@ public class WordHintOverlay {
 			else {
 				params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 								WindowManager.LayoutParams.WRAP_CONTENT,
-								WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+								((WindowManager.LayoutParams) mainLayout.getLayoutParams()).type,
 								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 								PixelFormat.TRANSLUCENT);
 
@@ -277,7 +277,7 @@ public class WordHintOverlay {
 	 */
 	public void refreshPreview() {
     if (boardView != null) {
-      boardView.refresh();
+      boardView.refreshTiles();
     }
   }
 
