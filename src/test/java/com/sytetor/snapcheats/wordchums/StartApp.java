@@ -90,7 +90,7 @@ public class StartApp {
     /**
      * Lets time pass until the main thread and the background tasks are done.
      */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 5 && i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
