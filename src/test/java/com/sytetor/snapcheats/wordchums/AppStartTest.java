@@ -47,7 +47,7 @@ public class AppStartTest {
     @Test
     public void sharedScreenshotEndsOnRankedMoves() throws Exception {
         String[] rows = {"               ", "               ", "               ", "               ",
-                "               ", "               ", "               ", "     QUIZ     ", "               ",
+                "               ", "               ", "               ", "     QUIZ      ", "               ",
                 "               ", "               ", "               ", "               ", "               ",
                 "               "};
         File png = new File(app.getCacheDir(), "shared.png");
