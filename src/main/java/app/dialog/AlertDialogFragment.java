@@ -28,7 +28,7 @@ public class AlertDialogFragment extends DialogFragment {
 			return fragment;
 		}
 		
-		public AlertDialogFragment.DialogBuilder setCancelable2(boolean cancelable) {
+		public AlertDialogFragment.DialogBuilder setCancelable(boolean cancelable) {
 			args.putBoolean("cancelable", cancelable);
 			return this;
 		}

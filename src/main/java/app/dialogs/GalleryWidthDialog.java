@@ -34,7 +34,7 @@ public class GalleryWidthDialog extends DialogFragment {
      * The {@link GalleryWidthDialog} tells this listener which size the user picked, if it is
      * not null.
      */
-    public void setListener(ResultListener listener) {
+    public void setResultListener(ResultListener listener) {
         this.listener = listener;
     }
 

@@ -64,10 +64,10 @@ public class RateAppDialogFragment extends DialogFragment {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 SnapAssistWordChumsApplication application = (SnapAssistWordChumsApplication)getActivity().getApplicationContext();
-                AppTheme theme = application.getAdNetwork();
-                // Only GOOGLE is matched here; GOOGLE_OVERLAY is not. setPackage limits the web
+                AppTheme theme = application.getAppTheme();
+                // GOOGLE and GOOGLE_OVERLAY share the Play store link. setPackage limits the web
                 // link to the Play store app rather than offering a browser.
-                if (theme == AppTheme.GOOGLE) {
+                if (theme == AppTheme.GOOGLE || theme == AppTheme.GOOGLE_OVERLAY) {
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.ocrscreenshot"));
                     intent.setPackage("com.android.vending");
                 }

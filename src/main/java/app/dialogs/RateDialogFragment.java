@@ -63,7 +63,7 @@ public class RateDialogFragment extends DialogFragment {
         SnapAssistWordChumsApplication application = (SnapAssistWordChumsApplication)getActivity().getApplicationContext();
         // GOOGLE and GOOGLE_OVERLAY share the Play store text and badge. Every other theme gets
         // the Amazon ones.
-        AppTheme theme = application.getAdNetwork();
+        AppTheme theme = application.getAppTheme();
         if (theme == AppTheme.GOOGLE
                 || theme == AppTheme.GOOGLE_OVERLAY) {
             message.setText(R.string.we_appreciate_your_rating_on_google_play);
@@ -98,9 +98,9 @@ public class RateDialogFragment extends DialogFragment {
                 }
                 startActivity(intent);
 
-                // Rating turns the feedback prompt off for good. This handler neither dismisses
+                // Rating turns the rate prompt off for good. This handler neither dismisses
                 // the dialog nor calls switchToGame.
-                AppPreferences.setShowFeedback(getActivity().getApplicationContext(), false);
+                AppPreferences.setAppRated(getActivity().getApplicationContext(), true);
             }
         });
 
@@ -109,9 +109,9 @@ public class RateDialogFragment extends DialogFragment {
         remindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sets the feedback counter to 8 and leaves the prompt enabled, unlike "no
+                // Sets the rate counter to 8 and leaves the prompt enabled, unlike "no
                 // thanks", which turns it off.
-                AppPreferences.setFeedbackCounter(getActivity().getApplicationContext(), 8);
+                AppPreferences.setRateCounter(getActivity().getApplicationContext(), 8);
                 if (game != null) {
                     game.switchToGame();
                     game = null;
@@ -125,7 +125,7 @@ public class RateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // Turns the prompt off, then returns to the game once and closes.
-                AppPreferences.setShowFeedback(getActivity().getApplicationContext(), false);
+                AppPreferences.setAppRated(getActivity().getApplicationContext(), true);
                 if (game != null) {
                     game.switchToGame();
                     game = null;

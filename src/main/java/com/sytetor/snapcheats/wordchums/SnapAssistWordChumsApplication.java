@@ -2,11 +2,15 @@ package com.sytetor.snapcheats.wordchums;
 
 import app.SolverApplication;
 import fenravik.WordValidator;
+import store.AppTheme;
 
 /**
  * The application: owns the solver and the app-wide managers.
  */
 public class SnapAssistWordChumsApplication extends SolverApplication {
+    /** The store flavour of this build; every screen reads it through getAppTheme. */
+    private static final AppTheme APP_THEME = AppTheme.GOOGLE_OVERLAY;
+
     private WordValidator wordValidator;
 
     @Override
@@ -22,5 +26,9 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
 
     public WordValidator getWordValidator() {
         return wordValidator;
+    }
+
+    public AppTheme getAppTheme() {
+        return APP_THEME;
     }
 }

@@ -18,7 +18,15 @@ public class GalleryImageStore {
     private static List<GalleryImage> images = new ArrayList<>();
     private static List<String> excludedKeys = new ArrayList<>();
 
+    /**
+     * Callers pass the image's uri; the key of that image as it stands now is what is excluded.
+     */
     public static void exclude(String str) {
+        for (GalleryImage image : images) {
+            if (image.getUri().toString().equals(str)) {
+                str = image.getKey();
+            }
+        }
         excludedKeys.add(str);
     }
 

@@ -89,6 +89,9 @@ public class BoardView extends ViewGroup
 
                             @Override
                             public void onClear() {
+                                if (BoardView.this.tileChangedListener != null) {
+                                    BoardView.this.tileChangedListener.onLetterSelected(index, ' ', false);
+                                }
                                 editTileDialog.dismiss();
                             }
                         });
@@ -157,6 +160,15 @@ public class BoardView extends ViewGroup
         }
         this.tileChangedListener = null;
         setBackgroundColor(0);
+    }
+
+    /**
+     * Empties the tiles and drops the listeners and the caller's grid.
+     */
+    public void release() {
+        reset();
+        this.editModeListener = null;
+        this.letters = null;
     }
 
     /**

@@ -48,6 +48,9 @@ public class RackView extends ViewGroup {
                         }
 
                         public void onClear() {
+                            if (RackView.this.tileChangedListener != null) {
+                                RackView.this.tileChangedListener.onLetterSelected(index, ' ', false);
+                            }
                             editTileDialog.dismiss();
                         }
                     });
@@ -61,11 +64,19 @@ public class RackView extends ViewGroup {
     }
 
     public void clearRack() {
-        for (int i = 1; i < getMaxRackSize(); i++) {
+        for (int i = 0; i < getMaxRackSize(); i++) {
             this.tiles[i].clear();
         }
         this.tileChangedListener = null;
         setBackgroundColor(0);
+    }
+
+    /**
+     * Empties the tiles and drops the listener and the caller's rack.
+     */
+    public void release() {
+        clearRack();
+        this.letters = null;
     }
 
     public Square[] getLetters() {
@@ -79,13 +90,13 @@ public class RackView extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left;
         int height = bottom - top;
-        // E.g. an 800 x 120 rack gives tile side 100, top 10 and startX 100, so the tiles span x
-        // 100 to 800.
+        // E.g. an 800 x 120 rack gives tile side 100, top 10 and startX 50, so the tiles span x
+        // 50 to 750.
         int min = Math.min(width / 8, height);
         int centerOffset = (width - min) / 2;
         int tileTop = (height - min) / 2;
         // shift left by three and a half tiles so the row of tiles sits centered
-        int startX = (int) (((double) (min + centerOffset)) - (3.5d * ((double) min)));
+        int startX = (int) (((double) (min / 2 + centerOffset)) - (3.5d * ((double) min)));
         for (int i = 0; i < getMaxRackSize(); i++) {
             View view = this.tiles[i];
             view.layout(startX + (i * min), tileTop, startX + (i * min) + min, tileTop + min);

@@ -126,7 +126,12 @@ public class Tile extends View {
         return this.letter.isEmpty() && this.pendingLetter != null;
     }
 
+    /**
+     * Empties the square and drops any preview; the background returns to the bonus square's.
+     */
     public void clear() {
+        this.pendingLetter = null;
+        setLetter(new Square());
     }
 
     /**
