@@ -33,6 +33,38 @@ public class EditTileDialog extends DialogFragment {
         this.letterListener = letterListener;
     }
 
+    /**
+     * Fills the keys of a dialog_edit_tile view and reports each key and the Clear key.
+     */
+    public static void bindKeys(View rootView, boolean isBoardTile, final LetterListener listener) {
+        final CheckBox blankToggle = (CheckBox) rootView.findViewById(R.id.edit_tile_blank);
+        blankToggle.setVisibility(isBoardTile ? View.VISIBLE : View.GONE);
+
+        LinearLayout keyRows = (LinearLayout) rootView.findViewById(R.id.edit_tile_keys);
+        String keys = isBoardTile ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "ABCDEFGHIJKLMNOPQRSTUVWXYZ?";
+        LinearLayout keyRow = null;
+        for (int i = 0; i < keys.length(); i++) {
+            if (i % KEYS_PER_ROW == 0) {
+                keyRow = new LinearLayout(rootView.getContext());
+                // A short last row keeps the key width of the full rows.
+                keyRow.setWeightSum(KEYS_PER_ROW);
+                keyRows.addView(keyRow);
+            }
+            final char key = keys.charAt(i);
+            TileView keyView = new TileView(rootView.getContext());
+            keyView.setText(String.valueOf(key));
+            keyView.setOnClickListener(view -> {
+                if (key == '?') {
+                    listener.onLetterToggled('.', true);
+                } else {
+                    listener.onLetterToggled(key, blankToggle.isChecked());
+                }
+            });
+            keyRow.addView(keyView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        rootView.findViewById(R.id.edit_tile_clear).setOnClickListener(view -> listener.onClear());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,42 +74,16 @@ public class EditTileDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_edit_tile, container, false);
-        boolean isBoardTile = getArguments().getBoolean("is_board_tile");
-
-        final CheckBox blankToggle = (CheckBox) rootView.findViewById(R.id.edit_tile_blank);
-        blankToggle.setVisibility(isBoardTile ? View.VISIBLE : View.GONE);
-
-        LinearLayout keyRows = (LinearLayout) rootView.findViewById(R.id.edit_tile_keys);
-        String keys = isBoardTile ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "ABCDEFGHIJKLMNOPQRSTUVWXYZ?";
-        LinearLayout keyRow = null;
-        for (int i = 0; i < keys.length(); i++) {
-            if (i % KEYS_PER_ROW == 0) {
-                keyRow = new LinearLayout(getActivity());
-                keyRows.addView(keyRow);
-            }
-            final char key = keys.charAt(i);
-            TileView keyView = new TileView(getActivity());
-            keyView.setText(String.valueOf(key));
-            keyView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (letterListener != null) {
-                        if (key == '?') {
-                            letterListener.onLetterToggled('.', true);
-                        } else {
-                            letterListener.onLetterToggled(key, blankToggle.isChecked());
-                        }
-                    }
-                }
-            });
-            keyRow.addView(keyView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        }
-        // The last row keeps the key width of the full rows.
-        keyRow.setWeightSum(KEYS_PER_ROW);
-
-        rootView.findViewById(R.id.edit_tile_clear).setOnClickListener(new View.OnClickListener() {
+        bindKeys(rootView, getArguments().getBoolean("is_board_tile"), new LetterListener() {
             @Override
-            public void onClick(View view) {
+            public void onLetterToggled(char key, boolean checked) {
+                if (letterListener != null) {
+                    letterListener.onLetterToggled(key, checked);
+                }
+            }
+
+            @Override
+            public void onClear() {
                 if (letterListener != null) {
                     letterListener.onClear();
                 }
