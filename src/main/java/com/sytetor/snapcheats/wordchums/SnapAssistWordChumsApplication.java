@@ -9,12 +9,15 @@ import app.SolverApplication;
 import billing.PermissionChecker;
 import fenravik.WordValidator;
 import gdpr.AdManager2;
+import store.AppTheme;
 import update.UpdateInfo;
 
 /**
  * The application: owns the solver and the app-wide managers.
  */
 public class SnapAssistWordChumsApplication extends SolverApplication {
+    /** The store flavour of this build; every screen reads it through getAppTheme. */
+    private static final AppTheme APP_THEME = AppTheme.GOOGLE_OVERLAY;
     private static final String GDPR_VERSION = "1";
     private static final int INTERSTITIAL_AD_FREQUENCY = 3;
     private static final long MAX_REWARDED_ADS_PER_DAY = 3;
@@ -70,5 +73,9 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
                 "YOUR_MAX_REWARDED_AD_UNIT_ID", MAX_REWARDED_ADS_PER_DAY);
         adManager.loadInterstitialAd();
         adManager.loadRewardedAd();
+    }
+
+    public AppTheme getAppTheme() {
+        return APP_THEME;
     }
 }
