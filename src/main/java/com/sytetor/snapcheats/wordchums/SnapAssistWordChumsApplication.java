@@ -10,12 +10,15 @@ import billing.PermissionChecker;
 import fenravik.WordValidator;
 import gdpr.AdManager2;
 import permissions.AppState;
+import store.AppTheme;
 import update.UpdateInfo;
 
 /**
  * The application: owns the solver and the app-wide managers.
  */
 public class SnapAssistWordChumsApplication extends SolverApplication {
+    /** The store flavour of this build; every screen reads it through getAppTheme. */
+    private static final AppTheme APP_THEME = AppTheme.GOOGLE_OVERLAY;
     private static final String GDPR_VERSION = "1";
     private static final int INTERSTITIAL_AD_FREQUENCY = 3;
     private static final long MAX_REWARDED_ADS_PER_DAY = 3;
@@ -87,5 +90,9 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
      */
     public void setCurrentActivity(Activity activity) {
         appState.setActivity(activity);
+    }
+
+    public AppTheme getAppTheme() {
+        return APP_THEME;
     }
 }
