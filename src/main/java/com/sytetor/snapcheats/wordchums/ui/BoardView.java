@@ -149,8 +149,8 @@ public class BoardView extends ViewGroup
     }
 
     /**
-     * Also detaches the change listener and sets background color 0. The tap handlers stay
-     * attached.
+     * Also sets background color 0. The tap handlers and the change listener stay attached, so
+     * edits after a new parse still reach the caller.
      */
     public void reset() {
         for (int row = 0; row < this.size; row++) {
@@ -158,7 +158,6 @@ public class BoardView extends ViewGroup
                 this.tiles[row][column].clear();
             }
         }
-        this.tileChangedListener = null;
         setBackgroundColor(0);
     }
 
@@ -167,6 +166,7 @@ public class BoardView extends ViewGroup
      */
     public void release() {
         reset();
+        this.tileChangedListener = null;
         this.editModeListener = null;
         this.letters = null;
     }
