@@ -163,7 +163,7 @@ public class WordBreakerOcrTask extends ScreenParser {
 
         try {
             // Start connecting
-            URL url = new URL("https://api.service.example/ocr/parse");
+            URL url = new URL(NonceClient.serverUrl("https://api.service.example/ocr/parse"));
             connection = (HttpURLConnection) url.openConnection();
 
             // Allow Inputs & Outputs

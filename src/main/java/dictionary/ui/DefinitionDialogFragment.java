@@ -266,7 +266,7 @@ public class DefinitionDialogFragment extends DialogFragment implements
       setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DefinitionDialog);
 
       // Track this screen
-      Analytics.trackScreen(getActivity(), "DefinitionDialogFragment");
+      Analytics.logScreen(getActivity(), "DefinitionDialogFragment");
    }
 
    @Override

@@ -75,10 +75,10 @@ public class DefinitionLoader extends AsyncTaskLoader<ArrayList<WordDefinition>>
          int clientNonce = new SecureRandom().nextInt();
 
          // Generate our key
-         String key = NonceClient.buildKey(serverNonce, clientNonce);
+         String key = NonceClient.computeKey(serverNonce, clientNonce);
 
          // Build the URL
-         URL url = new URL(baseUrl +
+         URL url = new URL(NonceClient.serverUrl(baseUrl) +
                  word +
                  "?sNonce=" + serverNonce +
                  "&cNonce=" + clientNonce +
@@ -98,15 +98,16 @@ public class DefinitionLoader extends AsyncTaskLoader<ArrayList<WordDefinition>>
 
          JSONArray definitionsJson = data.getJSONArray("definitions");
          for (int i=0; i<definitionsJson.length(); i++) {
-            // getString throws if a field is absent, which ends parsing at this entry and keeps
-            // the earlier ones.
+            // Only the text is required: a missing part of speech stays null (the dialog's default
+            // group), a missing source or cross reference is empty. The source is the id that
+            // SourceNames maps, not the attribution text.
             JSONObject definition = definitionsJson.getJSONObject(i);
             WordDefinition definitionObject = new WordDefinition(
                     word,
                     definition.getString("text"),
-                    definition.getString("partOfSpeech"),
-                    definition.getString("attributionText"),
-                    definition.getString("crossReference")
+                    definition.optString("partOfSpeech", null),
+                    definition.optString("sourceDictionary"),
+                    definition.optString("crossReference")
             );
 
             definitions.add(definitionObject);
