@@ -1,7 +1,7 @@
 // Stand-in for the geo country lookup server that gdpr.AdManager2 asks (GET /geo/get-country-code):
 // it answers the two-letter country of this machine's locale (java -Duser.country=DE ... picks
 // another), and 404 when the locale names none.
-// Run: java stubs/server/GeoCountryServer.java PORT; the app's setting: -Dgeo.lookup.url=http://127.0.0.1:PORT/geo/get-country-code
+// Run: java stubs/server/GeoCountryServer.java PORT; the app's setting: -Dserver.api.geo-lookup.example=http://127.0.0.1:PORT
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;

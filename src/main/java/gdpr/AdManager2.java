@@ -26,6 +26,8 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.Set;
 
+import nonce.NonceClient;
+
 /**
  * Keeps consent state in static fields backed by the SharedPreferences given to the constructor.
  * Accessors that check for null preferences throw IllegalStateException until an instance has been
@@ -289,8 +291,7 @@ public class AdManager2 {
         protected String doInBackground(Void... voids) {
             String detectedCountry = "Unknown";
             HttpURLConnection urlConnection = null;
-            // The system property geo.lookup.url points a run or test at a local server.
-            StringBuilder urlBuilder = new StringBuilder(System.getProperty("geo.lookup.url", "https://api.geo-lookup.example/geo/get-country-code"));
+            StringBuilder urlBuilder = new StringBuilder(NonceClient.serverUrl("https://api.geo-lookup.example/geo/get-country-code"));
             try {
                 URL url = new URL(urlBuilder.toString());
                 urlConnection = (HttpURLConnection) url.openConnection();

@@ -36,7 +36,7 @@ public class ConsentTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("geo.lookup.url");
+        System.clearProperty("server.api.geo-lookup.example");
         if (server != null) {
             server.destroy();
         }
@@ -53,7 +53,7 @@ public class ConsentTest {
     /** Lets the look-up started with the app end, then starts one at the given server. */
     private void lookUpCountry(int port) throws InterruptedException {
         awaitInitialized();
-        System.setProperty("geo.lookup.url", "http://127.0.0.1:" + port + "/geo/get-country-code");
+        System.setProperty("server.api.geo-lookup.example", "http://127.0.0.1:" + port);
         preferences.edit().remove("UserCountry").apply();
         new AdManager2(preferences, context, null, "1");
         awaitInitialized();
