@@ -118,6 +118,23 @@ public class AppState {
         permissionDialogShowing = true;
     }
 
+    /**
+     * A permission refused for good can only be given in the app's system settings: the dialog
+     * ("app_settings") offers to open them.
+     */
+    public void showAppSettingsDialog() {
+        if (activity == null) {
+            return;
+        }
+        openingAppSettings = true;
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(activity);
+        builder.setTitleRes(R.string.permission_dialog_title);
+        builder.setMessageRes(R.string.permission_app_settings_message);
+        builder.setPositiveButton(activity.getString(R.string.settings));
+        builder.setNegativeButton(activity.getString(R.string.wc_cancel));
+        builder.create().show(activity.getFragmentManager(), "app_settings");
+    }
+
     public void requestStoragePermission() {
         request(storagePermission(), STORAGE_PERMISSION_REQUEST);
     }

@@ -2,6 +2,7 @@ package com.sytetor.snapcheats.wordchums;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import permissions.OverlayLauncher;
  * shown over it.
  */
 public class TitleActivity extends Activity implements AlertDialogFragment.ButtonPressListener {
+    private static final int UPGRADE_REQUEST = 102;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +49,17 @@ public class TitleActivity extends Activity implements AlertDialogFragment.Butto
             assist.putExtra(AssistActivity.SHARE_INTENT_KEY, intent);
             startActivity(assist);
         } else if (intent.getBooleanExtra("upgrade_intent", false)) {
-            // Opened from the overlay: back in the title, the overlay comes up again over the game.
+            startActivityForResult(new Intent(this, VipUpgradeActivity.class), UPGRADE_REQUEST);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UPGRADE_REQUEST) {
+            // Opened from the overlay: back from the upgrade screen, the overlay comes up again
+            // over the game.
             ((TitleFragment) getFragmentManager().findFragmentById(R.id.title_fragment)).setFromOverlay(true);
-            startActivity(new Intent(this, VipUpgradeActivity.class));
         }
     }
 
@@ -80,6 +90,8 @@ public class TitleActivity extends Activity implements AlertDialogFragment.Butto
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
             }
         } else if (dialogTag.equals("overlay_permissions_dialog")) {
+            // Answered: back from the system's setting, the title screen launches the overlay.
+            appState.setPermissionDialogShowing(false);
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 101);
         } else if (dialogTag.equals("reset_training_dialog") && type == AlertDialogFragment.ButtonType.POSITIVE_BUTTON) {
             // The letters the user taught the parser are forgotten; the shipped samples remain.
@@ -92,6 +104,10 @@ public class TitleActivity extends Activity implements AlertDialogFragment.Butto
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == AppState.NOTIFICATION_PERMISSION_REQUEST) {
             OverlayLauncher.launch(this, null, false);
+        } else if (requestCode == AppState.STORAGE_PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[0])) {
+            // Refused for good: only the app's system settings can give it now.
+            ((SnapAssistWordChumsApplication) getApplicationContext()).getPermissionManager().showAppSettingsDialog();
         }
     }
 }
