@@ -156,6 +156,7 @@ public class AssistActivity extends OrientationAwareActivity
     private static final String BOARD_STATE_KEY = "board_state_key";
     private static final String RESULTS_STATE_KEY = "results_state_key";
     private static final String SELECTED_RESULT_STATE_KEY = "selected_result_state_key";
+    private static final String WATCHED_AD_STATE_KEY = "watched_ad_state_key";
     private static final int UNKNOWN_TILE_SUCCESS_THRESHOLD = 4;
     private static final int RACK_LETTERS_DIALOG_ID = 3;
     private static final int NUMBER_OF_SOLVES_TO_SHOW_EDIT_TUTORIAL = 10;
@@ -799,10 +800,12 @@ public class AssistActivity extends OrientationAwareActivity
         String action = intent.getAction();
         String type = intent.getType();
 
+        // Don't parse again when state is being restored.
+        boolean parseAgain = savedInstanceState == null || (!savedInstanceState.containsKey(BOARD_STATE_KEY) && !savedInstanceState.containsKey(SCREENSHOT_ERROR_KEY) && getFragmentManager().findFragmentByTag(UNKNOWN_TILE_DIALOG_KEY) == null);
+
         if (intent.hasExtra(SCREENSHOT_URI_KEY))
         {
-            // Don't parse again when state is being restored.
-            if (savedInstanceState == null || (!savedInstanceState.containsKey(BOARD_STATE_KEY) && !savedInstanceState.containsKey(SCREENSHOT_ERROR_KEY) && getFragmentManager().findFragmentByTag(UNKNOWN_TILE_DIALOG_KEY) == null))
+            if (parseAgain)
             {
                 // Fetch the status bar offset and save it
                 StatusBarInfo offset = StatusBarInfo.fromActivity(this);
@@ -814,7 +817,7 @@ public class AssistActivity extends OrientationAwareActivity
                 parseScreenshot(encodedUri);
             }
         }
-        else if (Intent.ACTION_SEND.equals(action) && type != null)
+        else if (Intent.ACTION_SEND.equals(action) && type != null && parseAgain)
         {
             if (type.startsWith("image/"))
             {
@@ -1188,6 +1191,7 @@ public class AssistActivity extends OrientationAwareActivity
             outState.putString(BOARD_STATE_KEY, mBoard.toJson().toString());
             outState.putString(CURRENT_WORD_TO_BE_MODIFIED_STRING, mWordToBeModified);
             outState.putBoolean(IS_IN_EDIT_MODE_KEY, mIsEditMode);
+            outState.putBoolean(WATCHED_AD_STATE_KEY, mHasWatchedAdToSeeAnswers);
 
             if (mResults != null)
             {
@@ -1232,6 +1236,7 @@ public class AssistActivity extends OrientationAwareActivity
             if (savedInstanceState.containsKey(RESULTS_STATE_KEY))
             {
                 mResults = savedInstanceState.getParcelableArrayList(RESULTS_STATE_KEY);
+                mHasWatchedAdToSeeAnswers = savedInstanceState.getBoolean(WATCHED_AD_STATE_KEY);
 
                 // Hidden flags are reapplied because they are recomputed from VIP and ad state,
                 // not trusted from the saved list.
