@@ -1,10 +1,14 @@
 package com.revenuecat.purchases;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 import com.revenuecat.purchases.models.Price;
 import com.revenuecat.purchases.models.StoreProduct;
+import com.revenuecat.purchases.models.StoreTransaction;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -12,8 +16,9 @@ import java.util.Set;
 /**
  * Stand-in for RevenueCat's Purchases (com.revenuecat.purchases), with no store and no server
  * behind it: the offering holds the app's products at fixed prices, the customer info lists
- * nothing bought, and a purchase always ends unpaid, with an error. Only a test's own call to
- * recordPurchase adds a bought product. Callbacks are called at once.
+ * nothing bought, and a purchase ends unpaid, with an error. Only a test's own call to
+ * recordPurchase adds a bought product; a purchase of a recorded product then completes.
+ * Callbacks are called at once.
  */
 public class Purchases {
     private static Purchases sharedInstance;
@@ -22,17 +27,25 @@ public class Purchases {
             new Package(new StoreProduct("vip_yearly", new Price(19990000L, "$19.99"))),
             new Package(new StoreProduct("vip_monthly", new Price(2990000L, "$2.99"))),
             new Package(new StoreProduct("ad_free", new Price(39990000L, "$39.99"))));
-    private final Set<String> purchasedProductIds = new HashSet<>();
-    private final Set<String> activeSubscriptions = new HashSet<>();
+    private final SharedPreferences store;
+    private final Set<String> purchasedProductIds;
+    private final Set<String> activeSubscriptions;
+
+    private Purchases(SharedPreferences store) {
+        this.store = store;
+        purchasedProductIds = new HashSet<>(store.getStringSet("purchased", new HashSet<>()));
+        activeSubscriptions = new HashSet<>(store.getStringSet("active", new HashSet<>()));
+    }
 
     public static void setDebugLogsEnabled(boolean enabled) {
     }
 
     /**
-     * Starts a new instance, with nothing bought; the key is not checked.
+     * Starts a new instance; the key is not checked. What a test recorded stays on the device, as
+     * a store account's purchases do.
      */
     public static Purchases configure(PurchasesConfiguration configuration) {
-        sharedInstance = new Purchases();
+        sharedInstance = new Purchases(configuration.context.getSharedPreferences("revenuecat_stand_in", Context.MODE_PRIVATE));
         return sharedInstance;
     }
 
@@ -52,7 +65,11 @@ public class Purchases {
     }
 
     public void purchase(PurchaseParams params, PurchaseCallback callback) {
-        callback.onError(new PurchasesError(), false);
+        if (purchasedProductIds.contains(params.pkg.getProduct().getId())) {
+            callback.onCompleted(new StoreTransaction(), new CustomerInfo(purchasedProductIds, activeSubscriptions));
+        } else {
+            callback.onError(new PurchasesError(), false);
+        }
     }
 
     public void restorePurchases(ReceiveCustomerInfoCallback callback) {
@@ -67,5 +84,6 @@ public class Purchases {
         if (active) {
             activeSubscriptions.add(productId);
         }
+        store.edit().putStringSet("purchased", new HashSet<>(purchasedProductIds)).putStringSet("active", new HashSet<>(activeSubscriptions)).apply();
     }
 }

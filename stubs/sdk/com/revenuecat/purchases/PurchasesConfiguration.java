@@ -3,15 +3,24 @@ package com.revenuecat.purchases;
 import android.content.Context;
 
 /**
- * Stand-in for RevenueCat's PurchasesConfiguration: holds nothing the stand-in uses.
+ * Stand-in for RevenueCat's PurchasesConfiguration: the app's context.
  */
 public class PurchasesConfiguration {
+    final Context context;
+
+    PurchasesConfiguration(Context context) {
+        this.context = context;
+    }
+
     public static class Builder {
+        private final Context context;
+
         public Builder(Context context, String apiKey) {
+            this.context = context;
         }
 
         public PurchasesConfiguration build() {
-            return new PurchasesConfiguration();
+            return new PurchasesConfiguration(context);
         }
     }
 }

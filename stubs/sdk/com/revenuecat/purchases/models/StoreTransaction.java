@@ -1,7 +1,7 @@
 package com.revenuecat.purchases.models;
 
 /**
- * Stand-in for RevenueCat's StoreTransaction: never made, since the stand-in sells nothing.
+ * Stand-in for RevenueCat's StoreTransaction: opaque; made only for a purchase that a test recorded.
  */
 public class StoreTransaction {
 }
