@@ -135,13 +135,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void settingsAndTheSwitchIntroOpenTheUpgradeScreen() throws Exception {
-        TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-        title.findViewById(R.id.titleSettingsButton).performClick();
-        StartApp.settle();
-        title.findViewById(R.id.upgrade_button).performClick();
-        assertEquals(VipUpgradeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
+    public void theSwitchIntroOpensTheUpgradeThroughTheTitleScreen() throws Exception {
         // The first switch to the game shows its intro; its upgrade goes through the title screen.
         AssistActivity assist = share().get();
         shadowOf(assist).clickMenuItem(R.id.action_switch_to_game);
@@ -214,7 +208,7 @@ public class MonetisationTest {
     }
 
     @Test
-    public void aVipBuyerSeesEveryAnswerAndNoAds() throws Exception {
+    public void aVipBoughtFromTheSettingsShowsEveryAnswerAndNoAds() throws Exception {
         TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
         title.findViewById(R.id.titleSettingsButton).performClick();
         StartApp.settle();
