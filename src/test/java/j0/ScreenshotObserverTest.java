@@ -22,6 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +42,7 @@ public class ScreenshotObserverTest {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, relative_path TEXT)");
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, relative_path TEXT, mime_type TEXT)");
             return true;
         }
 
@@ -47,7 +53,16 @@ public class ScreenshotObserverTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            // As MediaStore since Android 10: images only in DCIM/ or Pictures/.
+            String path = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            if (path != null && !path.startsWith("DCIM/") && !path.startsWith("Pictures/")) {
+                throw new IllegalArgumentException("Primary directory of " + path + " not allowed");
+            }
             Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            // The image's bytes, in a file of their own.
+            File file = new File(getContext().getCacheDir(), "media_" + row.getLastPathSegment());
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> output(file));
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(row, () -> input(file));
             getContext().getContentResolver().notifyChange(row, null);
             return row;
         }
@@ -60,6 +75,22 @@ public class ScreenshotObserverTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+
+        private static OutputStream output(File file) {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static InputStream input(File file) {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
         }
 
         @Override

@@ -234,7 +234,7 @@ public class OverlayService extends Service implements
             isInitializing = overlayBundle == null;
 
             if (intent.hasExtra("force_take_screenshot") && intent.getBooleanExtra("force_take_screenshot", false)) {
-                screenshotObserver = new ScreenshotObserver(this, this);
+                if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
                 screenshotObserver.start();
                 // Before Android 14 this flag stays false, so the observed screenshot still goes
                 // through the full-screen notification on Q and later.
@@ -317,12 +317,12 @@ public class OverlayService extends Service implements
                 inAppCapture = true;
                 takeScreenshotNow();
             } else {
-                screenshotObserver = new ScreenshotObserver(this, this);
+                if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
                 screenshotObserver.start();
                 showLaunchOverlay(overlayBundle);
             }
         } else {
-            screenshotObserver = new ScreenshotObserver(this, this);
+            if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
             screenshotObserver.start();
             showLaunchOverlay(overlayBundle);
         }

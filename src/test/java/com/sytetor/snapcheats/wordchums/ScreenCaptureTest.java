@@ -1,0 +1,137 @@
+package com.sytetor.snapcheats.wordchums;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
+
+import app.board2.DrawnScreenshot;
+
+/**
+ * J10, screen capture: the capture consent handed to OverlayService, then the screenshot of the
+ * game written through MediaStore and brought back, from the notification's button, a shake, or
+ * the consent asked for over the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi",
+        shadows = {CaptureDevice.Consent.class, CaptureDevice.Projection.class, CaptureDevice.Frames.class})
+public class ScreenCaptureTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<OverlayService> service;
+
+    @Before
+    public void setUp() {
+        SwitchToGameTest.phone();
+        String empty = "               ";
+        CaptureDevice.screen = DrawnScreenshot.draw(new String[]{empty, empty, empty, empty, empty, empty, empty,
+                "     QUIZ      ", empty, empty, empty, empty, empty, empty, empty}, "RETAINS");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** The system's consent screen, answered by the user. */
+    private static void consent(Activity asker, int answer) {
+        ShadowActivity.IntentForResult request = shadowOf(asker).getNextStartedActivityForResult();
+        assertTrue(request.intent.getComponent().getClassName().contains("MediaProjectionPermission"));
+        shadowOf(asker).receiveResult(request.intent, answer, answer == Activity.RESULT_OK ? new Intent() : null);
+    }
+
+    /** Lets the capture run; the screenshot it wrote (once written whole), or null. */
+    private Uri capture() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DISPLAY_NAME + " LIKE 'snap_assist_screenshot_%.png'", null, null)) {
+                Uri shot = cursor.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0)) : null;
+                if (shot != null && (saved = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(shot))) != null) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return shot;
+                }
+            } catch (FileNotFoundException notYet) {
+                // the row is there, its bytes not yet
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The picture of the last capture. */
+    private Bitmap saved;
+
+    private void assertShowsTheGame() {
+        assertEquals(CaptureDevice.screen.getWidth(), saved.getWidth());
+        assertEquals(CaptureDevice.screen.getHeight(), saved.getHeight());
+        for (int y = 0; y < saved.getHeight(); y += 97) {
+            assertEquals(CaptureDevice.screen.getPixel(y % saved.getWidth(), y), saved.getPixel(y % saved.getWidth(), y));
+        }
+    }
+
+    @Test
+    public void notificationButtonCapturesTheGameForTheResultScreen() throws Exception {
+        service = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
+        Intent button = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
+        ActivityController<TakeScreenshotActivity> take = Robolectric.buildActivity(TakeScreenshotActivity.class, button).setup();
+        consent(take.get(), Activity.RESULT_OK);
+        assertTrue(OverlayService.isProjectionGranted());
+        assertTrue(take.get().isFinishing());
+
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Uri shot = capture();
+        assertNotNull(shot);
+        assertShowsTheGame();
+        try (Cursor row = app.getContentResolver().query(shot, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("Pictures/Screenshots/", row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH)));
+        }
+        // Seen by the service, the screenshot goes to the title screen, which hands it on.
+        Intent title = shadowOf(app).getNextStartedActivity();
+        assertEquals(shot.toString(), title.getStringExtra("screenshot_key"));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasExtra(TakeScreenshotActivity.EXTRA_SHOULD_FINISH));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Robolectric.buildActivity(TitleActivity.class, title).setup();
+        assertEquals(shot.toString(), shadowOf(app).getNextStartedActivity().getStringExtra(AssistActivity.SCREENSHOT_URI_KEY));
+
+        // Once the service is gone, a later screenshot leaves the app alone.
+        service.destroy();
+        service = null;
+        shadowOf(app).clearNextStartedActivities();
+        SwitchToGameTest.screenshot("Screenshot_later.png");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
