@@ -126,8 +126,8 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
         intent.putExtras(screenshotBundle);
 
 
-        // From Android 10 on, the activity is opened through a full-screen-intent notification. On
-        // older versions nothing is launched here; the service only stops.
+        // From Android 10 on, the activity is opened through a full-screen-intent notification.
+        // Older versions open it directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             // Create pending intent for full screen
@@ -171,6 +171,8 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
             notificationManager.notify((int)System.currentTimeMillis() / 1000, notification);
             // Debug log only; it fires on every observed screenshot.
             Log.d("TESTING", "onScreenshotObserved: Creating notification");
+        } else {
+            startActivity(intent);
         }
 
         // The service stops after one screenshot, which also runs onDestroy and stops the
@@ -229,18 +231,17 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
         }
 
 
-        // The same activity intent goes to getActivity on Q and above, and to getForegroundService
-        // or getService below Q.
+        // The intent opens an activity, so every version wraps it with getActivity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             takeScreenshotPendingIntent = PendingIntent.getActivity(this, requestCode, screenshotIntent, piFlags);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // requestCode + 1 keeps this PendingIntent apart from the content intent, which uses
             // requestCode.
-            takeScreenshotPendingIntent = PendingIntent.getForegroundService(this, requestCode + 1, screenshotIntent, piFlags);
+            takeScreenshotPendingIntent = PendingIntent.getActivity(this, requestCode + 1, screenshotIntent, piFlags);
         }
         else {
-            takeScreenshotPendingIntent = PendingIntent.getService(this, requestCode + 1, screenshotIntent, piFlags);
+            takeScreenshotPendingIntent = PendingIntent.getActivity(this, requestCode + 1, screenshotIntent, piFlags);
         }
 
         // CLEAR_TOP with SINGLE_TOP brings an existing TitleActivity forward instead of stacking a
