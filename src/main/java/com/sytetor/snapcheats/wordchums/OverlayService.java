@@ -501,14 +501,16 @@ public class OverlayService extends Service implements
             @Override
             public void run() {
                 // The first of these folders that already exists is used. If none exists, the
-                // first is created.
+                // first is created. From Android 10 on, MediaStore keeps images only under
+                // Pictures/ or DCIM/, so the top-level Screenshots/ is passed over there.
                 String[] fileLocationOptions = { "Pictures/Screenshots/", "Screenshots/", "DCIM/Screenshots/" };
                 String extRoot = Environment.getExternalStorageDirectory().toString() + "/";
                 String screenshotDirectory = fileLocationOptions[0]; // default
                 for (int i=0; i<fileLocationOptions.length; ++i) {
                     String fileLocationOption = fileLocationOptions[i];
                     File dir = new File(extRoot + fileLocationOption);
-                    if (dir.isDirectory()) {
+                    boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !fileLocationOption.equals("Screenshots/");
+                    if (allowed && dir.isDirectory()) {
                         screenshotDirectory = fileLocationOption;
                         break;
                     }

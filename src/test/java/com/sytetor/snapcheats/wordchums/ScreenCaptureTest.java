@@ -134,4 +134,14 @@ public class ScreenCaptureTest {
         SwitchToGameTest.screenshot("Screenshot_later.png");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void onAPhoneWithAScreenshotsFolderTheCaptureStillReachesMediaStore() throws Exception {
+        // MediaStore keeps images under Pictures/ or DCIM/ only, whatever folders the storage has.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Screenshots").mkdirs());
+        OverlayService.grantProjection(Activity.RESULT_OK, new Intent());
+        service = Robolectric.buildService(OverlayService.class, new Intent().putExtra("force_take_screenshot", true)).create().startCommand(0, 1);
+        assertNotNull(capture());
+        assertShowsTheGame();
+    }
 }
