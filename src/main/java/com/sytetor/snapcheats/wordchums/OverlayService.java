@@ -302,6 +302,10 @@ public class OverlayService extends Service implements
                     // same call.
                     stopSelf();
                 } else {
+                    // A start from ScreenshotPermissionActivity finds no observer yet; the
+                    // screenshot about to be taken is watched for like any other.
+                    if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
+                    screenshotObserver.start();
                     closeSystemDialogs();
                     // The one-second delay lets the closed system dialogs leave the screen before
                     // the frame is captured.

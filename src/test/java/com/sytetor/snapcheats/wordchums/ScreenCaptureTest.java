@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,9 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.time.Duration;
 
 import app.board2.DrawnScreenshot;
@@ -79,7 +83,12 @@ public class ScreenCaptureTest {
             try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DISPLAY_NAME + " LIKE 'snap_assist_screenshot_%.png'", null, null)) {
                 Uri shot = cursor.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0)) : null;
-                if (shot != null && (saved = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(shot))) != null) {
+                if (shot != null) {
+                    try (InputStream bytes = app.getContentResolver().openInputStream(shot)) {
+                        saved = BitmapFactory.decodeStream(bytes);
+                    }
+                }
+                if (saved != null) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return shot;
                 }
@@ -143,5 +152,63 @@ public class ScreenCaptureTest {
         service = Robolectric.buildService(OverlayService.class, new Intent().putExtra("force_take_screenshot", true)).create().startCommand(0, 1);
         assertNotNull(capture());
         assertShowsTheGame();
+    }
+
+    @Test
+    public void withShakeOnTheSwitchAsksForTheCaptureFirstAndAShakeTakesTheScreenshot() throws Exception {
+        AppPreferences.setShakeForScreenshot(app, true);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TitleActivity.class);
+        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class, launcher).setup();
+        title.get().findViewById(R.id.txtSnapToGame).performClick();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScreenshotPermissionActivity.class.getName(), ask.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        title.pause().stop();
+        ActivityController<ScreenshotPermissionActivity> permission = Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup();
+        consent(permission.get(), Activity.RESULT_OK);
+        assertTrue(permission.get().isFinishing());
+        shadowOf(app).getNextStartedActivity(); // the consent screen
+        assertNull(shadowOf(app).getNextStartedActivity()); // not the game yet
+        // Back on the title screen the switch goes on.
+        title.restart().resume();
+        service = Robolectric.buildService(OverlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(SwitchToGameTest.GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{3 * SensorManager.GRAVITY_EARTH, 0, 0}).setTimestamp(5_000_000_000L).build());
+        assertNotNull(capture());
+        assertShowsTheGame();
+    }
+
+    @Test
+    public void aScreenshotAskedForWithoutConsentTakesItOverTheGameOnceAllowed() throws Exception {
+        service = Robolectric.buildService(OverlayService.class, new Intent().putExtra("take_screenshot", true)).create().startCommand(0, 1);
+        Intent ask = SwitchToGameTest.fullScreen();
+        assertTrue(ask.getBooleanExtra("switch_to_game_and_take_screenshot", false));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // tapped
+
+        // Refused: nothing is granted or started.
+        ActivityController<ScreenshotPermissionActivity> refused = Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup();
+        consent(refused.get(), Activity.RESULT_CANCELED);
+        assertTrue(refused.get().isFinishing());
+        assertFalse(OverlayService.isProjectionGranted());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ActivityController<ScreenshotPermissionActivity> allowed = Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup();
+        consent(allowed.get(), Activity.RESULT_OK);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertTrue(start.getBooleanExtra("take_screenshot", false));
+        assertEquals(SwitchToGameTest.GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        shadowOf(app).clearNextStartedActivities();
+        service = Robolectric.buildService(OverlayService.class, start).create().startCommand(0, 1);
+        Uri shot = capture();
+        assertNotNull(shot);
+        assertShowsTheGame();
+        assertEquals(shot.toString(), SwitchToGameTest.fullScreen().getStringExtra("screenshot_key"));
     }
 }
