@@ -20,6 +20,7 @@ import permissions.OverlayLauncher;
  * shown over it.
  */
 public class TitleActivity extends Activity implements AlertDialogFragment.ButtonPressListener {
+    private static final int UPGRADE_FROM_OVERLAY = 105;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +48,17 @@ public class TitleActivity extends Activity implements AlertDialogFragment.Butto
             assist.putExtra(AssistActivity.SHARE_INTENT_KEY, intent);
             startActivity(assist);
         } else if (intent.getBooleanExtra("upgrade_intent", false)) {
-            // Opened from the overlay: back in the title, the overlay comes up again over the game.
+            startActivityForResult(new Intent(this, VipUpgradeActivity.class), UPGRADE_FROM_OVERLAY);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UPGRADE_FROM_OVERLAY) {
+            // Opened from the overlay: back in the title from the upgrade screen, the overlay comes
+            // up again over the game.
             ((TitleFragment) getFragmentManager().findFragmentById(R.id.title_fragment)).setFromOverlay(true);
-            startActivity(new Intent(this, VipUpgradeActivity.class));
         }
     }
 

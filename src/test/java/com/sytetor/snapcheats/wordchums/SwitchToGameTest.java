@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,11 +15,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sytetor.snapcheats.common.solver.Word;
+import com.sytetor.snapcheats.wordchums.ui.BoardView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,10 +45,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.board2.DrawnScreenshot;
 import j0.ScreenshotObserverTest;
+import us.feras.ecogallery.EcoGallery;
 
 /**
  * J9, the switch to the game: from the title screen and from the result screen, the overlay or
@@ -84,6 +99,103 @@ public class SwitchToGameTest {
         Intent result = shadowOf(app).getNextStartedActivity();
         assertEquals(AssistActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(shot.toString(), result.getStringExtra(AssistActivity.SCREENSHOT_URI_KEY));
+    }
+
+    /** The result screen of a shared screenshot, its moves ranked. */
+    private AssistActivity resultScreen() throws Exception {
+        String empty = "               ";
+        File png = new File(app.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            DrawnScreenshot.draw(new String[]{empty, empty, empty, empty, empty, empty, empty, "     QUIZ      ",
+                    empty, empty, empty, empty, empty, empty, empty}, "RETAINS").compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent shared = new Intent(app, AssistActivity.class).putExtra(AssistActivity.SCREENSHOT_URI_KEY, Uri.fromFile(png).toString());
+        AssistActivity assist = Robolectric.buildActivity(AssistActivity.class, shared).setup().get();
+        StartApp.settle();
+        shadowOf(app).clearNextStartedActivities();
+        return assist;
+    }
+
+    /** Switch to game on the result screen, through the dialog shown first to a non-VIP user. */
+    private Intent switchToGame(AssistActivity assist, String dialogTag, int goOn) throws Exception {
+        assertTrue(shadowOf(assist).clickMenuItem(R.id.action_switch_to_game));
+        StartApp.settle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assist.getFragmentManager().findFragmentByTag(dialogTag).getView().findViewById(goOn).performClick();
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void switchFromTheResultScreenShowsTheMoveOverTheBoardAndSpendsOneFreeUse() throws Exception {
+        AssistActivity assist = resultScreen();
+        Word move = (Word) ((EcoGallery) assist.findViewById(R.id.assist_result_gallery)).getSelectedItem();
+        assertFalse(move.isHidden);
+        Intent start = switchToGame(assist, AssistActivity.OVERLAY_INTRO_DIALOG_KEY, R.id.skip_button);
+        assertEquals(OverlayService.class.getName(), start.getComponent().getClassName());
+        Bundle board = start.getBundleExtra("overlay_bundle");
+        assertEquals(move.text, ((Word) board.getParcelable("overlay_word")).text);
+
+        ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class, start).create().startCommand(0, 1);
+        List<View> overlays = overlays();
+        assertEquals(2, overlays.size());
+        View panel = overlays.get(0);
+        assertEquals(move.text + " - " + move.priority, ((TextView) panel.findViewById(R.id.wordOverlayTitle)).getText().toString());
+        assertEquals("10", ((TextView) panel.findViewById(R.id.freeChumsCount)).getText().toString());
+        // The move, on a board placed where the game's board is.
+        View preview = ((ViewGroup) overlays.get(1)).getChildAt(0);
+        assertTrue(preview instanceof BoardView);
+        assertEquals(board.getInt("overlay_x_position"), preview.getLeft());
+        assertEquals(board.getInt("overlay_y_position"), preview.getTop());
+        assertEquals(board.getInt("overlay_width"), preview.getWidth());
+        assertEquals(9, AppPreferences.getProCounter(app));
+        View notification = shadowOf(service.get()).getLastForegroundNotification().bigContentView.apply(app, new FrameLayout(app));
+        assertEquals(move.text, ((TextView) notification.findViewById(R.id.word_text)).getText().toString());
+
+        // Hide and show again keep the windows over the game; close leaves the screenshot button.
+        panel.findViewById(R.id.btnMinimizeOverlay).performClick();
+        StartApp.settle();
+        assertFalse(preview.isShown());
+        panel.findViewById(R.id.btnMinimizeOverlay2).performClick();
+        StartApp.settle();
+        assertTrue(preview.isShown());
+        panel.findViewById(R.id.btnCloseWordOverlay).performClick();
+        StartApp.settle();
+        assertEquals(1, overlays().size());
+        assertNotNull(overlays().get(0).findViewById(R.id.snapToGameButton));
+        overlays().get(0).findViewById(R.id.btnStopOverlay).performClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void withNoFreeUseLeftTheSwitchShowsTheSampleInsteadOfTheMove() throws Exception {
+        AppPreferences.setShowTraceIntro(app, false);
+        AppPreferences.setProCounter(app, 0);
+        AssistActivity assist = resultScreen();
+        Intent start = switchToGame(assist, AssistActivity.OVERLAY_EXPIRATION_DIALOG_KEY, R.id.continue_button);
+
+        ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class, start).create().startCommand(0, 1);
+        assertEquals(0, ((ViewGroup) overlays().get(1)).getChildCount());
+        ImageView picture = shadowOf(service.get()).getLastForegroundNotification().bigContentView
+                .apply(app, new FrameLayout(app)).findViewById(R.id.word_picture_image);
+        assertEquals(R.drawable.sample_screenshot, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        assertEquals(0, AppPreferences.getProCounter(app));
+
+        // Upgrade opens the upgrade screen; back from it, the title screen switches to the game again.
+        overlays().get(0).findViewById(R.id.upgradeButton).performClick();
+        Intent upgrade = shadowOf(app).getNextStartedActivity();
+        assertTrue(upgrade.getBooleanExtra("upgrade_intent", false));
+        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class, upgrade).setup();
+        Intent vip = shadowOf(app).getNextStartedActivity();
+        assertEquals(VipUpgradeActivity.class.getName(), vip.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        title.pause();
+        shadowOf(title.get()).receiveResult(vip, Activity.RESULT_CANCELED, null);
+        title.resume();
+        assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        service.destroy();
     }
 
     /**
