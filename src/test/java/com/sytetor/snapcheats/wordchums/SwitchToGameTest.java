@@ -52,6 +52,7 @@ import java.util.List;
 
 import app.board2.DrawnScreenshot;
 import j0.ScreenshotObserverTest;
+import permissions.OverlayLauncher;
 import us.feras.ecogallery.EcoGallery;
 
 /**
@@ -195,6 +196,31 @@ public class SwitchToGameTest {
         title.resume();
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        service.destroy();
+    }
+
+    @Test
+    public void inNotificationModeTheNotificationServiceShowsTheMoveAndBringsTheScreenshotBack() {
+        TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+        Word move = new Word("quiz");
+        move.priority = 22;
+        Bundle board = new Bundle();
+        board.putParcelable("overlay_word", move);
+        board.putParcelable("overlay_board_bitmap", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        OverlayLauncher.launch(title, board, true);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(NiceOverlayService.class.getName(), start.getComponent().getClassName());
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        ServiceController<NiceOverlayService> service = Robolectric.buildService(NiceOverlayService.class, start).create().startCommand(0, 1);
+        assertTrue(overlays().isEmpty());
+        View notification = shadowOf(service.get()).getLastForegroundNotification().bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("quiz", ((TextView) notification.findViewById(R.id.word_text)).getText().toString());
+        assertEquals(9, AppPreferences.getProCounter(app));
+
+        Uri shot = screenshot("Screenshot_20240102.png");
+        assertEquals(shot.toString(), fullScreen().getStringExtra(AssistActivity.SCREENSHOT_URI_KEY));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 
