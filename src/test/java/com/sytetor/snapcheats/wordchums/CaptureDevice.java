@@ -74,15 +74,12 @@ public class CaptureDevice {
 
     /** The screen as a frame: 4 bytes a pixel, each row padded with 8 pixels. */
     static class Frame extends Image {
-        private final int rowStride = (screen.getWidth() + 8) * 4;
-
-        @Override
         public Plane[] getPlanes() {
+            int width = screen.getWidth(), rowStride = (width + 8) * 4;
             ByteBuffer buffer = ByteBuffer.allocate(rowStride * screen.getHeight());
-            ByteBuffer row = ByteBuffer.allocate(screen.getWidth() * 4);
             for (int y = 0; y < screen.getHeight(); y++) {
-                row.rewind();
-                Bitmap.createBitmap(screen, 0, y, screen.getWidth(), 1).copyPixelsToBuffer(row);
+                ByteBuffer row = ByteBuffer.allocate(width * 4);
+                Bitmap.createBitmap(screen, 0, y, width, 1).copyPixelsToBuffer(row);
                 buffer.position(y * rowStride);
                 buffer.put(row.array());
             }

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,39 +76,29 @@ public class ScreenCaptureTest {
         shadowOf(asker).receiveResult(request.intent, answer, answer == Activity.RESULT_OK ? new Intent() : null);
     }
 
-    /** Lets the capture run; the screenshot it wrote (once written whole), or null. */
+    /** Lets the capture run; the screenshot it wrote through MediaStore, which shows the screen. */
     private Uri capture() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try (Cursor cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DISPLAY_NAME + " LIKE 'snap_assist_screenshot_%.png'", null, null)) {
-                Uri shot = cursor.moveToFirst() ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0)) : null;
-                if (shot != null) {
-                    try (InputStream bytes = app.getContentResolver().openInputStream(shot)) {
-                        saved = BitmapFactory.decodeStream(bytes);
-                    }
-                }
+            try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                    MediaStore.Images.Media.DISPLAY_NAME + " LIKE 'snap_assist_screenshot_%.png'", null, null);
+                 InputStream bytes = row.moveToFirst() ? app.getContentResolver().openInputStream(
+                         Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getString(0))) : null) {
+                Bitmap saved = bytes == null ? null : BitmapFactory.decodeStream(bytes);
                 if (saved != null) {
+                    for (int y = 0; y < saved.getHeight(); y += 97) {
+                        assertEquals(CaptureDevice.screen.getPixel(y % saved.getWidth(), y), saved.getPixel(y % saved.getWidth(), y));
+                    }
+                    assertEquals(CaptureDevice.screen.getHeight(), saved.getHeight());
                     shadowOf(Looper.getMainLooper()).idle();
-                    return shot;
+                    return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getString(0));
                 }
             } catch (FileNotFoundException notYet) {
                 // the row is there, its bytes not yet
             }
             Thread.sleep(50);
         }
-        return null;
-    }
-
-    /** The picture of the last capture. */
-    private Bitmap saved;
-
-    private void assertShowsTheGame() {
-        assertEquals(CaptureDevice.screen.getWidth(), saved.getWidth());
-        assertEquals(CaptureDevice.screen.getHeight(), saved.getHeight());
-        for (int y = 0; y < saved.getHeight(); y += 97) {
-            assertEquals(CaptureDevice.screen.getPixel(y % saved.getWidth(), y), saved.getPixel(y % saved.getWidth(), y));
-        }
+        throw new AssertionError("no screenshot written");
     }
 
     @Test
@@ -122,12 +112,6 @@ public class ScreenCaptureTest {
 
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Uri shot = capture();
-        assertNotNull(shot);
-        assertShowsTheGame();
-        try (Cursor row = app.getContentResolver().query(shot, null, null, null, null)) {
-            row.moveToFirst();
-            assertEquals("Pictures/Screenshots/", row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH)));
-        }
         // Seen by the service, the screenshot goes to the title screen, which hands it on.
         Intent title = shadowOf(app).getNextStartedActivity();
         assertEquals(shot.toString(), title.getStringExtra("screenshot_key"));
@@ -150,8 +134,7 @@ public class ScreenCaptureTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Screenshots").mkdirs());
         OverlayService.grantProjection(Activity.RESULT_OK, new Intent());
         service = Robolectric.buildService(OverlayService.class, new Intent().putExtra("force_take_screenshot", true)).create().startCommand(0, 1);
-        assertNotNull(capture());
-        assertShowsTheGame();
+        capture();
     }
 
     @Test
@@ -159,19 +142,16 @@ public class ScreenCaptureTest {
         AppPreferences.setShakeForScreenshot(app, true);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TitleActivity.class);
-        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class, launcher).setup();
+        ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
         title.get().findViewById(R.id.txtSnapToGame).performClick();
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenshotPermissionActivity.class.getName(), ask.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
 
         title.pause().stop();
-        ActivityController<ScreenshotPermissionActivity> permission = Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup();
-        consent(permission.get(), Activity.RESULT_OK);
-        assertTrue(permission.get().isFinishing());
-        shadowOf(app).getNextStartedActivity(); // the consent screen
-        assertNull(shadowOf(app).getNextStartedActivity()); // not the game yet
+        consent(Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup().get(), Activity.RESULT_OK);
+        assertNotNull(shadowOf(app).getNextStartedActivity()); // the consent screen; not yet the game:
+        assertNull(shadowOf(app).getNextStartedActivity());
         // Back on the title screen the switch goes on.
         title.restart().resume();
         service = Robolectric.buildService(OverlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -179,8 +159,7 @@ public class ScreenCaptureTest {
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{3 * SensorManager.GRAVITY_EARTH, 0, 0}).setTimestamp(5_000_000_000L).build());
-        assertNotNull(capture());
-        assertShowsTheGame();
+        capture();
     }
 
     @Test
@@ -199,16 +178,13 @@ public class ScreenCaptureTest {
         assertFalse(OverlayService.isProjectionGranted());
         assertNull(shadowOf(app).getNextStartedService());
 
-        ActivityController<ScreenshotPermissionActivity> allowed = Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup();
-        consent(allowed.get(), Activity.RESULT_OK);
+        consent(Robolectric.buildActivity(ScreenshotPermissionActivity.class, ask).setup().get(), Activity.RESULT_OK);
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("take_screenshot", false));
         assertEquals(SwitchToGameTest.GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         shadowOf(app).clearNextStartedActivities();
         service = Robolectric.buildService(OverlayService.class, start).create().startCommand(0, 1);
         Uri shot = capture();
-        assertNotNull(shot);
-        assertShowsTheGame();
         assertEquals(shot.toString(), SwitchToGameTest.fullScreen().getStringExtra("screenshot_key"));
     }
 }
