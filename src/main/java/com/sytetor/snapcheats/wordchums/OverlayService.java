@@ -234,7 +234,7 @@ public class OverlayService extends Service implements
             isInitializing = overlayBundle == null;
 
             if (intent.hasExtra("force_take_screenshot") && intent.getBooleanExtra("force_take_screenshot", false)) {
-                screenshotObserver = new ScreenshotObserver(this, this);
+                if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
                 screenshotObserver.start();
                 // Before Android 14 this flag stays false, so the observed screenshot still goes
                 // through the full-screen notification on Q and later.
@@ -302,6 +302,10 @@ public class OverlayService extends Service implements
                     // same call.
                     stopSelf();
                 } else {
+                    // A start from ScreenshotPermissionActivity finds no observer yet; the
+                    // screenshot about to be taken is watched for like any other.
+                    if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
+                    screenshotObserver.start();
                     closeSystemDialogs();
                     // The one-second delay lets the closed system dialogs leave the screen before
                     // the frame is captured.
@@ -317,12 +321,12 @@ public class OverlayService extends Service implements
                 inAppCapture = true;
                 takeScreenshotNow();
             } else {
-                screenshotObserver = new ScreenshotObserver(this, this);
+                if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
                 screenshotObserver.start();
                 showLaunchOverlay(overlayBundle);
             }
         } else {
-            screenshotObserver = new ScreenshotObserver(this, this);
+            if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
             screenshotObserver.start();
             showLaunchOverlay(overlayBundle);
         }
@@ -501,14 +505,16 @@ public class OverlayService extends Service implements
             @Override
             public void run() {
                 // The first of these folders that already exists is used. If none exists, the
-                // first is created.
+                // first is created. From Android 10 on, MediaStore keeps images only under
+                // Pictures/ or DCIM/, so the top-level Screenshots/ is passed over there.
                 String[] fileLocationOptions = { "Pictures/Screenshots/", "Screenshots/", "DCIM/Screenshots/" };
                 String extRoot = Environment.getExternalStorageDirectory().toString() + "/";
                 String screenshotDirectory = fileLocationOptions[0]; // default
                 for (int i=0; i<fileLocationOptions.length; ++i) {
                     String fileLocationOption = fileLocationOptions[i];
                     File dir = new File(extRoot + fileLocationOption);
-                    if (dir.isDirectory()) {
+                    boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !fileLocationOption.equals("Screenshots/");
+                    if (allowed && dir.isDirectory()) {
                         screenshotDirectory = fileLocationOption;
                         break;
                     }
