@@ -17,8 +17,6 @@ import update.UpdateInfo;
  * The application: owns the solver and the app-wide managers.
  */
 public class SnapAssistWordChumsApplication extends SolverApplication {
-    /** The store flavour of this build; every screen reads it through getAppTheme. */
-    private static final AppTheme APP_THEME = AppTheme.GOOGLE_OVERLAY;
     private static final String GDPR_VERSION = "1";
     private static final int INTERSTITIAL_AD_FREQUENCY = 3;
     private static final long MAX_REWARDED_ADS_PER_DAY = 3;
@@ -26,10 +24,13 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
     private WordValidator wordValidator;
     private AdManager adManager;
     private AppState appState;
+    /** The store flavour of this run (system property app.theme, else GOOGLE_OVERLAY); every screen reads it through getAppTheme. */
+    private AppTheme appTheme;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appTheme = AppTheme.valueOf(System.getProperty("app.theme", AppTheme.GOOGLE_OVERLAY.name()));
         wordValidator = new WordValidator(this);
         PermissionChecker.init(this);
         appState = new AppState(this);
@@ -93,6 +94,6 @@ public class SnapAssistWordChumsApplication extends SolverApplication {
     }
 
     public AppTheme getAppTheme() {
-        return APP_THEME;
+        return appTheme;
     }
 }

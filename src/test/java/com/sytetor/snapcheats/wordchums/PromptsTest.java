@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Switch;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class PromptsTest {
         System.setProperty("server.api.geo-lookup.example", geoServer.url);
     }
 
+    @After
+    public void leaveTheFlavour() {
+        System.clearProperty("app.theme");
+    }
+
     @AfterClass
     public static void stopCountryServer() {
         System.clearProperty("server.api.geo-lookup.example");
@@ -69,6 +75,19 @@ public class PromptsTest {
         AppPreferences.setAppRated(app, true);
         leaveAndReenterEditMode(assist);
         assertEquals(AssistActivity.GOOGLE_RATE_COUNTER_RESET_MAX - 1, AppPreferences.getRateCounter(app));
+    }
+
+    @Test
+    public void onAmazonTheRatePromptIsABarThatOpensTheAmazonStore() throws Exception {
+        System.setProperty("app.theme", "AMAZON");
+        app.onCreate();
+        AppPreferences.setRateCounter(app, 0);
+        AssistActivity assist = MonetisationTest.share(app, "shot.png", QUIZ).get();
+        View bar = assist.findViewById(R.id.rate_snackbar_view);
+        assertTrue(bar.isShown());
+        bar.performClick();
+        assertTrue(AppPreferences.isAppRated(app));
+        assertEquals("amzn://apps/android?p=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.sytetor.snapcheats.common.solver.Word;
 import com.sytetor.snapcheats.wordchums.ui.BoardView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,6 @@ import java.util.List;
 
 import app.board2.DrawnScreenshot;
 import j0.ScreenshotObserverTest;
-import permissions.OverlayLauncher;
 import us.feras.ecogallery.EcoGallery;
 
 /**
@@ -68,6 +68,11 @@ public class SwitchToGameTest {
     @Before
     public void setUp() {
         phone();
+    }
+
+    @After
+    public void leaveTheFlavour() {
+        System.clearProperty("app.theme");
     }
 
     @Test
@@ -153,19 +158,18 @@ public class SwitchToGameTest {
     }
 
     @Test
-    public void inNotificationModeTheNotificationServiceShowsTheMoveAndBringsTheScreenshotBack() {
-        Bundle board = new Bundle();
-        board.putParcelable("overlay_word", new Word("quiz"));
-        board.putParcelable("overlay_board_bitmap", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
-        OverlayLauncher.launch(Robolectric.buildActivity(TitleActivity.class).setup().get(), board, true);
+    public void inTheGoogleFlavourSnapToGameWorksFromTheNotificationAndBringsTheScreenshotBack() {
+        System.setProperty("app.theme", "GOOGLE");
+        app.onCreate();
+        Robolectric.buildActivity(TitleActivity.class).setup().get().findViewById(R.id.txtSnapToGame).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(NiceOverlayService.class.getName(), start.getComponent().getClassName());
         assertEquals(GAME, nextActivity().getPackageName());
 
         ServiceController<NiceOverlayService> service = Robolectric.buildService(NiceOverlayService.class, start).create().startCommand(0, 1);
         assertTrue(overlays().isEmpty());
-        assertEquals("quiz", ((TextView) notification(service.get()).findViewById(R.id.word_text)).getText().toString());
-        assertEquals(9, AppPreferences.getProCounter(app));
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(TakeScreenshotActivity.class.getName(), shadowOf(shown.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         Uri shot = screenshot("Screenshot_20240102.png");
         assertEquals(shot.toString(), fullScreen().getStringExtra(AssistActivity.SCREENSHOT_URI_KEY));
         service.destroy();
