@@ -2,6 +2,7 @@ package dictionary.ui;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
+import android.net.Uri;
 
 import com.sytetor.snapcheats.common.definition.WordDefinition;
 
@@ -79,7 +80,7 @@ public class DefinitionLoader extends AsyncTaskLoader<ArrayList<WordDefinition>>
 
          // Build the URL
          URL url = new URL(NonceClient.serverUrl(baseUrl) +
-                 word +
+                 Uri.encode(word) +
                  "?sNonce=" + serverNonce +
                  "&cNonce=" + clientNonce +
                  "&key=" + key);

@@ -96,4 +96,22 @@ public class DefinitionDialogFragmentTest {
         assertEquals(activity.getString(R.string.no_definitions),
                 ((TextView) unknown.getView().findViewById(R.id.definition_list)).getText().toString());
     }
+
+    @Test
+    public void aTwoWordLinkOpensTheDefinitionsOfThatPhrase() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        DefinitionDialogFragment dialog = DefinitionDialogFragment.newInstance("bail");
+        dialog.show(activity.getFragmentManager(), "definition");
+        awaitDefinitions(dialog, "bail");
+
+        TextView list = dialog.getView().findViewById(R.id.definition_list);
+        Spanned spanned = (Spanned) list.getText();
+        for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().equals("legal system")) {
+                link.onClick(list);
+            }
+        }
+        awaitDefinitions(dialog, "legal system");
+        assertNotEquals(activity.getString(R.string.no_definitions), list.getText().toString());
+    }
 }
