@@ -2973,6 +2973,9 @@ public class AssistActivity extends OrientationAwareActivity
                 results.get(i).isHidden = true;
             }
 
+            // Stored before the adapter and the selection see the new list, so the selection
+            // listener previews from the same results.
+            mResults = results;
             mAdapter.setWords(results);
 
             BoardView boardView = (BoardView) findViewById(R.id.assist_board_view);
@@ -3033,9 +3036,7 @@ public class AssistActivity extends OrientationAwareActivity
                 mAsyncHandler.onDispatch(Message.obtain(mAsyncHandler, SHOW_RATE_SNACKBAR_ID));
             }
 
-            // Results are stored only after the adapter and ad logic have run, and the busy flag
-            // is cleared last.
-            mResults = results;
+            // The busy flag is cleared last.
             mIsParsingScreenshot = false;
         }
     }

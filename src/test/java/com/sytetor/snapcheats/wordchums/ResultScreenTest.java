@@ -173,17 +173,22 @@ public class ResultScreenTest {
         throw new AssertionError("no definitions of " + word);
     }
 
-    @Test
-    public void selectingAMovePreviewsItOnTheBoardUnlessItIsHidden() throws Exception {
-        AssistActivity screen = share(DrawnScreenshot.draw(QUIZ, "RETAINS")).get();
-        select(screen, 5);
+    /** The empty board squares that the selected move covers, as "row,column". */
+    private static List<String> covered(AssistActivity screen) {
         Word word = (Word) gallery(screen).getSelectedItem();
-        // The previewed squares are the empty ones the move covers.
         List<String> covered = new ArrayList<>();
         for (int i = 0; i < word.text.length(); i++) {
             int row = word.baseScore + (word.isLocked ? i : 0), column = word.bonusScore + (word.isLocked ? 0 : i);
             if (boardLetter(screen, row, column) == ' ') covered.add(row + "," + column);
         }
+        return covered;
+    }
+
+    @Test
+    public void selectingAMovePreviewsItOnTheBoardUnlessItIsHidden() throws Exception {
+        AssistActivity screen = share(DrawnScreenshot.draw(QUIZ, "RETAINS")).get();
+        select(screen, 5);
+        List<String> covered = covered(screen);
         assertFalse(covered.isEmpty());
         assertEquals(covered, previewed(screen));
         // A hidden top answer is not drawn.
@@ -213,6 +218,7 @@ public class ResultScreenTest {
         List<String> before = moves(screen);
         assertTrue(anyHas(before, "z"));
         assertFalse(anyHas(before, "x"));
+        select(screen, 3);
 
         screen.findViewById(R.id.assist_edit_view).performClick();
         BoardView board = screen.findViewById(R.id.assist_board_view);
@@ -225,6 +231,8 @@ public class ResultScreenTest {
         assertFalse(after.isEmpty());
         assertFalse(anyHas(after, "z"));
         assertTrue(anyHas(after, "x"));
+        // Only the new selection is previewed.
+        assertEquals(covered(screen), previewed(screen));
     }
 
     @Test
