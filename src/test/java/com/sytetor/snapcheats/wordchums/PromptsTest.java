@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+
 import gdpr.AdManager2;
 import server.StandInServer;
 
@@ -101,6 +103,9 @@ public class PromptsTest {
         // Too many tiles it can't read: the JPEG warning dialog; ticked, it is not shown again.
         AssistActivity unread = MonetisationTest.share(app, "unread.jpg", "     ####      ").get();
         DialogFragment warning = (DialogFragment) unread.getFragmentManager().findFragmentByTag(AssistActivity.JPEG_WARNING_DIALOG_KEY);
+        ArrayList<View> said = new ArrayList<>();
+        warning.getView().findViewsWithText(said, app.getString(R.string.jpeg_warning_text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, said.size());
         ((CheckBox) warning.getView().findViewById(R.id.checkBox)).setChecked(true);
         warning.getView().findViewById(R.id.close_button).performClick();
         assertFalse(AppPreferences.shouldShowJpegDialog(app));
