@@ -246,6 +246,7 @@ public class MoveGenerator {
                     // Letters can come only from the rack or from a blank, shown as '.'.
                     if (rack.contains(node.letter) || rack.contains('.')) {
                         int letterScore = 0;
+                        int blankScore = 0;
                         boolean found = false;
 
                         // The cross-word score is found by looking up this letter among the
@@ -265,6 +266,7 @@ public class MoveGenerator {
                                 }
 
                                 letterScore = letter.bonusScore;
+                                blankScore = letter.bonusScore - letter.letterValue;
                                 // A rack tile gets its letter multiplier here; a blank adds
                                 // nothing, so its letter value is taken back out of the cross-word
                                 // sum. Word multipliers then scale the whole cross word.
@@ -279,8 +281,10 @@ public class MoveGenerator {
                                 }
                                 if (bonus == SquareBonus.DW_BONUS) {
                                     letterScore = 2 * letterScore;
+                                    blankScore = 2 * blankScore;
                                 } else if (bonus == SquareBonus.TW_BONUS) {
                                     letterScore = 3 * letterScore;
+                                    blankScore = 3 * blankScore;
                                 }
                                 found = true;
                             }
@@ -309,7 +313,7 @@ public class MoveGenerator {
                                 // new letter is about to take; removeTile below uses the same
                                 // value after text is shortened.
                                 partial.addTile(partial.text.length());
-                                score += letterScore;
+                                score += blankScore;
                                 partial.text += node.letter;
                                 partial.pendingScore++;
                                 extendRight(partial, rack, board, node, row, col + 1, false, score,
@@ -318,7 +322,7 @@ public class MoveGenerator {
                                 partial.text = partial.text.substring(0, partial.text.length() - 1);
                                 rack.add('.');
                                 partial.removeTile(partial.text.length());
-                                score -= letterScore;
+                                score -= blankScore;
                             }
                         }
                     }

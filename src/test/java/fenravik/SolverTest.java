@@ -93,6 +93,19 @@ public class SolverTest {
         assertTrue(found);
     }
 
+    @Test
+    public void aBlankOnACrossWordAddsNoLetterPointsToIt() {
+        // "too" below the h at (4,4): a blank o under the h makes "ho" worth h4 only, and the real
+        // o on the triple letter at (5,5) scores 3: t1 + 0 + o3 + 4 = 8.
+        for (Word w : solve(state("to.", 15, 4, 4, "h"))) {
+            if (w.text.equals("too") && w.baseScore == 5 && w.bonusScore == 3 && !w.isLocked) {
+                assertEquals(8, w.priority);
+                return;
+            }
+        }
+        fail("too not found");
+    }
+
     /** The word through (r, c) across the move's direction. */
     private static String crossWord(Square[][] board, int r, int c, boolean down) {
         int dr = down ? 1 : 0, dc = down ? 0 : 1;

@@ -2,12 +2,16 @@ package com.sytetor.snapcheats.wordchums;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytetor.snapcheats.common.solver.Word;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +42,11 @@ public class DictionaryManagementActivityTest {
     }
 
     @Test
-    public void listsARemovedWordAndRestoringItLetsTheSolverFindItAgain() {
+    public void listsARemovedWordAndRestoringItLetsTheSolverFindItAgain() throws IOException {
         CustomDictionary.getInstance(RuntimeEnvironment.getApplication()).removeWord("Example", RuntimeEnvironment.getApplication());
         assertFalse(solvedWords().contains("example"));
+        // A restart reads the saved lists again.
+        CustomDictionary.getInstance(RuntimeEnvironment.getApplication()).reload(RuntimeEnvironment.getApplication());
 
         DictionaryManagementActivity screen = Robolectric.buildActivity(DictionaryManagementActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.dictionary_word_list);
@@ -52,5 +58,12 @@ public class DictionaryManagementActivityTest {
         row = (TextView) list.getAdapter().getView(0, null, list);
         assertEquals(0, row.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         assertEquals("example", solvedWords().get(0));
+        // The restored word is saved too, so a restart keeps it.
+        assertFalse(savedSettings().contains("example"));
+    }
+
+    private String savedSettings() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        return new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
     }
 }
