@@ -549,9 +549,9 @@ public class MoveGenerator {
 
             Word emptyWord = new Word("");
 
-            // The left part may reach up to centerRow - 1 squares left of the centre.
+            // The left part may reach the board's left edge.
             extendLeft(emptyWord, rackLetters, originalCells, trie.root, centerRow, centerRow,
-                    centerRow, false, centerRow - 1, gameState.isFastPlay(),
+                    centerRow, false, centerRow, gameState.isFastPlay(),
                     gameState.isUseCustomBoard(), originalBoard);
 
             if (gameState.isUseCustomBoard() && !scorer.isBoardEmpty(gameState)) {

@@ -56,6 +56,10 @@ public class SolverTest {
         for (int i = 1; i < results.size(); i++) {
             assertTrue(results.get(i - 1).priority >= results.get(i).priority);
         }
+        // On the fast play board the best start is at the left edge: x8*3 on the triple letter.
+        best = solve(state("example", 11, 0, 0, "")).get(0);
+        assertEquals(84, best.priority);
+        assertEquals(0, best.bonusScore);
     }
 
     @Test
