@@ -123,7 +123,8 @@ class ViewCollapser {
             targetHeight = measureTextHeight((TextView)v);
 
         } else {
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int width = ((View) v.getParent()).getMeasuredWidth();
+            v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             targetHeight = v.getMeasuredHeight();
         }
         return targetHeight;

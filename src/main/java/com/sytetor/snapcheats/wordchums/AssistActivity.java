@@ -157,6 +157,7 @@ public class AssistActivity extends OrientationAwareActivity
     private static final String RESULTS_STATE_KEY = "results_state_key";
     private static final String SELECTED_RESULT_STATE_KEY = "selected_result_state_key";
     private static final String WATCHED_AD_STATE_KEY = "watched_ad_state_key";
+    private static final String SOLVING_STATE_KEY = "solving_state_key";
     private static final int UNKNOWN_TILE_SUCCESS_THRESHOLD = 4;
     private static final int RACK_LETTERS_DIALOG_ID = 3;
     private static final int NUMBER_OF_SOLVES_TO_SHOW_EDIT_TUTORIAL = 10;
@@ -287,8 +288,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         /**
-         * Set in onResume and cleared in onDestroy unless the activity is only being recreated for
-         * a configuration change.
+         * Set in onResume and cleared in onDestroy.
          */
         final void setActivity(AssistActivity pActivity)
         {
@@ -841,21 +841,18 @@ public class AssistActivity extends OrientationAwareActivity
     @Override
     protected void onDestroy()
     {
-        // Background tasks and the handler link are kept across configuration changes so a parse
-        // or solve in progress survives rotation.
-        if (!isChangingConfigurations())
+        // Background tasks end with the instance; after a configuration change the new instance
+        // parses again, or solves again when a solve was running.
+        mAsyncHandler.setActivity(null);
+
+        if (mParseScreenshotTask != null)
         {
-            mAsyncHandler.setActivity(null);
+            mParseScreenshotTask.cancel(true);
+        }
 
-            if (mParseScreenshotTask != null)
-            {
-                mParseScreenshotTask.cancel(true);
-            }
-
-            if (mSolveBoardTask != null)
-            {
-                mSolveBoardTask.cancel(true);
-            }
+        if (mSolveBoardTask != null)
+        {
+            mSolveBoardTask.cancel(true);
         }
 
         if (mBillingInterface != null)
@@ -1192,6 +1189,7 @@ public class AssistActivity extends OrientationAwareActivity
             outState.putString(CURRENT_WORD_TO_BE_MODIFIED_STRING, mWordToBeModified);
             outState.putBoolean(IS_IN_EDIT_MODE_KEY, mIsEditMode);
             outState.putBoolean(WATCHED_AD_STATE_KEY, mHasWatchedAdToSeeAnswers);
+            outState.putBoolean(SOLVING_STATE_KEY, mSolveBoardTask != null && mSolveBoardTask.getStatus() == AsyncTask.Status.RUNNING);
 
             if (mResults != null)
             {
@@ -1265,6 +1263,11 @@ public class AssistActivity extends OrientationAwareActivity
                         boardView.setPreviewWord(mResults.get(0));
                     }
                 }
+            }
+
+            if (savedInstanceState.getBoolean(SOLVING_STATE_KEY))
+            {
+                solveBoard();
             }
 
             mWordToBeModified = savedInstanceState.getString(CURRENT_WORD_TO_BE_MODIFIED_STRING);
@@ -2244,8 +2247,12 @@ public class AssistActivity extends OrientationAwareActivity
                 cursor = getContentResolver().query(mScreenshotPath, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst())
                 {
-                    //noinspection ConstantConditions
-                    mScreenshotFilename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    // Without a name the URI stays the file name.
+                    int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (nameColumn != -1 && !cursor.isNull(nameColumn))
+                    {
+                        mScreenshotFilename = cursor.getString(nameColumn);
+                    }
                 }
             }
             finally

@@ -50,6 +50,10 @@ public class LegalDialog extends DialogFragment {
         } catch (IOException e) {
             text.append("Error reading EULA File");
         }
+        try {
+            buffreader.close();
+        } catch (IOException ignored) {
+        }
 
         return text.toString();
     }

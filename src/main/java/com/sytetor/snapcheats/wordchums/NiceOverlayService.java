@@ -85,15 +85,14 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
         boolean isInitializing = true;
         if (intent != null && intent.getExtras() != null) {
             overlayBundle = intent.getExtras().getBundle("overlay_bundle");
-            // Each start command builds and starts a new observer and overwrites the field, so a
-            // repeated start replaces the reference to the earlier one.
-            screenshotObserver = new ScreenshotObserver(this, this);
+            // A repeated start goes on with the observer already running.
+            if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
             screenshotObserver.start();
             if (overlayBundle != null) {
                 isInitializing = false;
             }
         } else {
-            screenshotObserver = new ScreenshotObserver(this, this);
+            if (screenshotObserver == null) screenshotObserver = new ScreenshotObserver(this, this);
             screenshotObserver.start();
         }
 
@@ -168,7 +167,7 @@ public class NiceOverlayService extends Service implements ScreenshotListener {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // Notifications must be unique, so we will make one up from the current time in seconds.
-            notificationManager.notify((int)System.currentTimeMillis() / 1000, notification);
+            notificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
             // Debug log only; it fires on every observed screenshot.
             Log.d("TESTING", "onScreenshotObserved: Creating notification");
         } else {

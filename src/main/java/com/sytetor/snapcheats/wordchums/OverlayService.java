@@ -293,7 +293,7 @@ public class OverlayService extends Service implements
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                         // Notifications must be unique, so we will make one up from the current time in seconds.
-                        notificationManager.notify((int)System.currentTimeMillis() / 1000, notification);
+                        notificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
                     } else {
                         startActivity(screenshotAskIntent);
                     }
@@ -539,10 +539,10 @@ public class OverlayService extends Service implements
                     // Any failure, including a null Uri from insert, ends in the catch and is only
                     // logged.
                     Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                    final OutputStream outputStream = resolver.openOutputStream(imageUri);
-                    outputStream.write(bytes);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                        outputStream.write(bytes);
+                        outputStream.flush();
+                    }
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Exception writing out screenshot", e);
                 }
@@ -626,7 +626,7 @@ public class OverlayService extends Service implements
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // Notifications must be unique, so we will make one up from the current time in seconds.
-            notificationManager.notify((int)System.currentTimeMillis() / 1000, notification);
+            notificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
         } else {
             // For an in-app capture, TakeScreenshotActivity is started first with
             // EXTRA_SHOULD_FINISH, and TitleActivity is started after it.
@@ -681,6 +681,10 @@ public class OverlayService extends Service implements
             int width = overlayBundle.getInt("overlay_width");
             int height = overlayBundle.getInt("overlay_height");
             boolean isFastPlay = overlayBundle.getBoolean("overlay_is_fast_play");
+            if (wordOverlay != null) {
+                windowManager.removeView(wordOverlay.getView());
+                windowManager.removeView(wordOverlay.getPreviewView());
+            }
             wordOverlay = new WordHintOverlay(this, word, left, top, width, height, isFastPlay);
 
             WindowManager.LayoutParams closeParams = new WindowManager.LayoutParams(

@@ -16,6 +16,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sytetor.snapcheats.common.solver.Word;
@@ -195,6 +197,11 @@ public class ResultScreenTest {
         select(screen, 0);
         assertTrue(((Word) gallery(screen).getSelectedItem()).isHidden);
         assertTrue(previewed(screen).isEmpty());
+        // The first solve shows its tooltip under Switch to game, in the screen's window.
+        PopupWindow tooltip = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals(screen.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) tooltip.getContentView().getRootView().getLayoutParams()).token);
     }
 
     @Test
@@ -326,6 +333,30 @@ public class ResultScreenTest {
         controller.recreate();
         StartApp.settle();
         assertFalse(moves(controller.get()).get(0).endsWith("?"));
+
+        // Turned while the moves are being found, the screen finds them again.
+        controller = Robolectric.buildActivity(AssistActivity.class, controller.getIntent()).setup();
+        TextView state = controller.get().findViewById(R.id.solving_text);
+        while (!state.getText().toString().equals(app.getString(R.string.solve_state_solving_progress))) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.recreate();
+        StartApp.settle();
+        assertEquals(moves, moves(controller.get()));
+    }
+
+    @Test
+    public void aPictureWhoseProviderGivesNoNameIsRead() throws Exception {
+        ScreenshotObserverTest.Media media = Robolectric.setupContentProvider(ScreenshotObserverTest.Media.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
+        Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DrawnScreenshot.draw(QUIZ, "RETAINS").compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        assertFalse(moves(share(picture).get()).isEmpty());
+        media.shutdown();
     }
 
     @Test

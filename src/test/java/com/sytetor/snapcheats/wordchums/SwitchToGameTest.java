@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -116,6 +117,11 @@ public class SwitchToGameTest {
         assertEquals(board.getInt("overlay_width"), preview.getWidth());
         assertEquals(9, AppPreferences.getProCounter(app));
         assertEquals(move.text, ((TextView) notification(service.get()).findViewById(R.id.word_text)).getText().toString());
+        // Switching again while the move is shown replaces its windows.
+        service.startCommand(0, 2);
+        assertEquals(2, overlays().size());
+        panel = overlays().get(0);
+        preview = ((ViewGroup) overlays().get(1)).getChildAt(0);
 
         // Hide and show keep the windows over the game; close leaves the screenshot button.
         panel.findViewById(R.id.btnMinimizeOverlay).performClick();
@@ -127,9 +133,16 @@ public class SwitchToGameTest {
         panel.findViewById(R.id.btnCloseWordOverlay).performClick();
         StartApp.settle();
         assertEquals(1, overlays().size());
+        // From the button a new switch shows the move, and turning the phone keeps it.
+        service.startCommand(0, 3);
+        service.get().onConfigurationChanged(new Configuration());
+        assertEquals(2, overlays().size());
+        overlays().get(0).findViewById(R.id.btnCloseWordOverlay).performClick();
+        StartApp.settle();
         overlays().get(0).findViewById(R.id.btnStopOverlay).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -166,13 +179,15 @@ public class SwitchToGameTest {
         assertEquals(NiceOverlayService.class.getName(), start.getComponent().getClassName());
         assertEquals(GAME, nextActivity().getPackageName());
 
-        ServiceController<NiceOverlayService> service = Robolectric.buildService(NiceOverlayService.class, start).create().startCommand(0, 1);
+        // A second Snap to game finds the service running.
+        ServiceController<NiceOverlayService> service = Robolectric.buildService(NiceOverlayService.class, start).create().startCommand(0, 1).startCommand(0, 2);
         assertTrue(overlays().isEmpty());
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(TakeScreenshotActivity.class.getName(), shadowOf(shown.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         Uri shot = screenshot("Screenshot_20240102.png");
         assertEquals(shot.toString(), fullScreen().getStringExtra(AssistActivity.SCREENSHOT_URI_KEY));
         service.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     /** The result screen of a shared screenshot, its moves ranked. */

@@ -94,7 +94,9 @@ public class Tile extends View {
                             backgroundResId = 2131230972;
                             break;
                         case TL_BONUS:
+                            break;
                         case QL_BONUS:
+                            backgroundResId = 2131230985;
                             break;
                         case DW_BONUS:
                             backgroundResId = 2131230976;
