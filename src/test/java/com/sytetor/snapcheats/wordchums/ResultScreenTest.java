@@ -346,16 +346,21 @@ public class ResultScreenTest {
         assertEquals(moves, moves(controller.get()));
     }
 
+    /** A drawn screenshot in MediaStore's images, its row holding the values. */
+    private Uri inMediaStore(ContentValues values) {
+        Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DrawnScreenshot.draw(QUIZ, "RETAINS").compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        return picture;
+    }
+
     @Test
     public void aPictureWhoseProviderGivesNoNameIsRead() throws Exception {
         ScreenshotObserverTest.Media media = Robolectric.setupContentProvider(ScreenshotObserverTest.Media.class, MediaStore.AUTHORITY);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
-        Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DrawnScreenshot.draw(QUIZ, "RETAINS").compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
-        assertFalse(moves(share(picture).get()).isEmpty());
+        assertFalse(moves(share(inMediaStore(values)).get()).isEmpty());
         media.shutdown();
     }
 
@@ -364,10 +369,7 @@ public class ResultScreenTest {
         ScreenshotObserverTest.Media media = Robolectric.setupContentProvider(ScreenshotObserverTest.Media.class, MediaStore.AUTHORITY);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_1.png");
-        Uri screenshot = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DrawnScreenshot.draw(QUIZ, "RETAINS").compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(screenshot, () -> new ByteArrayInputStream(png.toByteArray()));
+        Uri screenshot = inMediaStore(values);
         AppPreferences.setDeleteScreenshots(app, true);
 
         AssistActivity screen = share(screenshot).get();
