@@ -10,6 +10,8 @@ import android.view.View;
 import app.board.Square;
 import fenravik.SquareBonus;
 
+import com.sytetor.snapcheats.wordchums.R;
+
 import scoring.BonusLayout;
 
 /**
@@ -85,36 +87,36 @@ public class Tile extends View {
                 if (debugMode || overlayMode) {
                     setBackgroundColor(0);
                 } else {
-                    int backgroundResId = 2131230990;
+                    int backgroundResId = R.drawable.tile_tl;
                     switch (this.bonusValue) {
                         case START_NO_BONUS:
-                            backgroundResId = 2131230989;
+                            backgroundResId = R.drawable.tile_start;
                             break;
                         case DL_BONUS:
-                            backgroundResId = 2131230972;
+                            backgroundResId = R.drawable.tile_dl;
                             break;
                         case TL_BONUS:
                             break;
                         case QL_BONUS:
-                            backgroundResId = 2131230985;
+                            backgroundResId = R.drawable.tile_ql;
                             break;
                         case DW_BONUS:
-                            backgroundResId = 2131230976;
+                            backgroundResId = R.drawable.tile_dw;
                             break;
                         case TW_BONUS:
-                            backgroundResId = 2131230994;
+                            backgroundResId = R.drawable.tile_tw;
                             break;
                         default:
-                            backgroundResId = 2131230980;
+                            backgroundResId = R.drawable.tile_plain;
                             break;
                     }
                     setBackgroundResource(backgroundResId);
                 }
             } else if (this.debugMode) {
-                setBackgroundResource(2131231372);
+                setBackgroundResource(R.drawable.tile_placed_debug);
             } else {
                 if (!this.overlayMode) {
-                    setBackgroundResource(2131231025);
+                    setBackgroundResource(R.drawable.tile_placed);
                 }
             }
             invalidate();
@@ -148,30 +150,30 @@ public class Tile extends View {
             setText(this.pendingLetter);
             if (wordDirection == WordDirection.WordDirectionHorizontal) {
                 if (wordPosition == WordPosition.WordPositionStart) {
-                    backgroundResId = 2131231099;
+                    backgroundResId = R.drawable.preview_horizontal_start;
                 } else if (wordPosition == WordPosition.WordPositionEnd) {
-                    backgroundResId = 2131231101;
+                    backgroundResId = R.drawable.preview_horizontal_end;
                 } else {
-                    backgroundResId = 2131231100;
+                    backgroundResId = R.drawable.preview_horizontal_middle;
                 }
             } else {
                 if (wordPosition == WordPosition.WordPositionStart) {
-                    backgroundResId = 2131231377;
+                    backgroundResId = R.drawable.preview_vertical_start;
                 } else if (wordPosition == WordPosition.WordPositionEnd) {
-                    backgroundResId = 2131231379;
+                    backgroundResId = R.drawable.preview_vertical_end;
                 } else {
-                    backgroundResId = 2131231378;
+                    backgroundResId = R.drawable.preview_vertical_middle;
                 }
             }
             if (square.blank) {
                 // Context.getColor exists only from API 23, so older versions use a fixed color.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    this.letterPaint.setColor(getContext().getColor(2131099981));
+                    this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
                     this.letterPaint.setColor(-65536);
                 }
             } else if (Build.VERSION.SDK_INT >= 23) {
-                this.letterPaint.setColor(getContext().getColor(2131099715));
+                this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
                 this.letterPaint.setColor(-16777216);
             }
@@ -256,7 +258,7 @@ public class Tile extends View {
      * reference, so grid edits show on the next setText.
      */
     public void setLetter(Square square) {
-        int backgroundResId = 2131230980;
+        int backgroundResId = R.drawable.tile_plain;
         setText(square);
         this.letter = square;
         if (this.letter.isEmpty()) {
@@ -265,22 +267,22 @@ public class Tile extends View {
             } else {
                 switch (this.bonusValue) {
                     case START_NO_BONUS:
-                        backgroundResId = 2131230989;
+                        backgroundResId = R.drawable.tile_start;
                         break;
                     case DL_BONUS:
-                        backgroundResId = 2131230972;
+                        backgroundResId = R.drawable.tile_dl;
                         break;
                     case TL_BONUS:
-                        backgroundResId = 2131230990;
+                        backgroundResId = R.drawable.tile_tl;
                         break;
                     case QL_BONUS:
-                        backgroundResId = 2131230985;
+                        backgroundResId = R.drawable.tile_ql;
                         break;
                     case DW_BONUS:
-                        backgroundResId = 2131230976;
+                        backgroundResId = R.drawable.tile_dw;
                         break;
                     case TW_BONUS:
-                        backgroundResId = 2131230994;
+                        backgroundResId = R.drawable.tile_tw;
                         break;
                     default:
                         break;
@@ -290,19 +292,19 @@ public class Tile extends View {
         } else {
             if (square.blank) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    this.letterPaint.setColor(getContext().getColor(2131099981));
+                    this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
                     this.letterPaint.setColor(-65536);
                 }
             } else if (Build.VERSION.SDK_INT >= 23) {
-                this.letterPaint.setColor(getContext().getColor(2131099715));
+                this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
                 this.letterPaint.setColor(-16777216);
             }
             if (this.debugMode) {
-                setBackgroundResource(2131231372);
+                setBackgroundResource(R.drawable.tile_placed_debug);
             } else if (!this.overlayMode) {
-                setBackgroundResource(2131231025);
+                setBackgroundResource(R.drawable.tile_placed);
             }
         }
         invalidate();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sytetor.snapcheats.common.solver.Word;
+import com.sytetor.snapcheats.wordchums.R;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class BoardViewTest {
         Tile placed = (Tile) board.getChildAt(7 * 15 + 6);
         assertTrue(previewed.hasPendingLetter());
         assertFalse(placed.hasPendingLetter());
-        assertEquals(2131231101, shadowOf(previewed.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.preview_horizontal_end, shadowOf(previewed.getBackground()).getCreatedFromResId());
 
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -108,7 +109,7 @@ public class BoardViewTest {
 
         board.refreshTiles();
         assertFalse(previewed.hasPendingLetter());
-        assertEquals(2131230980, shadowOf(previewed.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.tile_plain, shadowOf(previewed.getBackground()).getCreatedFromResId());
         assertEquals("c", String.valueOf(placed.getLetter().getLowerCase()));
     }
 }
