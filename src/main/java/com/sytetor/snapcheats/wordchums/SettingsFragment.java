@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
         StatusBarInfo statusBarInfo = StatusBarInfo.fromActivity(getActivity());
         // Formats the app name and version into a resource template. The version falls back to
         // "?.?.?" when the package lookup fails.
-        String appVersionInfo = getString(2131886297, getString(2131886175), version);
+        String appVersionInfo = getString(R.string.support_app_version, getString(R.string.app_name), version);
 
         // Device info
         String manufacturer = Build.MANUFACTURER;
