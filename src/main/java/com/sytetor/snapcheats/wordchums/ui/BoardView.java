@@ -158,7 +158,7 @@ public class BoardView extends ViewGroup
                 this.tiles[row][column].clear();
             }
         }
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sytetor.snapcheats.wordchums.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class RackView extends ViewGroup {
             this.tiles[i].clear();
         }
         this.tileChangedListener = null;
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sytetor.snapcheats.wordchums.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -36,12 +37,12 @@ public class Tile extends View {
         super(context);
         this.letter = square;
         this.letterPaint = new Paint();
-        this.letterPaint.setColor(-16777216);
-        this.letterPaint.setTypeface(Typeface.defaultFromStyle(1));
+        this.letterPaint.setColor(Color.BLACK);
+        this.letterPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.letterPaint.setTextAlign(Paint.Align.CENTER);
         this.scorePaint = new Paint();
-        this.scorePaint.setColor(-16777216);
-        this.scorePaint.setTypeface(Typeface.defaultFromStyle(1));
+        this.scorePaint.setColor(Color.BLACK);
+        this.scorePaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.scorePaint.setTextAlign(Paint.Align.RIGHT);
         setLetter(this.letter);
     }
@@ -85,7 +86,7 @@ public class Tile extends View {
             setText(this.letter);
             if (this.letter.isEmpty()) {
                 if (debugMode || overlayMode) {
-                    setBackgroundColor(0);
+                    setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     int backgroundResId = R.drawable.tile_tl;
                     switch (this.bonusValue) {
@@ -170,12 +171,12 @@ public class Tile extends View {
                 if (Build.VERSION.SDK_INT >= 23) {
                     this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
-                    this.letterPaint.setColor(-65536);
+                    this.letterPaint.setColor(Color.RED);
                 }
             } else if (Build.VERSION.SDK_INT >= 23) {
                 this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
-                this.letterPaint.setColor(-16777216);
+                this.letterPaint.setColor(Color.BLACK);
             }
             setBackgroundResource(backgroundResId);
             invalidate();
@@ -249,7 +250,7 @@ public class Tile extends View {
     public void setOverlayMode(boolean overlayMode) {
         this.overlayMode = overlayMode;
         if (!hasPendingLetter()) {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -263,7 +264,7 @@ public class Tile extends View {
         this.letter = square;
         if (this.letter.isEmpty()) {
             if (debugMode || overlayMode) {
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
             } else {
                 switch (this.bonusValue) {
                     case START_NO_BONUS:
@@ -294,12 +295,12 @@ public class Tile extends View {
                 if (Build.VERSION.SDK_INT >= 23) {
                     this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
-                    this.letterPaint.setColor(-65536);
+                    this.letterPaint.setColor(Color.RED);
                 }
             } else if (Build.VERSION.SDK_INT >= 23) {
                 this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
-                this.letterPaint.setColor(-16777216);
+                this.letterPaint.setColor(Color.BLACK);
             }
             if (this.debugMode) {
                 setBackgroundResource(R.drawable.tile_placed_debug);
