@@ -189,8 +189,8 @@ public class Tile extends View {
      */
     public void updateSize(int width, int height) {
         if (width != this.width || height != this.height) {
-            this.letterPaint.setTextSize(((float) width) * 0.6f);
-            this.scorePaint.setTextSize((float) (width / 4));
+            this.letterPaint.setTextSize(width * 0.6f);
+            this.scorePaint.setTextSize(width / 4);
             this.width = width;
             this.height = height;
         }
@@ -211,8 +211,8 @@ public class Tile extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float density = getResources().getDisplayMetrics().density;
-        canvas.drawText(this.letterText, ((float) this.width) / 2.0f, ((float) this.height) * 0.75f, this.letterPaint);
-        canvas.drawText(this.scoreText, ((float) this.width) - (3.0f * density), ((float) this.height) * 0.3f, this.scorePaint);
+        canvas.drawText(this.letterText, this.width / 2.0f, this.height * 0.75f, this.letterPaint);
+        canvas.drawText(this.scoreText, this.width - (3.0f * density), this.height * 0.3f, this.scorePaint);
     }
 
     /**
