@@ -51,8 +51,8 @@ public class Tile extends View {
      * Sets only the text and the visibility; callers choose the background and the letter color.
      */
     private void setText(Square square) {
-        String upperCase;
-        String bonus;
+        String text;
+        String score;
         // '!' hides the tile
         if (square.letter == '!') {
             setVisibility(View.GONE);
@@ -61,18 +61,18 @@ public class Tile extends View {
         }
         // Empty squares and '.' show no text; blanks show their letter but no score.
         if (square.isEmpty() || square.letter == '.') {
-            upperCase = "";
-            bonus = upperCase;
+            text = "";
+            score = text;
         } else {
-            upperCase = String.valueOf(square.getUpperCase());
+            text = String.valueOf(square.getUpperCase());
             if (square.blank) {
-                bonus = "";
+                score = "";
             } else {
-                bonus = String.valueOf(new BonusLayout().getLetterScore(square.letter));
+                score = String.valueOf(new BonusLayout().getLetterScore(square.letter));
             }
         }
-        this.letterText = upperCase;
-        this.scoreText = bonus;
+        this.letterText = text;
+        this.scoreText = score;
         invalidate();
     }
 
