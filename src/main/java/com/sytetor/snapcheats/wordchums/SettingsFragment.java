@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment {
         AppPreferences.setDeleteScreenshots(getActivity(), isChecked);
         // The warning appears only when the option is turned on, and only on API level 29 and
         // above.
-        if(isChecked && Build.VERSION.SDK_INT >= 29) {
+        if(isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
             dialogBuilder.setMessageRes(R.string.wc_warn_about_removable_screenshots);
             dialogBuilder.setCancelable(true);

@@ -161,7 +161,7 @@ public class TitleFragment extends Fragment {
 	 * permission, notice, setup, then launch.
 	 */
 	public void startSnapFlow() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			AppTheme theme = ((SnapAssistWordChumsApplication) getActivity().getApplicationContext()).getAppTheme();
 			if (appState.needsStoragePermission()) {
 				appState.showPermissionDialog("storage_permissions_dialog");

@@ -168,12 +168,12 @@ public class Tile extends View {
             }
             if (square.blank) {
                 // Context.getColor exists only from API 23, so older versions use a fixed color.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
                     this.letterPaint.setColor(Color.RED);
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
                 this.letterPaint.setColor(Color.BLACK);
@@ -292,12 +292,12 @@ public class Tile extends View {
             }
         } else {
             if (square.blank) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.letterPaint.setColor(getContext().getColor(R.color.tile_letter_blank));
                 } else {
                     this.letterPaint.setColor(Color.RED);
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.letterPaint.setColor(getContext().getColor(R.color.tile_letter));
             } else {
                 this.letterPaint.setColor(Color.BLACK);
