@@ -1528,7 +1528,7 @@ public class AssistActivity extends OrientationAwareActivity
                 mShouldNotDisplayImportDialog = false;
             }
         }
-        else if (requestCode == 104)
+        else if (requestCode == AppState.NOTIFICATION_PERMISSION_REQUEST)
         {
             switchToGame();
         }
