@@ -65,8 +65,7 @@ public class TitleFragment extends Fragment {
 			public void onClick(View view) {
 				Analytics.logEvent(getActivity(), "user_action", "button_press", "import_screenshot");
 
-				// Despite its name, this path opens the gallery import.
-				onSnapToGameClick();
+				onImportScreenshotClick();
 			}
 		});
 
@@ -77,7 +76,7 @@ public class TitleFragment extends Fragment {
 		return view;
 	}
 
-	public void onSnapToGameClick() {
+	public void onImportScreenshotClick() {
 		StatusBarInfo.setInstance(StatusBarInfo.fromActivity(getActivity()));
 
 		if (appState.needsStoragePermission()) {
