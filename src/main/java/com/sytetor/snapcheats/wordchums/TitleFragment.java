@@ -98,7 +98,7 @@ public class TitleFragment extends Fragment {
 		this.sentToBack = sentToBack;
 	}
 
-	private AppTheme sortMode = AppTheme.GOOGLE;
+	private AppTheme appTheme = AppTheme.GOOGLE;
 
 	@Override
 	public void onResume() {
@@ -108,13 +108,13 @@ public class TitleFragment extends Fragment {
 
 		// Both overlay services are stopped whenever the title screen returns, so an overlay never
 		// runs while it is visible.
-		Intent open = new Intent(getActivity(), OverlayService.class);
+		Intent service = new Intent(getActivity(), OverlayService.class);
 
-		getActivity().stopService(open);
+		getActivity().stopService(service);
 
-		open = new Intent(getActivity(), NiceOverlayService.class);
+		service = new Intent(getActivity(), NiceOverlayService.class);
 
-		getActivity().stopService(open);
+		getActivity().stopService(service);
 
 		// Returning from a permission or setup request: launch the overlay only if storage is
 		// granted and either the theme is GOOGLE or overlay drawing is allowed.
