@@ -59,8 +59,7 @@ public class LegalDialog extends DialogFragment {
     }
 
     public static LegalDialog newInstance() {
-        LegalDialog fragment = new LegalDialog();
-        return fragment;
+        return new LegalDialog();
     }
 
     @Override
