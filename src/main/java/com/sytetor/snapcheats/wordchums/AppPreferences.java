@@ -173,10 +173,10 @@ public class AppPreferences {
         return galleryColumns;
     }
 
-    public static void setGalleryWidth(Context context, BlankCount idx) {
+    public static void setGalleryWidth(Context context, BlankCount width) {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
         // Persists the ordinal that getGalleryWidth indexes back into BlankCount.values().
-        prefs.putInt("gallery_width_selected", idx.ordinal());
+        prefs.putInt("gallery_width_selected", width.ordinal());
         prefs.apply();
     }
 

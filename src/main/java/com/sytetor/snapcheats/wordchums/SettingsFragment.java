@@ -227,12 +227,12 @@ public class SettingsFragment extends Fragment {
      * Callback for the gallery width dialog. It updates the button icon, stores the choice and
      * closes the dialog that is still showing under its tag.
      */
-    private void applyGalleryWidth(Button galleryWidthButton, BlankCount numBlanks) {
+    private void applyGalleryWidth(Button galleryWidthButton, BlankCount width) {
 
         Drawable icon;
         // Same icon mapping as in onCreateView; any value other than THREE or FOUR shows the
         // two-square icon.
-        switch (numBlanks) {
+        switch (width) {
             case THREE:
                 icon = getActivity().getResources().getDrawable(R.drawable.ic_three_sq);
                 break;
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment {
                 break;
         }
         galleryWidthButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        AppPreferences.setGalleryWidth(getActivity(), numBlanks);
+        AppPreferences.setGalleryWidth(getActivity(), width);
         GalleryWidthDialog galleryWidthDialog = (GalleryWidthDialog)getFragmentManager().findFragmentByTag("gallery_width_gallery_dialog_key");
         galleryWidthDialog.dismiss();
     }
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment {
         galleryWidthBtn.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         // Built before the click handler so that the same listener can be reattached to a restored
         // dialog further down.
-        ResultListener resultListener = numBlanks -> applyGalleryWidth(galleryWidthBtn, numBlanks);
+        ResultListener resultListener = width -> applyGalleryWidth(galleryWidthBtn, width);
         galleryWidthBtn.setOnClickListener(view1 -> showGalleryWidthDialog(resultListener, view1));
 
         CheckBox deleteScreenshotsCheckBox = (CheckBox) view.findViewById(R.id.screenshots_delete_checkbox);
