@@ -339,8 +339,8 @@ public class SettingsFragment extends Fragment {
         Button dictionaryManagementButton = (Button) view.findViewById(R.id.dictionary_management_button);
         dictionaryManagementButton.setOnClickListener(this::openDictionaryManagement);
 
-        Button bannerButton = (Button) view.findViewById(R.id.upgrade_button);
-        bannerButton.setOnClickListener(this::openUpgrade);
+        Button upgradeButton = (Button) view.findViewById(R.id.upgrade_button);
+        upgradeButton.setOnClickListener(this::openUpgrade);
 
         Button resetTilesButton = (Button) view.findViewById(R.id.reset_tiles_button);
         resetTilesButton.setOnClickListener(this::onResetTilesClicked);
