@@ -216,9 +216,9 @@ public class AppPreferences {
         return prefs.getBoolean("should_show_edit_tile_tutorial_dialog", true);
     }
 
-    public static void setEditTileTutorialShown(Context context, boolean shown) {
+    public static void setShowEditTileTutorialDialog(Context context, boolean show) {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
-        prefs.putBoolean("should_show_edit_tile_tutorial_dialog", shown);
+        prefs.putBoolean("should_show_edit_tile_tutorial_dialog", show);
         prefs.apply();
     }
 
@@ -271,9 +271,9 @@ public class AppPreferences {
         return prefs.getBoolean("whats_new_q", true);
     }
 
-    public static void setWhatsNewShown(Context context, boolean whatsNewShown) {
+    public static void setShowWhatsNew(Context context, boolean showWhatsNew) {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putBoolean("whats_new_q", whatsNewShown);
+        prefs.putBoolean("whats_new_q", showWhatsNew);
         prefs.apply();
     }
 

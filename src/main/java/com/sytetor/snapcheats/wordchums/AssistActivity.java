@@ -1939,7 +1939,7 @@ public class AssistActivity extends OrientationAwareActivity
             {
                 DialogFragment editTileTutorialDialog = InfoDialogFragment.newInstance();
                 editTileTutorialDialog.show(getFragmentManager(), EDIT_TILE_TUTORIAL_DIALOG_KEY);
-                AppPreferences.setEditTileTutorialShown(this, false);
+                AppPreferences.setShowEditTileTutorialDialog(this, false);
 
                 // Keep the edit instructions animating until the board is solved again.
                 showAndAnimateEditInstructions(false);
