@@ -227,8 +227,8 @@ public class BoardView extends ViewGroup
      * The grid must be non-null and square; its row count alone sets the size. The caller's array
      * is kept by reference. A size change rebuilds all tiles before the letters are applied.
      */
-    public void setLetters(Square[][] letterArr) {
-        this.letters = letterArr;
+    public void setLetters(Square[][] letters) {
+        this.letters = letters;
         int length = this.letters.length;
         if (this.size != length) {
             this.size = length;

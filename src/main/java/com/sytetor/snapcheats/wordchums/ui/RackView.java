@@ -124,14 +124,14 @@ public class RackView extends ViewGroup {
      * The array must hold at least seven squares. It is kept by reference, and each tile is bound
      * to its element.
      */
-    public void setLetters(Square[] squareArr) {
-        this.letters = squareArr;
+    public void setLetters(Square[] letters) {
+        this.letters = letters;
         for (int i = 0; i < getMaxRackSize(); i++) {
-            this.tiles[i].setLetter(squareArr[i]);
+            this.tiles[i].setLetter(letters[i]);
         }
     }
 
-    public void setTileChangedCallback(CharInputListener fraLogicBase) {
-        this.tileChangedListener = fraLogicBase;
+    public void setTileChangedCallback(CharInputListener tileChangedListener) {
+        this.tileChangedListener = tileChangedListener;
     }
 }
