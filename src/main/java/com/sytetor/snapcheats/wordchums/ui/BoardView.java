@@ -176,15 +176,15 @@ public class BoardView extends ViewGroup
      * gives 26.67 px tiles, the second spanning 26 to 52.
      */
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        float boardSize = (float) this.size;
-        float tileWidth = ((float) (right - left)) / boardSize;
-        float tileHeight = ((float) (bottom - top)) / boardSize;
+        float boardSize = this.size;
+        float tileWidth = (right - left) / boardSize;
+        float tileHeight = (bottom - top) / boardSize;
         for (int column = 0; column < this.size; column++) {
             for (int row = 0; row < this.size; row++) {
                 View view = this.tiles[row][column];
-                int leftCoord = (int) ((((float) column) * tileWidth) + 0.0f);
-                int topCoord = (int) (((float) row) * tileHeight);
-                view.layout(leftCoord, topCoord, (int) (((float) leftCoord) + tileWidth), (int) (((float) topCoord) + tileHeight));
+                int leftCoord = (int) (column * tileWidth);
+                int topCoord = (int) (row * tileHeight);
+                view.layout(leftCoord, topCoord, (int) (leftCoord + tileWidth), (int) (topCoord + tileHeight));
             }
         }
     }

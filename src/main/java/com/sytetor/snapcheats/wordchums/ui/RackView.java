@@ -97,10 +97,9 @@ public class RackView extends ViewGroup {
         int centerOffset = (width - min) / 2;
         int tileTop = (height - min) / 2;
         // shift left by three and a half tiles so the row of tiles sits centered
-        int startX = (int) (((double) (min / 2 + centerOffset)) - (3.5d * ((double) min)));
+        int startX = (int) (min / 2 + centerOffset - 3.5d * min);
         for (int i = 0; i < getMaxRackSize(); i++) {
-            View view = this.tiles[i];
-            view.layout(startX + (i * min), tileTop, startX + (i * min) + min, tileTop + min);
+            this.tiles[i].layout(startX + (i * min), tileTop, startX + (i * min) + min, tileTop + min);
         }
     }
 
