@@ -194,11 +194,11 @@ public class BoardView extends ViewGroup
      * height, each divided by size, and onLayout then sets their actual bounds.
      */
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int size = MeasureSpec.getSize(widthSpec);
+        int widthSize = MeasureSpec.getSize(widthSpec);
         int heightSize = MeasureSpec.getSize(heightSpec);
-        int min = Math.min(size, heightSize);
+        int min = Math.min(widthSize, heightSize);
         int childCount = getChildCount();
-        int widthMeasureSpec = MeasureSpec.makeMeasureSpec(size / this.size, MeasureSpec.EXACTLY);
+        int widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize / this.size, MeasureSpec.EXACTLY);
         int heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize / this.size, MeasureSpec.EXACTLY);
         for (int child = 0; child < childCount; child++) {
             getChildAt(child).measure(widthMeasureSpec, heightMeasureSpec);

@@ -112,9 +112,9 @@ public class RackView extends ViewGroup {
         int heightSize = MeasureSpec.getSize(heightSpec);
         int min = Math.min(size / 8, heightSize);
         int childCount = getChildCount();
-        int makeMeasureSpec = MeasureSpec.makeMeasureSpec(min, MeasureSpec.EXACTLY);
+        int childSpec = MeasureSpec.makeMeasureSpec(min, MeasureSpec.EXACTLY);
         for (int child = 0; child < childCount; child++) {
-            getChildAt(child).measure(makeMeasureSpec, makeMeasureSpec);
+            getChildAt(child).measure(childSpec, childSpec);
         }
         setMeasuredDimension(size, heightSize);
     }
