@@ -21,13 +21,13 @@ public class GalleryImageStore {
     /**
      * Callers pass the image's uri; the key of that image as it stands now is what is excluded.
      */
-    public static void exclude(String str) {
+    public static void exclude(String uri) {
         for (GalleryImage image : images) {
-            if (image.getUri().toString().equals(str)) {
-                str = image.getKey();
+            if (image.getUri().toString().equals(uri)) {
+                uri = image.getKey();
             }
         }
-        excludedKeys.add(str);
+        excludedKeys.add(uri);
     }
 
     public static List<GalleryImage> getImages() {
