@@ -49,20 +49,19 @@ public class GalleryImageStore {
     public static void garbageCollect(@NonNull Context context) {
         // Sorted newest-added first; column 0 (the id) is appended to the content URI and column 2
         // (date_modified) feeds the key.
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "date_added", "date_modified"}, null, null, "date_added DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "date_added", "date_modified"}, null, null, "date_added DESC");
         // A null cursor or an empty result leaves the previous list in place.
-        if (query != null) {
-            if (query.moveToFirst()) {
-                images = new ArrayList();
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                images = new ArrayList<>();
                 do {
-                    Uri withAppendedPath = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, query.getString(0));
-                    GalleryImage galleryImage = new GalleryImage(withAppendedPath, query.getString(2));
+                    GalleryImage galleryImage = new GalleryImage(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0)), cursor.getString(2));
                     if (!excludedKeys.contains(galleryImage.getKey())) {
                         images.add(galleryImage);
                     }
-                } while (query.moveToNext());
+                } while (cursor.moveToNext());
             }
-            query.close();
+            cursor.close();
         }
     }
 }
