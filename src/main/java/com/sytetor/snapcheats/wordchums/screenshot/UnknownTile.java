@@ -38,28 +38,13 @@ public class UnknownTile implements Parcelable {
     }
 
     private UnknownTile(Parcel parcel) {
-        boolean flag;
         this.letter = parcel.readString();
         this.row = parcel.readInt();
         this.column = parcel.readInt();
         // Booleans travel as ints, and only 1 reads back as true; any other value becomes false.
-        boolean highlighted = true;
-        if (parcel.readInt() == 1) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        this.isOnBoard = flag;
-        if (parcel.readInt() == 1) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        this.isLocked = flag;
-        if (parcel.readInt() != 1) {
-            highlighted = false;
-        }
-        this.isHighlighted = highlighted;
+        this.isOnBoard = parcel.readInt() == 1;
+        this.isLocked = parcel.readInt() == 1;
+        this.isHighlighted = parcel.readInt() == 1;
     }
 
     public int describeContents() {
