@@ -208,8 +208,8 @@ public class OverlayPanel {
 	private final Animation.AnimationListener toggleListener = new Animation.AnimationListener() {
 
 		public void onAnimationEnd(Animation animation) {
-			ViewGroup collapsedLayout = (ViewGroup) rootView.findViewById(R.id.mainSnapToGamePanel);
-			ViewGroup expandedLayout = (ViewGroup) rootView.findViewById(R.id.mainSnapToGamePanel2);
+			ViewGroup fullLayout = (ViewGroup) rootView.findViewById(R.id.mainSnapToGamePanel);
+			ViewGroup minimizedLayout = (ViewGroup) rootView.findViewById(R.id.mainSnapToGamePanel2);
 			FrameLayout hintLayout = (FrameLayout) rootView.findViewById(R.id.panelHintPopout);
 
 			WindowManager wm = (WindowManager) service.getSystemService(Service.WINDOW_SERVICE);
@@ -217,14 +217,14 @@ public class OverlayPanel {
 			WindowManager.LayoutParams params;
 
 			if (expanded) {
-				collapsedLayout.setVisibility(View.GONE);
-				expandedLayout.setVisibility(View.VISIBLE);
+				fullLayout.setVisibility(View.GONE);
+				minimizedLayout.setVisibility(View.VISIBLE);
 				// The hint popout is hidden whenever switching to the second layout.
 				hintLayout.setVisibility(View.GONE);
 
 				// Width is read before the window is resized; if the layout has not been measured
 				// yet this is zero.
-				int width = expandedLayout.getWidth();
+				int width = minimizedLayout.getWidth();
 
 				params = new WindowManager.LayoutParams(width,
 						WindowManager.LayoutParams.WRAP_CONTENT,
@@ -233,7 +233,7 @@ public class OverlayPanel {
 						PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-				expandedLayout.startAnimation(slideInAnimation);
+				minimizedLayout.startAnimation(slideInAnimation);
 			}
 			else {
 				params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -242,13 +242,13 @@ public class OverlayPanel {
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 						PixelFormat.TRANSLUCENT);
 
-				expandedLayout.setVisibility(View.INVISIBLE);
-				collapsedLayout.setVisibility(View.VISIBLE);
+				minimizedLayout.setVisibility(View.INVISIBLE);
+				fullLayout.setVisibility(View.VISIBLE);
 				// Horizontal mask sets both left and right bits, stretching across the full-width
 				// window.
 				params.gravity = Gravity.BOTTOM | Gravity.HORIZONTAL_GRAVITY_MASK;
 
-				collapsedLayout.startAnimation(slideInAnimation);
+				fullLayout.startAnimation(slideInAnimation);
 			}
 
 			// rootView must already be added to this window manager, or this call fails.

@@ -72,7 +72,7 @@ public class WordHintOverlay {
 			ImageButton closeButton = (ImageButton) mainLayout.findViewById(R.id.btnCloseWordOverlay);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					final ViewGroup collapsedLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel);
+					final ViewGroup fullLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel);
 
 					Animation animation = AnimationUtils.loadAnimation(service, R.anim.slide_out);
 					animation.setAnimationListener(new Animation.AnimationListener() {
@@ -89,7 +89,7 @@ public class WordHintOverlay {
 						public void onAnimationRepeat(Animation animation) {}
 					});
 
-					collapsedLayout.startAnimation(animation);
+					fullLayout.startAnimation(animation);
 				}
 			});
 
@@ -221,19 +221,19 @@ public class WordHintOverlay {
 	private final Animation.AnimationListener toggleListener = new Animation.AnimationListener() {
 
 		public void onAnimationEnd(Animation animation) {
-			ViewGroup collapsedLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel);
-			ViewGroup expandedLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel2);
+			ViewGroup fullLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel);
+			ViewGroup minimizedLayout = (ViewGroup) mainLayout.findViewById(R.id.mainSnapToGamePanel2);
 
 			WindowManager wm = (WindowManager) service.getSystemService(Service.WINDOW_SERVICE);
 
 			WindowManager.LayoutParams params;
 
 			if (expanded) {
-				collapsedLayout.setVisibility(View.GONE);
-				expandedLayout.setVisibility(View.VISIBLE);
+				fullLayout.setVisibility(View.GONE);
+				minimizedLayout.setVisibility(View.VISIBLE);
         previewRoot.setVisibility(View.GONE);
 
-				int width = expandedLayout.getWidth();
+				int width = minimizedLayout.getWidth();
 
 				params = new WindowManager.LayoutParams(width,
 								WindowManager.LayoutParams.WRAP_CONTENT,
@@ -242,7 +242,7 @@ public class WordHintOverlay {
 								PixelFormat.TRANSLUCENT);
 				params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-				expandedLayout.startAnimation(slideInAnimation);
+				minimizedLayout.startAnimation(slideInAnimation);
 			}
 			else {
 				params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -251,12 +251,12 @@ public class WordHintOverlay {
 								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 								PixelFormat.TRANSLUCENT);
 
-				expandedLayout.setVisibility(View.INVISIBLE);
-				collapsedLayout.setVisibility(View.VISIBLE);
+				minimizedLayout.setVisibility(View.INVISIBLE);
+				fullLayout.setVisibility(View.VISIBLE);
         previewRoot.setVisibility(View.VISIBLE);
 				params.gravity = Gravity.BOTTOM | Gravity.HORIZONTAL_GRAVITY_MASK;
 
-				collapsedLayout.startAnimation(slideInAnimation);
+				fullLayout.startAnimation(slideInAnimation);
         // Both views share one slideInAnimation instance.
         previewRoot.startAnimation(slideInAnimation);
 			}
