@@ -153,8 +153,8 @@ public class OverlayPanel {
 				}
 			});
 
-			ImageButton snapButton = (ImageButton) rootView.findViewById(R.id.btnStopOverlay);
-			snapButton.setOnClickListener(new View.OnClickListener() {
+			ImageButton stopButton = (ImageButton) rootView.findViewById(R.id.btnStopOverlay);
+			stopButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// Stopping the service is expected to take this overlay window down with it.
 					service.stopSelf();

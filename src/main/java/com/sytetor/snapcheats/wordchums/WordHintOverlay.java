@@ -118,8 +118,8 @@ public class WordHintOverlay {
 				freeChumsCount.setText(String.valueOf(AppPreferences.getProCounter(service)));
 			}
 
-			ImageButton snapButton = (ImageButton) mainLayout.findViewById(R.id.btnStopOverlay);
-			snapButton.setOnClickListener(new View.OnClickListener() {
+			ImageButton stopButton = (ImageButton) mainLayout.findViewById(R.id.btnStopOverlay);
+			stopButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					service.stopSelf();
 				}
