@@ -37,16 +37,16 @@ public class WordHintOverlay {
 	private int yPosition;
 	private int width;
 	private int height;
-  private boolean previewMode;
+  private boolean fastPlay;
 
-	public WordHintOverlay(OverlayService service, Word word, int xPosition, int yPosition, int width, int height, boolean preview) {
+	public WordHintOverlay(OverlayService service, Word word, int xPosition, int yPosition, int width, int height, boolean fastPlay) {
 		this.service = service;
 		this.word = word;
 		this.xPosition = xPosition;
 		this.yPosition = yPosition;
 		this.width = width;
 		this.height = height;
-    this.previewMode = preview;
+    this.fastPlay = fastPlay;
 
 		slideInAnimation = AnimationUtils.loadAnimation(service, R.anim.slide_in);
 
@@ -160,7 +160,7 @@ public class WordHintOverlay {
 			boolean pro = (PermissionChecker.isVip(service) || (AppPreferences.getProCounter(service) > 0));
 
 			if (pro) {
-				boardView = new BoardView(service, previewMode);
+				boardView = new BoardView(service, fastPlay);
         boardView.setOverlayMode(true);
 				boardView.setPreviewWord(word);
 
