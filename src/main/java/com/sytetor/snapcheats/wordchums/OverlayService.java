@@ -501,7 +501,7 @@ public class OverlayService extends Service implements
      */
     private void saveScreenshot(final byte[] bytes) {
         stopCapture();
-        Thread stopThread = new Thread() {
+        Thread saveThread = new Thread() {
             @Override
             public void run() {
                 // The first of these folders that already exists is used. If none exists, the
@@ -548,7 +548,7 @@ public class OverlayService extends Service implements
                 }
             }
         };
-        stopThread.start();
+        saveThread.start();
     }
 
     @Override
