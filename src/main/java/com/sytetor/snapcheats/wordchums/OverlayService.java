@@ -523,7 +523,7 @@ public class OverlayService extends Service implements
                 if (!dir.isDirectory()) {
                     dir.mkdirs();
                 }
-                String newFileName = "snap_assist_screenshot_" + Long.valueOf(System.currentTimeMillis() /1000) + ".png";
+                String newFileName = "snap_assist_screenshot_" + System.currentTimeMillis() / 1000 + ".png";
                 try {
                     ContentResolver resolver = getContentResolver();
                     ContentValues contentValues = new ContentValues();
