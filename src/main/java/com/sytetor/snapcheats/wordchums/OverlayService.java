@@ -668,7 +668,7 @@ public class OverlayService extends Service implements
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 
         // TYPE_APPLICATION_OVERLAY is required from Android 8 on. TYPE_PHONE is used before that.
-        int dialogType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         int yOffset = OverlayLauncher.getYOffset(this);
@@ -689,7 +689,7 @@ public class OverlayService extends Service implements
 
             WindowManager.LayoutParams closeParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    0, yOffset, dialogType,
+                    0, yOffset, windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             closeParams.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL;
@@ -700,7 +700,7 @@ public class OverlayService extends Service implements
             // Full screen preview of the word results that lets touches pass through
             WindowManager.LayoutParams resultsParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    dialogType,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
             resultsParams.gravity = Gravity.FILL;
@@ -717,7 +717,7 @@ public class OverlayService extends Service implements
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    0, yOffset, dialogType,
+                    0, yOffset, windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL;
