@@ -210,14 +210,12 @@ public class AssistActivity extends OrientationAwareActivity
         @Override
         protected void onDispatch(Message msg)
         {
-            int msgWhat = msg.what;
-
             // The activity is cleared in onDestroy, so messages that arrive after destruction are
             // dropped.
             if (this.activity == null)
                 return;
 
-            switch (msgWhat)
+            switch (msg.what)
             {
                 case SCREENSHOT_ERROR_DIALOG_ID:
                     activity.showScreenshotErrorDialog();
