@@ -358,8 +358,8 @@ public class AssistActivity extends OrientationAwareActivity
 
             // The capture is scaled to a fixed 256 by 256 bitmap regardless of aspect ratio, so
             // non-square boards are stretched.
-            float xScale = 256f/(float) fullCaptureBitmap.getWidth();
-            float yScale = 256f/(float) fullCaptureBitmap.getHeight();
+            float xScale = 256f/fullCaptureBitmap.getWidth();
+            float yScale = 256f/fullCaptureBitmap.getHeight();
 
             Matrix matrix = new Matrix();
             matrix.postScale(xScale, yScale);
