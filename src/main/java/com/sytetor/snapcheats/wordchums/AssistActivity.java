@@ -585,12 +585,12 @@ public class AssistActivity extends OrientationAwareActivity
                 // The flat tile index is split into row and column using the row count as the
                 // width, so the board must be square. Example: with 15 rows, index 37 is row 2,
                 // column 7.
-                int i = selectedTileIndex / letterSquares.length;
-                int j = selectedTileIndex % letterSquares.length;
+                int row = selectedTileIndex / letterSquares.length;
+                int column = selectedTileIndex % letterSquares.length;
 
                 // The edited square is replaced in the array and the array written back to the
                 // game state before the view is redrawn.
-                letterSquares[i][j] = new Square(selectedChar, isWild);
+                letterSquares[row][column] = new Square(selectedChar, isWild);
                 mBoard.setBoard(letterSquares);
                 boardView.setLetters(letterSquares);
             }
@@ -613,9 +613,8 @@ public class AssistActivity extends OrientationAwareActivity
                 Analytics.logEvent(AssistActivity.this, "user_action", "button_press", "rack_tile_changed");
 
                 Square[] rackSquares = mBoard.getRack();
-                int i = selectedTileIndex;
 
-                rackSquares[i] = new Square(selectedChar, isWild);
+                rackSquares[selectedTileIndex] = new Square(selectedChar, isWild);
                 mBoard.setRack(rackSquares);
                 tileRack.setLetters(rackSquares);
             }
