@@ -831,8 +831,7 @@ public class AssistActivity extends OrientationAwareActivity
             }
         }
 
-        SnapAssistWordChumsApplication app2 = (SnapAssistWordChumsApplication) getApplicationContext();
-        permissionManager = app2.getPermissionManager();
+        permissionManager = app.getPermissionManager();
     }
 
     @Override
