@@ -1999,11 +1999,11 @@ public class AssistActivity extends OrientationAwareActivity
     {
         // Remove JPEG if we're showing it
         mIsShowingDeleteSnackbar = true;
-        final View mSnackbar = findViewById(R.id.jpeg_notice_view);
+        final View jpegNoticeView = findViewById(R.id.jpeg_notice_view);
 
-        if (mSnackbar != null && mSnackbar.getVisibility() == View.VISIBLE)
+        if (jpegNoticeView != null && jpegNoticeView.getVisibility() == View.VISIBLE)
         {
-            mSnackbar.setVisibility(View.INVISIBLE);
+            jpegNoticeView.setVisibility(View.INVISIBLE);
         }
 
         Snackbar snackbar = Snackbar.make(findViewById(R.id.assist_ad_layout_relative), "", Snackbar.LENGTH_LONG);
