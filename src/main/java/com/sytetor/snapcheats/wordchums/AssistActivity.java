@@ -2279,15 +2279,15 @@ public class AssistActivity extends OrientationAwareActivity
 
                 if (screenshotFile != null)
                 {
-                    int realScreenWidth = ImageTools.getScreenSize(this).x;
+                    int screenWidth = ImageTools.getScreenSize(this).x;
                     Point realDimensions = ImageTools.getRealScreenSize(this);
                     int realWidth = realDimensions.x;
                     Bitmap scaledBitmap;
 
                     // Trim or scale the screenshot down to the screen size.
-                    if (!ImageTools.matchesScreenRatio(screenshotFile) && realScreenWidth < realWidth)
+                    if (!ImageTools.matchesScreenRatio(screenshotFile) && screenWidth < realWidth)
                     {
-                        scaledBitmap = Bitmap.createBitmap(screenshotFile, 0, 0, realScreenWidth, screenshotFile.getHeight());
+                        scaledBitmap = Bitmap.createBitmap(screenshotFile, 0, 0, screenWidth, screenshotFile.getHeight());
                         screenshotFile.recycle();
                         screenshotFile = scaledBitmap;
                     }
@@ -2646,16 +2646,16 @@ public class AssistActivity extends OrientationAwareActivity
                         }
 
 
-                        int realScreenWidth = ImageTools.getScreenSize(AssistActivity.this).x;
+                        int screenWidth = ImageTools.getScreenSize(AssistActivity.this).x;
                         Point realDimensions = ImageTools.getRealScreenSize(AssistActivity.this);
                         int realWidth = realDimensions.x;
                         float density = getResources().getDisplayMetrics().density;
                         Bitmap scaledBitmap;
 
                         // Trim or scale the screenshot down to the screen size.
-                        if (!ImageTools.matchesScreenRatio(screenshotFile) && realScreenWidth < realWidth)
+                        if (!ImageTools.matchesScreenRatio(screenshotFile) && screenWidth < realWidth)
                         {
-                            scaledBitmap = Bitmap.createBitmap(screenshotFile, 0, 0, realScreenWidth, screenshotFile.getHeight());
+                            scaledBitmap = Bitmap.createBitmap(screenshotFile, 0, 0, screenWidth, screenshotFile.getHeight());
                             screenshotFile.recycle();
                             screenshotFile = scaledBitmap;
                         }
