@@ -1972,12 +1972,12 @@ public class AssistActivity extends OrientationAwareActivity
         }
     }
 
-    private void showAndAnimateEditInstructions(boolean fastAnimation)
+    private void showAndAnimateEditInstructions(boolean tryEdit)
     {
         TextView instructionsView = (TextView) findViewById(R.id.rotate_screenshot_text);
         instructionsView.setVisibility(View.VISIBLE);
 
-        if (fastAnimation)
+        if (tryEdit)
         {
             instructionsView.setText(R.string.try_edit_tutorial_edit_screenshot_label);
         }
