@@ -1987,12 +1987,12 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         AccelerateInterpolator inter = new AccelerateInterpolator ();
-        Animation a = new TranslateAnimation (0, 0, 0, 20);
-        a.setDuration (500);
-        a.setRepeatCount(Animation.INFINITE);
-        a.setRepeatMode(Animation.REVERSE);
-        a.setInterpolator (inter);
-        instructionsView.startAnimation(a);
+        Animation animation = new TranslateAnimation (0, 0, 0, 20);
+        animation.setDuration (500);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setInterpolator (inter);
+        instructionsView.startAnimation(animation);
     }
 
     public void showDeleteFailedSnackbar()
