@@ -1,8 +1,8 @@
 package com.sytetor.snapcheats.wordchums;
 
 /**
- * Callback for a chosen letter in a given row.
+ * Callback for a chosen letter on a given tile.
  */
 public interface CharInputListener {
-    void onLetterSelected(int row, char letter, boolean initialLoad);
+    void onLetterSelected(int tileIndex, char letter, boolean isBlank);
 }
