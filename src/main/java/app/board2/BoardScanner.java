@@ -27,14 +27,14 @@ public class BoardScanner {
     protected int rackGap; // Gap between board and rack, in pixels
     protected int rackTop; // top of rack
     /**
-     * In scanBoard, tileSize holds the value from computeHeight, i.e. the full board height.
+     * In scanBoard, boardHeight holds the value from computeHeight, i.e. the full board height.
      */
-    protected int tileSize, boardTop; // Board height and top edge, in pixels
+    protected int boardHeight, boardTop; // Board height and top edge, in pixels
     /**
-     * In scanBoard, boardHeight holds the left edge found by findBoardLeft/findBoardLeftAlt, and
+     * In scanBoard, boardLeft holds the left edge found by findBoardLeft/findBoardLeftAlt, and
      * boardWidth holds the value from computeWidth.
      */
-    protected int boardHeight, boardWidth; // Board left edge and width, in pixels
+    protected int boardLeft, boardWidth; // Board left edge and width, in pixels
     protected ArrayList<UnknownTile> unknownTiles = new ArrayList<UnknownTile>();
     protected Context context;
     protected TileClassifier classifier;
@@ -314,24 +314,24 @@ public class BoardScanner {
         gridSize = isAlternateLayout ? 11 : 15;
 
         if (isAlternateLayout) {
-            boardHeight = findBoardLeftAlt(image);
-            boardTop = findBoardTopAlt(image, boardHeight);
+            boardLeft = findBoardLeftAlt(image);
+            boardTop = findBoardTopAlt(image, boardLeft);
         } else {
-            boardHeight = findBoardLeft(image);
-            boardTop = findBoardTop(image, boardHeight);
+            boardLeft = findBoardLeft(image);
+            boardTop = findBoardTop(image, boardLeft);
         }
 
-        boardWidth = computeWidth(image, boardHeight);
-        tileSize = computeHeight(image, boardHeight);
+        boardWidth = computeWidth(image, boardLeft);
+        boardHeight = computeHeight(image, boardLeft);
 
         // Cell pitch is fractional, e.g. 1056 / 15 = 70.4. Origins are truncated from x * 70.4 +
         // left, and each crop is 70 px wide.
         float xTileSize = boardWidth / (float)gridSize;
-        float yTileSize = tileSize / (float) gridSize;
+        float yTileSize = boardHeight / (float) gridSize;
         Square[][] templateGrid = new Square[gridSize][gridSize];
         int numLetters = 0;
         // The rack search starts from the board bottom plus rackGap.
-        rackTop = boardTop + tileSize + rackGap;
+        rackTop = boardTop + boardHeight + rackGap;
         Bitmap tileImage;
         // The list is cleared on each scan and returned live by getUnknownTiles, so callers must
         // copy it before the next scan.
@@ -340,7 +340,7 @@ public class BoardScanner {
 
         for (int y = 0; y < gridSize; y++) {
             for (int x = 0; x < gridSize; x++) {
-                int xcoord = (int) (x * xTileSize + boardHeight);
+                int xcoord = (int) (x * xTileSize + boardLeft);
                 int ycoord = (int) (y * yTileSize + boardTop);
                 tileImage = Bitmap.createBitmap(image, xcoord, ycoord, (int) xTileSize, (int) yTileSize);
 

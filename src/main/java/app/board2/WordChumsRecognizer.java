@@ -68,10 +68,10 @@ public class WordChumsRecognizer extends ScreenParser {
         unknownTiles.addAll(rackScanner.getUnknownTiles());
         // These copy the scanner's fields as stored: left edge, board top, board width and board
         // height.
-        rowCount = boardScanner.boardHeight;
+        rowCount = boardScanner.boardLeft;
         columnCount = boardScanner.boardTop;
         width = boardScanner.boardWidth;
-        height = boardScanner.tileSize;
+        height = boardScanner.boardHeight;
 
         if (templateGrid == null || templates == null) {
             throw new ScreenParseException();
