@@ -68,8 +68,8 @@ public class WordChumsRecognizer extends ScreenParser {
         unknownTiles.addAll(rackScanner.getUnknownTiles());
         // These copy the scanner's fields as stored: left edge, board top, board width and board
         // height.
-        rowCount = boardScanner.boardLeft;
-        columnCount = boardScanner.boardTop;
+        boardX = boardScanner.boardLeft;
+        boardY = boardScanner.boardTop;
         width = boardScanner.boardWidth;
         height = boardScanner.boardHeight;
 

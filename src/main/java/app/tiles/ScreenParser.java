@@ -24,10 +24,10 @@ public abstract class ScreenParser {
      */
     protected ArrayList<UnknownTile> unknownTiles = new ArrayList<>();
     /**
-     * Grid dimensions stay 0 until a parse sets them.
+     * The board's position and size stay 0 until a parse sets them.
      */
-    protected int rowCount = 0;
-    protected int columnCount = 0;
+    protected int boardX = 0;
+    protected int boardY = 0;
     protected int width = 0;
     protected int height = 0;
     /**
@@ -70,19 +70,19 @@ public abstract class ScreenParser {
     }
 
     /**
-     * Get the left edge of the board in the screenshot (kept in rowCount).
+     * Get the left edge of the board in the screenshot (kept in boardX).
      * @return The left edge of the board, in pixels.
      */
     public int getBoardX() {
-        return rowCount;
+        return boardX;
     }
 
     /**
-     * Get the top edge of the board in the screenshot (kept in columnCount).
+     * Get the top edge of the board in the screenshot (kept in boardY).
      * @return The top edge of the board, in pixels.
      */
     public int getBoardY() {
-        return columnCount;
+        return boardY;
     }
 
     /**
