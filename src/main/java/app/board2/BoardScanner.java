@@ -328,7 +328,7 @@ public class BoardScanner {
         // left, and each crop is 70 px wide.
         float xTileSize = boardWidth / (float)gridSize;
         float yTileSize = boardHeight / (float) gridSize;
-        Square[][] templateGrid = new Square[gridSize][gridSize];
+        Square[][] boardSquares = new Square[gridSize][gridSize];
         int numLetters = 0;
         // The rack search starts from the board bottom plus rackGap.
         rackTop = boardTop + boardHeight + rackGap;
@@ -345,20 +345,20 @@ public class BoardScanner {
                 tileImage = Bitmap.createBitmap(image, xcoord, ycoord, (int) xTileSize, (int) yTileSize);
 
                 try {
-                    templateGrid[y][x] = classifier.classifyTile(tileImage, image.getWidth(), false, samples);
+                    boardSquares[y][x] = classifier.classifyTile(tileImage, image.getWidth(), false, samples);
                     // blue letter = true
                 } catch (Exception ex) { // Unknown letter
-                    templateGrid[y][x] = new Square('?', false);
+                    boardSquares[y][x] = new Square('?', false);
                 }
 
                 // Dotted empty squares are reported as unknown, so they are saved and listed like
                 // unrecognised letters.
-                if (templateGrid[y][x].letter == '.') {
+                if (boardSquares[y][x].letter == '.') {
                     // Dot board tile clean
-                    templateGrid[y][x].letter = '?';
+                    boardSquares[y][x].letter = '?';
                 }
 
-                if (templateGrid[y][x].letter == '?') {
+                if (boardSquares[y][x].letter == '?') {
                     // Names are numbered from 0 per scan and overwrite files from earlier scans;
                     // the "UBoard" prefix keeps them apart from rack tiles.
                     String fileName = Integer.toString(numLetters) + "UBoardTile.png";
@@ -372,7 +372,7 @@ public class BoardScanner {
                 tileImage.recycle();
             }
         }
-        return templateGrid;
+        return boardSquares;
     }
 
 

@@ -56,15 +56,15 @@ public class WordChumsRecognizer extends ScreenParser {
         try {
             // Any failure with the default aspect scaling is retried once with the alternate
             // scaling; a second failure propagates.
-            templateGrid = boardScanner.scanBoard(src, statusBarInfo, samples, tileScale, false);
+            boardSquares = boardScanner.scanBoard(src, statusBarInfo, samples, tileScale, false);
         } catch (Exception e) {
-            templateGrid = boardScanner.scanBoard(src, statusBarInfo, samples, tileScale, true);
+            boardSquares = boardScanner.scanBoard(src, statusBarInfo, samples, tileScale, true);
         }
         // Board and rack unknown tiles are appended to the same list in that order.
         unknownTiles.addAll(boardScanner.getUnknownTiles());
 
         // Use the boardScanner to find the top of the rack
-        templates = rackScanner.scanRack(src, boardScanner.getRackTop(), statusBarInfo, samples, tileScale, done);
+        rackSquares = rackScanner.scanRack(src, boardScanner.getRackTop(), statusBarInfo, samples, tileScale, done);
         unknownTiles.addAll(rackScanner.getUnknownTiles());
         // These copy the scanner's fields as stored: left edge, board top, board width and board
         // height.
@@ -73,7 +73,7 @@ public class WordChumsRecognizer extends ScreenParser {
         width = boardScanner.boardWidth;
         height = boardScanner.boardHeight;
 
-        if (templateGrid == null || templates == null) {
+        if (boardSquares == null || rackSquares == null) {
             throw new ScreenParseException();
         }
     }

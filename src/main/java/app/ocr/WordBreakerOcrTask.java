@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses a screenshot by uploading it for remote recognition. The JSON reply fills templateGrid,
- * templates and unknownTiles.
+ * Parses a screenshot by uploading it for remote recognition. The JSON reply fills boardSquares,
+ * rackSquares and unknownTiles.
  */
 public class WordBreakerOcrTask extends ScreenParser {
     public WordBreakerOcrTask(Context context) {
@@ -84,7 +84,7 @@ public class WordBreakerOcrTask extends ScreenParser {
 
         JSONArray boardArr = result.getJSONArray("board");
         int boardSize = boardArr.length();
-        templateGrid = new Square[boardSize][boardSize];
+        boardSquares = new Square[boardSize][boardSize];
         // Only an 11x11 board sets done. Boards of other sizes are still filled.
         done = (boardSize == 11);
 
@@ -95,7 +95,7 @@ public class WordBreakerOcrTask extends ScreenParser {
                 char c = innerArr.getString(x).charAt(0);
                 // On the board, a lowercase letter marks the square as blank.
                 boolean isBlank = Character.isLowerCase(c);
-                templateGrid[y][x] = new Square(c, (isBlank));
+                boardSquares[y][x] = new Square(c, (isBlank));
             }
         }
 
@@ -107,20 +107,20 @@ public class WordBreakerOcrTask extends ScreenParser {
                 for (int y = 0; y < customBoard.length(); y++) {
                     JSONArray customBoardRow = customBoard.getJSONArray(y);
                     for (int x = 0; x < customBoard.length(); x++) {
-                        templateGrid[y][x].bonus = toBonusType(customBoardRow.getInt(x));
+                        boardSquares[y][x].bonus = toBonusType(customBoardRow.getInt(x));
                     }
                 }
             }
         }
 
-        // Get rack (templates)
+        // Get rack (rackSquares)
         String rack = result.getString("rack");
-        templates = new Square[rack.length()];
+        rackSquares = new Square[rack.length()];
         for (int x = 0; x < rack.length(); x++) {
             char c = rack.charAt(x);
             // In the rack, '.' marks a blank, unlike the board, where lowercase does.
             boolean isBlank = (c == '.');
-            templates[x] = new Square(c, isBlank);
+            rackSquares[x] = new Square(c, isBlank);
         }
 
         if (result.getBoolean("has_unknown_tiles")) {

@@ -17,8 +17,8 @@ public abstract class ScreenParser {
     /**
      * Null until a screenshot has been parsed.
      */
-    protected Square [][] templateGrid = null;
-    protected Square [] templates = null;
+    protected Square [][] boardSquares = null;
+    protected Square [] rackSquares = null;
     /**
      * Starts empty rather than null, so callers can iterate it before any parse.
      */
@@ -50,7 +50,7 @@ public abstract class ScreenParser {
      */
     public Square[][] getBoardSquares() {
         // Returns null if no screenshot has been parsed yet.
-        return templateGrid;
+        return boardSquares;
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class ScreenParser {
      */
     public Square[] getRackSquares() {
         // Returns null if no screenshot has been parsed yet.
-        return templates;
+        return rackSquares;
     }
 
     /**
