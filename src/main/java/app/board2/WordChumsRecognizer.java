@@ -50,9 +50,9 @@ public class WordChumsRecognizer extends ScreenParser {
         // Asset samples come first, so they win distance ties against the user's own samples.
         samples.addAll(ImageTools.loadSamples(context));
 
-        // The alternate-layout result is stored in done and passed to scanRack as its isFullScreen
+        // The alternate-layout result is stored in fastPlay and passed to scanRack as its isFullScreen
         // argument.
-        done = boardScanner.isAlternateLayout(src);
+        fastPlay = boardScanner.isAlternateLayout(src);
         try {
             // Any failure with the default aspect scaling is retried once with the alternate
             // scaling; a second failure propagates.
@@ -64,7 +64,7 @@ public class WordChumsRecognizer extends ScreenParser {
         unknownTiles.addAll(boardScanner.getUnknownTiles());
 
         // Use the boardScanner to find the top of the rack
-        rackSquares = rackScanner.scanRack(src, boardScanner.getRackTop(), statusBarInfo, samples, tileScale, done);
+        rackSquares = rackScanner.scanRack(src, boardScanner.getRackTop(), statusBarInfo, samples, tileScale, fastPlay);
         unknownTiles.addAll(rackScanner.getUnknownTiles());
         // These copy the scanner's fields as stored: left edge, board top, board width and board
         // height.

@@ -85,8 +85,8 @@ public class WordBreakerOcrTask extends ScreenParser {
         JSONArray boardArr = result.getJSONArray("board");
         int boardSize = boardArr.length();
         boardSquares = new Square[boardSize][boardSize];
-        // Only an 11x11 board sets done. Boards of other sizes are still filled.
-        done = (boardSize == 11);
+        // Only an 11x11 board sets fastPlay. Boards of other sizes are still filled.
+        fastPlay = (boardSize == 11);
 
         for (int y = 0; y < boardSize; y++) {
             JSONArray innerArr = boardArr.getJSONArray(y);

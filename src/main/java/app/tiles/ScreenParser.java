@@ -33,7 +33,7 @@ public abstract class ScreenParser {
     /**
      * Stays false until a subclass sets it.
      */
-    protected boolean done = false;
+    protected boolean fastPlay = false;
     protected Context context;
 
     /**
@@ -104,11 +104,11 @@ public abstract class ScreenParser {
     }
 
     /**
-     * Get the done flag: true for the 11x11 (fast play) board.
-     * @return the value of the done flag.
+     * Get the fastPlay flag: true for the 11x11 (fast play) board.
+     * @return the value of the fastPlay flag.
      */
     public boolean isFastPlay() {
-        return done;
+        return fastPlay;
     }
 
     /**
