@@ -260,7 +260,7 @@ public class BoardScanner {
      */
     public boolean isAlternateLayout(Bitmap image) {
         int WC_BORDER_DETECT = 5;
-        final int MIN_R_VALUE = 160;
+        final int MIN_G_VALUE = 160;
         final int MIN_B_VALUE = 200;
 
         int width = image.getWidth();
@@ -286,12 +286,12 @@ public class BoardScanner {
 
         // Read the edge color and check its green and blue values
         pixel = image.getPixel(x, y);
-        int prevPixelGreen = 0, prevPixelBlue = 0;
-        prevPixelGreen = Color.green(pixel);
-        prevPixelBlue = Color.blue(pixel);
+        int edgeGreen = 0, edgeBlue = 0;
+        edgeGreen = Color.green(pixel);
+        edgeBlue = Color.blue(pixel);
         // The edge pixel must have green above 160 and blue above 200 to count as the alternate
         // layout.
-        if (prevPixelGreen > MIN_R_VALUE && prevPixelBlue > MIN_B_VALUE) {
+        if (edgeGreen > MIN_G_VALUE && edgeBlue > MIN_B_VALUE) {
             result = true;
         }
 
