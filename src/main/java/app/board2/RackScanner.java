@@ -40,19 +40,19 @@ public class RackScanner {
         int yOffset = 2; // How much to look up from y to see blue
         int EDGE_DIFF = 25; // Blue difference that marks the edge of the rack
         int x = 0;          // Offset from the middle of the image
-        int width = image.getWidth() / 2;
+        int centerX = image.getWidth() / 2;
         // Samples 2 * tileScale pixels above the rack top.
         int y = (int) (rackTop - tileScale * yOffset);
-        int bluePixel = Color.blue(image.getPixel(x + width, y));
+        int bluePixel = Color.blue(image.getPixel(x + centerX, y));
         int diff = 0;
         // Moves left from the horizontal centre until blue differs from the centre by 25. There is
         // no bound, so getPixel throws IllegalArgumentException if no edge is found.
         while (diff < EDGE_DIFF) { // Move left until the blue value changes enough
             x--;
-            diff = Math.abs(bluePixel - Color.blue(image.getPixel(x + width, y)));
+            diff = Math.abs(bluePixel - Color.blue(image.getPixel(x + centerX, y)));
         }
         // x is a negative offset from the centre, so this gives the absolute column.
-        return x + width;
+        return x + centerX;
     }
 
     /**
@@ -69,13 +69,13 @@ public class RackScanner {
         // Starts 8 * tileScale below the given top, e.g. 24 px at tileScale 3, to skip the board
         // bottom.
         int y = (int)(boardTop + yOffset * tileScale);
-        int width = image.getWidth() / 2;
-        int bluePixel = Color.blue(image.getPixel(width, y));
+        int centerX = image.getWidth() / 2;
+        int bluePixel = Color.blue(image.getPixel(centerX, y));
 
         int diff = 0;
         while (diff < EDGE_DIFF) { // Move down until the blue value changes enough
             y++;
-            diff = Math.abs(bluePixel - Color.blue(image.getPixel(width, y)));
+            diff = Math.abs(bluePixel - Color.blue(image.getPixel(centerX, y)));
         }
         // Steps 3 * tileScale past the detected edge; the fraction is truncated.
         y += tileScale * 3;
