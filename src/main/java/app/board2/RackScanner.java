@@ -65,10 +65,9 @@ public class RackScanner {
     protected int findRackTop(Bitmap image, int boardTop, StatusBarInfo statusBarInfo, boolean isFullScreen) throws Exception {
         int RACK_START_OFFSET = 8; // Ignore the board bottom by starting at this offset from it
         int EDGE_DIFF = 25; // Blue difference that marks the edge of the rack
-        int yOffset = RACK_START_OFFSET;
         // Starts 8 * tileScale below the given top, e.g. 24 px at tileScale 3, to skip the board
         // bottom.
-        int y = (int)(boardTop + yOffset * tileScale);
+        int y = (int)(boardTop + RACK_START_OFFSET * tileScale);
         int centerX = image.getWidth() / 2;
         int bluePixel = Color.blue(image.getPixel(centerX, y));
 
