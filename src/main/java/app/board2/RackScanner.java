@@ -56,18 +56,18 @@ public class RackScanner {
     }
 
     /**
-     * Go down from the top of the board, looking for the top of the rack
+     * Go down from the bottom of the board, looking for the top of the rack
      * @param image The full screen shot
-     * @param boardTop the top of the board image in the screen shot
+     * @param boardBottom the bottom of the board image in the screen shot
      * @return the top of the rack
      * @throws Exception
      */
-    protected int findRackTop(Bitmap image, int boardTop, StatusBarInfo statusBarInfo, boolean isFullScreen) throws Exception {
+    protected int findRackTop(Bitmap image, int boardBottom, StatusBarInfo statusBarInfo, boolean isFullScreen) throws Exception {
         int RACK_START_OFFSET = 8; // Ignore the board bottom by starting at this offset from it
         int EDGE_DIFF = 25; // Blue difference that marks the edge of the rack
-        // Starts 8 * tileScale below the given top, e.g. 24 px at tileScale 3, to skip the board
+        // Starts 8 * tileScale below the given bottom, e.g. 24 px at tileScale 3, to skip the board
         // bottom.
-        int y = (int)(boardTop + RACK_START_OFFSET * tileScale);
+        int y = (int)(boardBottom + RACK_START_OFFSET * tileScale);
         int centerX = image.getWidth() / 2;
         int bluePixel = Color.blue(image.getPixel(centerX, y));
 
