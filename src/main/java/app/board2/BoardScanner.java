@@ -363,7 +363,7 @@ public class BoardScanner {
                     // the "UBoard" prefix keeps them apart from rack tiles.
                     String fileName = Integer.toString(numLetters) + "UBoardTile.png";
                     ImageTools.savePng(context, fileName, tileImage);
-                    boolean isBlueTile = !PixelUtils.isEmptyTile(tileImage);        // Not expensive
+                    boolean isBlueTile = !PixelUtils.isCreamTile(tileImage);        // Not expensive
 
                     UnknownTile ut = new UnknownTile(fileName, y, x, true, isBlueTile, isBingo);
                     unknownTiles.add(ut);

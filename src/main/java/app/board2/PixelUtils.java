@@ -68,7 +68,7 @@ public class PixelUtils {
     /**
      * True for a normal (cream) tile, false for a blue one, by the colour of most of its face.
      */
-    public static boolean isEmptyTile(Bitmap image) {
+    public static boolean isCreamTile(Bitmap image) {
         int face = 0, blue = 0;
         for (int p : pixelsOf(image)) {
             if (luminance(p) >= FACE_MIN) {

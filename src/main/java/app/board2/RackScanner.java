@@ -156,7 +156,7 @@ public class RackScanner {
                 Bitmap crop = Bitmap.createBitmap(image, x,y,tileWidth,tileHeight);
                 ImageTools.savePng(context, fileName, crop);
                 crop.recycle();
-                boolean isBlueTile = !PixelUtils.isEmptyTile(tile); // Not expensive
+                boolean isBlueTile = !PixelUtils.isCreamTile(tile); // Not expensive
 
                 // Rack tiles are recorded at row 0, column i, with false marking them as rack
                 // tiles.

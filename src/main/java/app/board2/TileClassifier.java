@@ -81,7 +81,7 @@ public class TileClassifier {
 
         if (out.letter != ' ') {
             // Set for every result except ' ', including '?' and '.'.
-            out.blank = !PixelUtils.isEmptyTile(smallImage);
+            out.blank = !PixelUtils.isCreamTile(smallImage);
         }
 
         // Only the scaled copy is recycled; the caller's image stays valid.
