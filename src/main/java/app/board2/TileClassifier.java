@@ -60,20 +60,20 @@ public class TileClassifier {
             out.letter = ' ';
         } else {
             boolean isDotted = false;
-            int[] binaryBoard = PixelUtils.extractPixels(pixels, width, height, 0,0, width, height, false);
+            int[] binaryTile = PixelUtils.extractPixels(pixels, width, height, 0,0, width, height, false);
 
-            isDotted = PixelUtils.isDotTile(binaryBoard, width, height);
+            isDotted = PixelUtils.isDotTile(binaryTile, width, height);
             if (isDotted) {
                 // BoardScanner turns '.' into '?' and saves the tile as unknown.
                 out.letter = '.';
             } else {
-                int[] extractedLetter = ImageTools.extractFeatures(binaryBoard, width, height, 5);
+                int[] extractedLetter = ImageTools.extractFeatures(binaryTile, width, height, 5);
 
                 out.letter = matchTemplate(extractedLetter, allSamples);
                 // Re-check an 'O' match using the alternate pixel extraction
                 if (out.letter == 'O') {
-                    binaryBoard = PixelUtils.extractPixels(pixels, width, height, 0, 0, width, height, true);
-                    extractedLetter = ImageTools.extractFeatures(binaryBoard, width, height, 5);
+                    binaryTile = PixelUtils.extractPixels(pixels, width, height, 0, 0, width, height, true);
+                    extractedLetter = ImageTools.extractFeatures(binaryTile, width, height, 5);
                     out.letter =  matchTemplate(extractedLetter, allSamples);
                 }
             }
