@@ -26,9 +26,9 @@ public class GameState {
      * board_letters and blank_letters. The other keys fall back to false or null.
      */
     public static GameState fromJson(JSONObject root) {
-        GameState li = new GameState();
+        GameState gameState = new GameState();
         try {
-            li.setSavedName(root.getString("board_saved_name"));
+            gameState.setSavedName(root.getString("board_saved_name"));
             String rackLetters = root.getString("board_rack");
             String boardLetters = root.getString("board_letters");
             String blankLetters = root.getString("blank_letters");
@@ -47,9 +47,9 @@ public class GameState {
                 customBoard = root.getString("custom_board");
 
             // The flags are read first because the board loop below needs useCustomBoard.
-            li.setFastPlay(fastPlay);
-            li.setFacebookMessenger(facebookMessenger);
-            li.setUseCustomBoard(useCustomBoard);
+            gameState.setFastPlay(fastPlay);
+            gameState.setFacebookMessenger(facebookMessenger);
+            gameState.setUseCustomBoard(useCustomBoard);
 
             Square[] rack = new Square[rackLetters.length()];
             for (int i = 0; i < rackLetters.length(); ++i) {
@@ -57,7 +57,7 @@ public class GameState {
                 // A '.' in the rack marks a blank tile.
                 rack[i] = new Square(rackLetter, rackLetter == '.');
             }
-            li.setRack(rack);
+            gameState.setRack(rack);
 
             // Takes the side length as the rounded square root, so 225 letters give a 15x15 board.
             // blank_letters must be at least as long as board_letters.
@@ -76,11 +76,11 @@ public class GameState {
                         board[i][j].bonus = SquareBonus.values()[bonus];
                     }
                 }
-            li.setBoard(board);
+            gameState.setBoard(board);
         }catch(JSONException e) {
             return null;
         }
-        return li;
+        return gameState;
     }
 
     /**
