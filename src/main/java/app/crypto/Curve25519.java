@@ -75,23 +75,23 @@ final class Curve25519 {
      * with a == b.
      */
     private static Point addPoints(Point a, Point b) {
-        Point x = new Point();
+        Point sum = new Point();
         BigInteger dTerm = curveD.multiply(a.x).multiply(b.x).multiply(a.y).multiply(b.y).mod(prime);
-        x.x = a.x.multiply(b.y).add(b.x.multiply(a.y)).multiply(BigInteger.ONE.add(dTerm).modInverse(prime))
+        sum.x = a.x.multiply(b.y).add(b.x.multiply(a.y)).multiply(BigInteger.ONE.add(dTerm).modInverse(prime))
                 .mod(prime);
-        x.y = a.y.multiply(b.y).add(a.x.multiply(b.x)).multiply(BigInteger.ONE.subtract(dTerm).modInverse(prime))
+        sum.y = a.y.multiply(b.y).add(a.x.multiply(b.x)).multiply(BigInteger.ONE.subtract(dTerm).modInverse(prime))
                 .mod(prime);
-        return x;
+        return sum;
     }
 
     /**
      * Stores (y+x, y-x, 2d·x·y) as limbs.
      */
-    private static PrecomputedTables.Entry precompute(Point x) {
+    private static PrecomputedTables.Entry precompute(Point point) {
         return new PrecomputedTables.Entry(
-                FieldLimbs.toLimbs(toLittleEndianBytes(x.y.add(x.x).mod(prime))),
-                FieldLimbs.toLimbs(toLittleEndianBytes(x.y.subtract(x.x).mod(prime))),
-                FieldLimbs.toLimbs(toLittleEndianBytes(twoCurveD.multiply(x.x).multiply(x.y).mod(prime)))
+                FieldLimbs.toLimbs(toLittleEndianBytes(point.y.add(point.x).mod(prime))),
+                FieldLimbs.toLimbs(toLittleEndianBytes(point.y.subtract(point.x).mod(prime))),
+                FieldLimbs.toLimbs(toLittleEndianBytes(twoCurveD.multiply(point.x).multiply(point.y).mod(prime)))
         );
     }
 
