@@ -22,18 +22,18 @@ public class WordTrie {
                 node.child.letter = c;
                 node = node.child;
             } else {
-                TrieNode parent;
+                TrieNode previous;
                 if (node.child.letter != c) {
-                    parent = node.child;
-                    while (parent.sibling != null && parent.sibling.letter != c) {
-                        parent = parent.sibling;
+                    previous = node.child;
+                    while (previous.sibling != null && previous.sibling.letter != c) {
+                        previous = previous.sibling;
                     }
-                    if (parent.sibling == null) {
-                        parent.sibling = new TrieNode();
-                        parent.sibling.letter = c;
-                        node = parent.sibling;
+                    if (previous.sibling == null) {
+                        previous.sibling = new TrieNode();
+                        previous.sibling.letter = c;
+                        node = previous.sibling;
                     } else {
-                        node = parent.sibling;
+                        node = previous.sibling;
                     }
                 } else {
                     node = node.child;
@@ -60,16 +60,16 @@ public class WordTrie {
         for (int i = 0; i < text.length(); ++i) {
             char c = text.charAt(i);
             if (node.child != null) {
-                TrieNode parent;
+                TrieNode previous;
                 if (node.child.letter != c) {
-                    parent = node.child;
-                    while (parent.sibling != null && parent.sibling.letter != c) {
-                        parent = parent.sibling;
+                    previous = node.child;
+                    while (previous.sibling != null && previous.sibling.letter != c) {
+                        previous = previous.sibling;
                     }
-                    if (parent.sibling == null) {
+                    if (previous.sibling == null) {
                         return null;
                     } else {
-                        node = parent.sibling;
+                        node = previous.sibling;
                     }
                 } else {
                     node = node.child;
@@ -90,16 +90,16 @@ public class WordTrie {
         for (int i = 0; i < text.length(); ++i) {
             char c = text.charAt(i);
             if (node.child != null) {
-                TrieNode parent;
+                TrieNode previous;
                 if (node.child.letter != c) {
-                    parent = node.child;
-                    while (parent.sibling != null && parent.sibling.letter != c) {
-                        parent = parent.sibling;
+                    previous = node.child;
+                    while (previous.sibling != null && previous.sibling.letter != c) {
+                        previous = previous.sibling;
                     }
-                    if (parent.sibling == null) {
+                    if (previous.sibling == null) {
                         return result;
                     } else {
-                        node = parent.sibling;
+                        node = previous.sibling;
                     }
                 } else {
                     node = node.child;
@@ -121,16 +121,16 @@ public class WordTrie {
         for (int i = 0; i < text.length(); ++i) {
             char c = text.charAt(i);
             if (node.child != null) {
-                TrieNode parent;
+                TrieNode previous;
                 if (node.child.letter != c) {
-                    parent = node.child;
-                    while (parent.sibling != null && parent.sibling.letter != c) {
-                        parent = parent.sibling;
+                    previous = node.child;
+                    while (previous.sibling != null && previous.sibling.letter != c) {
+                        previous = previous.sibling;
                     }
-                    if (parent.sibling == null) {
+                    if (previous.sibling == null) {
                         return result;
                     } else {
-                        node = parent.sibling;
+                        node = previous.sibling;
                     }
                 } else {
                     node = node.child;
