@@ -224,11 +224,11 @@ public class MoveGenerator {
             // holds original[row][col], so a transposed (row, col) start maps to original row col
             // - length and column size - row - 1.
             if (isTransposed) {
-                complete.baseScore = col - complete.text.length();
-                complete.bonusScore = board.size() - row - 1;
+                complete.row = col - complete.text.length();
+                complete.column = board.size() - row - 1;
             } else {
-                complete.baseScore = row;
-                complete.bonusScore = col - complete.text.length();
+                complete.row = row;
+                complete.column = col - complete.text.length();
             }
             // isLocked marks moves found on the transposed board.
             complete.isLocked = isTransposed;

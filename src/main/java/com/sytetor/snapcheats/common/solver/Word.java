@@ -11,14 +11,14 @@ import java.util.Map;
 import fenravik.SquareBonus;
 
 /**
- * One move found by the solver. The field names are historic: baseScore holds the start row,
- * bonusScore the start column and isLocked whether the word runs down; priority is its score.
+ * One move found by the solver, starting at row and column. The field names are historic:
+ * isLocked holds whether the word runs down; priority is its score.
  */
 public class Word implements Parcelable {
     public String text;
     public int priority;
-    public int baseScore;
-    public int bonusScore;
+    public int row;
+    public int column;
     public boolean isLocked;
     /** Rack tiles the move uses. */
     public int pendingScore;
@@ -37,8 +37,8 @@ public class Word implements Parcelable {
     public Word(Word copy) {
         text = copy.text;
         priority = copy.priority;
-        baseScore = copy.baseScore;
-        bonusScore = copy.bonusScore;
+        row = copy.row;
+        column = copy.column;
         isLocked = copy.isLocked;
         pendingScore = copy.pendingScore;
         isHidden = copy.isHidden;
@@ -72,8 +72,8 @@ public class Word implements Parcelable {
     protected Word(Parcel in) {
         text = in.readString();
         priority = in.readInt();
-        baseScore = in.readInt();
-        bonusScore = in.readInt();
+        row = in.readInt();
+        column = in.readInt();
         isLocked = in.readInt() != 0;
         pendingScore = in.readInt();
         isHidden = in.readInt() != 0;
@@ -89,8 +89,8 @@ public class Word implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(text);
         dest.writeInt(priority);
-        dest.writeInt(baseScore);
-        dest.writeInt(bonusScore);
+        dest.writeInt(row);
+        dest.writeInt(column);
         dest.writeInt(isLocked ? 1 : 0);
         dest.writeInt(pendingScore);
         dest.writeInt(isHidden ? 1 : 0);

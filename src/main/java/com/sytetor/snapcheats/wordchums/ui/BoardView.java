@@ -251,7 +251,7 @@ public class BoardView extends ViewGroup
     }
 
     /**
-     * Locked words run down a column: baseScore is the starting row and bonusScore the column.
+     * Locked words run down a column: row is the starting row and column the column.
      * Others run across from the same origin. Cells outside the grid throw, and a one-letter word
      * gets only the Start style.
      */
@@ -272,7 +272,7 @@ public class BoardView extends ViewGroup
                 wordDirection = Tile.WordDirection.WordDirectionVertical;
                 // A letter is marked blank when its index i appears in getTileIndices.
                 square = new Square(text.charAt(i), word.getTileIndices().indexOf(i) != -1);
-                this.tiles[word.baseScore + i][word.bonusScore].setWordLetter(square, wordPosition, wordDirection);
+                this.tiles[word.row + i][word.column].setWordLetter(square, wordPosition, wordDirection);
             }
             return;
         }
@@ -285,7 +285,7 @@ public class BoardView extends ViewGroup
             }
             wordDirection = Tile.WordDirection.WordDirectionHorizontal;
             square = new Square(text.charAt(i), word.getTileIndices().indexOf(i) != -1);
-            this.tiles[word.baseScore][word.bonusScore + i].setWordLetter(square, wordPosition, wordDirection);
+            this.tiles[word.row][word.column + i].setWordLetter(square, wordPosition, wordDirection);
         }
     }
 

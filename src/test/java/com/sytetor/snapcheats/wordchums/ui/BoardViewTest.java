@@ -89,8 +89,8 @@ public class BoardViewTest {
         for (int i = 0; i < 7; i++) letters[i] = new Square("dogsxy.".charAt(i), i == 6);
         rack.setLetters(letters);
         Word word = new Word("cats");
-        word.baseScore = 7;
-        word.bonusScore = 6;
+        word.row = 7;
+        word.column = 6;
         word.addTile(3);
         board.setPreviewWord(word);
         Tile previewed = (Tile) board.getChildAt(7 * 15 + 9);
