@@ -230,8 +230,8 @@ public class MoveGenerator {
                 complete.row = row;
                 complete.column = col - complete.text.length();
             }
-            // isLocked marks moves found on the transposed board.
-            complete.isLocked = isTransposed;
+            // isVertical marks moves found on the transposed board.
+            complete.isVertical = isTransposed;
             complete.priority = score + scorer.score(complete);
 
             words.add(complete);

@@ -85,7 +85,7 @@ public class WordValidator {
         HashSet<String> placements = new HashSet<>();
         results = new ArrayList<>();
         for (Word move : moves) {
-            String placement = move.text + "/" + move.row + "/" + move.column + "/" + move.isLocked;
+            String placement = move.text + "/" + move.row + "/" + move.column + "/" + move.isVertical;
             if (!dictionary.isRemoved(move.text) && placements.add(placement)) {
                 results.add(move);
             }

@@ -52,7 +52,7 @@ public class SolverTest {
         assertEquals(102, best.priority);
         assertEquals(7, best.row);
         assertEquals(2, best.column);
-        assertFalse(best.isLocked);
+        assertFalse(best.isVertical);
         for (int i = 1; i < results.size(); i++) {
             assertTrue(results.get(i - 1).priority >= results.get(i).priority);
         }
@@ -70,17 +70,17 @@ public class SolverTest {
         assertTrue(results.size() > 20);
         Set<String> placements = new HashSet<>();
         for (Word w : results) {
-            assertTrue(placements.add(w.text + w.row + "," + w.column + w.isLocked));
+            assertTrue(placements.add(w.text + w.row + "," + w.column + w.isVertical));
             Square[][] board = new GameState(state).getBoard();
             for (int i = 0; i < w.text.length(); i++) {
-                int r = w.row + (w.isLocked ? i : 0), c = w.column + (w.isLocked ? 0 : i);
+                int r = w.row + (w.isVertical ? i : 0), c = w.column + (w.isVertical ? 0 : i);
                 assertTrue(board[r][c].isEmpty() || board[r][c].getLowerCase() == w.text.charAt(i));
                 board[r][c] = new Square(w.text.charAt(i), false);
             }
             assertTrue(w.text, words.contains(w.text));
             for (int i = 0; i < w.text.length(); i++) {
-                int r = w.row + (w.isLocked ? i : 0), c = w.column + (w.isLocked ? 0 : i);
-                String cross = crossWord(board, r, c, !w.isLocked);
+                int r = w.row + (w.isVertical ? i : 0), c = w.column + (w.isVertical ? 0 : i);
+                String cross = crossWord(board, r, c, !w.isVertical);
                 assertTrue(w.text + " makes " + cross, cross.length() < 2 || words.contains(cross));
             }
         }
@@ -92,7 +92,7 @@ public class SolverTest {
         state.getBoard()[8][7] = new Square('t', false);
         boolean found = false;
         for (Word w : solve(state)) {
-            found |= w.text.equals("axe") && w.row == 7 && w.column == 7 && !w.isLocked;
+            found |= w.text.equals("axe") && w.row == 7 && w.column == 7 && !w.isVertical;
         }
         assertTrue(found);
     }
@@ -102,7 +102,7 @@ public class SolverTest {
         // "too" below the h at (4,4): a blank o under the h makes "ho" worth h4 only, and the real
         // o on the triple letter at (5,5) scores 3: t1 + 0 + o3 + 4 = 8.
         for (Word w : solve(state("to.", 15, 4, 4, "h"))) {
-            if (w.text.equals("too") && w.row == 5 && w.column == 3 && !w.isLocked) {
+            if (w.text.equals("too") && w.row == 5 && w.column == 3 && !w.isVertical) {
                 assertEquals(8, w.priority);
                 return;
             }

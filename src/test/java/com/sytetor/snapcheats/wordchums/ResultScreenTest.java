@@ -180,7 +180,7 @@ public class ResultScreenTest {
         Word word = (Word) gallery(screen).getSelectedItem();
         List<String> covered = new ArrayList<>();
         for (int i = 0; i < word.text.length(); i++) {
-            int row = word.row + (word.isLocked ? i : 0), column = word.column + (word.isLocked ? 0 : i);
+            int row = word.row + (word.isVertical ? i : 0), column = word.column + (word.isVertical ? 0 : i);
             if (boardLetter(screen, row, column) == ' ') covered.add(row + "," + column);
         }
         return covered;

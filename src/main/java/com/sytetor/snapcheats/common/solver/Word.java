@@ -12,14 +12,14 @@ import fenravik.SquareBonus;
 
 /**
  * One move found by the solver, starting at row and column. The field names are historic:
- * isLocked holds whether the word runs down; priority is its score.
+ * priority is its score.
  */
 public class Word implements Parcelable {
     public String text;
     public int priority;
     public int row;
     public int column;
-    public boolean isLocked;
+    public boolean isVertical;
     /** Rack tiles the move uses. */
     public int pendingScore;
     /** Hidden from users who have not upgraded. */
@@ -39,7 +39,7 @@ public class Word implements Parcelable {
         priority = copy.priority;
         row = copy.row;
         column = copy.column;
-        isLocked = copy.isLocked;
+        isVertical = copy.isVertical;
         pendingScore = copy.pendingScore;
         isHidden = copy.isHidden;
         tileIndices.addAll(copy.tileIndices);
@@ -74,7 +74,7 @@ public class Word implements Parcelable {
         priority = in.readInt();
         row = in.readInt();
         column = in.readInt();
-        isLocked = in.readInt() != 0;
+        isVertical = in.readInt() != 0;
         pendingScore = in.readInt();
         isHidden = in.readInt() != 0;
         for (int i = in.readInt(); i > 0; i--) {
@@ -91,7 +91,7 @@ public class Word implements Parcelable {
         dest.writeInt(priority);
         dest.writeInt(row);
         dest.writeInt(column);
-        dest.writeInt(isLocked ? 1 : 0);
+        dest.writeInt(isVertical ? 1 : 0);
         dest.writeInt(pendingScore);
         dest.writeInt(isHidden ? 1 : 0);
         dest.writeInt(tileIndices.size());

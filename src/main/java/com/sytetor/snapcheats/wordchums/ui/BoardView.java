@@ -251,7 +251,7 @@ public class BoardView extends ViewGroup
     }
 
     /**
-     * Locked words run down a column: row is the starting row and column the column.
+     * Vertical words run down a column: row is the starting row and column the column.
      * Others run across from the same origin. Cells outside the grid throw, and a one-letter word
      * gets only the Start style.
      */
@@ -261,7 +261,7 @@ public class BoardView extends ViewGroup
         Tile.WordPosition wordPosition;
         Tile.WordDirection wordDirection;
         Square square;
-        if (word.isLocked) {
+        if (word.isVertical) {
             for (i = 0; i < text.length(); i++) {
                 wordPosition = Tile.WordPosition.WordPositionMiddle;
                 if (i == 0) {
