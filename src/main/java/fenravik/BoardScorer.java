@@ -46,7 +46,7 @@ public class BoardScorer {
             }
             sum += value;
         }
-        return sum * wordMultiplier + (word.pendingScore == RACK_SIZE ? BINGO_BONUS : 0);
+        return sum * wordMultiplier + (word.tilesUsed == RACK_SIZE ? BINGO_BONUS : 0);
     }
 
     public boolean isBoardEmpty(GameState gameState) {

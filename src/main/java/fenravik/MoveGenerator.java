@@ -78,13 +78,13 @@ public class MoveGenerator {
                         int index = rack.indexOf(node.letter);
                         rack.remove(index);
                         word.text += node.letter;
-                        word.pendingScore++;
+                        word.tilesUsed++;
                         extendLeft(word, rack, board, node, anchorCol, row,
                                 col - 1, isTransposed, openDistance - 1, isSmallBoard, useBoardBonuses,
                                 originalBoard);
                         // Every change made before the recursive call is undone in reverse after
                         // it, because rack and word are shared across the whole search.
-                        word.pendingScore--;
+                        word.tilesUsed--;
                         word.text = word.text.substring(0, word.text.length() - 1);
                         rack.add(node.letter);
                     }
@@ -94,7 +94,7 @@ public class MoveGenerator {
                         int index = rack.indexOf('.');
                         rack.remove(index);
                         word.text += node.letter;
-                        word.pendingScore++;
+                        word.tilesUsed++;
                         // Marks this position as played from a blank; removeTile below must use
                         // the same index, so it runs before text is shortened.
                         word.addTile(word.text.length() - 1);
@@ -102,7 +102,7 @@ public class MoveGenerator {
                                 col - 1, isTransposed, openDistance - 1, isSmallBoard, useBoardBonuses,
                                 originalBoard);
                         word.removeTile(word.text.length() - 1);
-                        word.pendingScore--;
+                        word.tilesUsed--;
                         word.text = word.text.substring(0, word.text.length() - 1);
                         rack.add('.');
                     }
@@ -297,10 +297,10 @@ public class MoveGenerator {
                                 rack.remove(index);
                                 score += letterScore;
                                 partial.text += node.letter;
-                                partial.pendingScore++;
+                                partial.tilesUsed++;
                                 extendRight(partial, rack, board, node, row, col + 1, false, score,
                                         isTransposed, isSmallBoard, useBoardBonuses, originalBoard);
-                                partial.pendingScore--;
+                                partial.tilesUsed--;
                                 partial.text = partial.text.substring(0, partial.text.length() - 1);
                                 score -= letterScore;
                                 rack.add(node.letter);
@@ -315,10 +315,10 @@ public class MoveGenerator {
                                 partial.addTile(partial.text.length());
                                 score += blankScore;
                                 partial.text += node.letter;
-                                partial.pendingScore++;
+                                partial.tilesUsed++;
                                 extendRight(partial, rack, board, node, row, col + 1, false, score,
                                         isTransposed, isSmallBoard, useBoardBonuses, originalBoard);
-                                partial.pendingScore--;
+                                partial.tilesUsed--;
                                 partial.text = partial.text.substring(0, partial.text.length() - 1);
                                 rack.add('.');
                                 partial.removeTile(partial.text.length());

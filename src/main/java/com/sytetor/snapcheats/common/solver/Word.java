@@ -21,7 +21,7 @@ public class Word implements Parcelable {
     public int column;
     public boolean isVertical;
     /** Rack tiles the move uses. */
-    public int pendingScore;
+    public int tilesUsed;
     /** Hidden from users who have not upgraded. */
     public boolean isHidden;
 
@@ -40,7 +40,7 @@ public class Word implements Parcelable {
         row = copy.row;
         column = copy.column;
         isVertical = copy.isVertical;
-        pendingScore = copy.pendingScore;
+        tilesUsed = copy.tilesUsed;
         isHidden = copy.isHidden;
         tileIndices.addAll(copy.tileIndices);
         bonuses.putAll(copy.bonuses);
@@ -75,7 +75,7 @@ public class Word implements Parcelable {
         row = in.readInt();
         column = in.readInt();
         isVertical = in.readInt() != 0;
-        pendingScore = in.readInt();
+        tilesUsed = in.readInt();
         isHidden = in.readInt() != 0;
         for (int i = in.readInt(); i > 0; i--) {
             tileIndices.add(in.readInt());
@@ -92,7 +92,7 @@ public class Word implements Parcelable {
         dest.writeInt(row);
         dest.writeInt(column);
         dest.writeInt(isVertical ? 1 : 0);
-        dest.writeInt(pendingScore);
+        dest.writeInt(tilesUsed);
         dest.writeInt(isHidden ? 1 : 0);
         dest.writeInt(tileIndices.size());
         for (int index : tileIndices) {
