@@ -11,8 +11,7 @@ import java.util.Map;
 import fenravik.SquareBonus;
 
 /**
- * One move found by the solver, starting at row and column. The field names are historic:
- * priority is its score.
+ * One move found by the solver, starting at row and column; priority is its score.
  */
 public class Word implements Parcelable {
     public String text;
