@@ -31,7 +31,7 @@ public class BoardScorer {
         int sum = 0;
         int wordMultiplier = 1;
         for (int i = 0; i < word.text.length(); i++) {
-            int value = word.getTileIndices().contains(i) ? 0 : letterValue(word.text.charAt(i));
+            int value = word.getBlankIndices().contains(i) ? 0 : letterValue(word.text.charAt(i));
             SquareBonus bonus = word.getBonus(i);
             if (bonus == SquareBonus.DL_BONUS) {
                 value *= 2;

@@ -95,13 +95,13 @@ public class MoveGenerator {
                         rack.remove(index);
                         word.text += node.letter;
                         word.tilesUsed++;
-                        // Marks this position as played from a blank; removeTile below must use
+                        // Marks this position as played from a blank; removeBlank below must use
                         // the same index, so it runs before text is shortened.
-                        word.addTile(word.text.length() - 1);
+                        word.addBlank(word.text.length() - 1);
                         extendLeft(word, rack, board, node, anchorCol, row,
                                 col - 1, isTransposed, openDistance - 1, isSmallBoard, useBoardBonuses,
                                 originalBoard);
-                        word.removeTile(word.text.length() - 1);
+                        word.removeBlank(word.text.length() - 1);
                         word.tilesUsed--;
                         word.text = word.text.substring(0, word.text.length() - 1);
                         rack.add('.');
@@ -173,7 +173,7 @@ public class MoveGenerator {
                     // the start of the word.
                     for (int i = col - original.text.length(); i < col; i++) {
                         if (cells.get(i).square.blank) {
-                            original.addTile(i - (col - original.text.length()));
+                            original.addBlank(i - (col - original.text.length()));
                         }
                     }
 
@@ -216,7 +216,7 @@ public class MoveGenerator {
                     complete.putBonus(board.get(col - complete.text.length() + i).bonus, i);
                 }
                 if (board.get(col - complete.text.length() + i).square.blank) {
-                    complete.addTile(i);
+                    complete.addBlank(i);
                 }
             }
 
@@ -310,9 +310,9 @@ public class MoveGenerator {
                                 int index = rack.indexOf('.');
                                 rack.remove(index);
                                 // The blank's index is the current text length, the position the
-                                // new letter is about to take; removeTile below uses the same
+                                // new letter is about to take; removeBlank below uses the same
                                 // value after text is shortened.
-                                partial.addTile(partial.text.length());
+                                partial.addBlank(partial.text.length());
                                 score += blankScore;
                                 partial.text += node.letter;
                                 partial.tilesUsed++;
@@ -321,7 +321,7 @@ public class MoveGenerator {
                                 partial.tilesUsed--;
                                 partial.text = partial.text.substring(0, partial.text.length() - 1);
                                 rack.add('.');
-                                partial.removeTile(partial.text.length());
+                                partial.removeBlank(partial.text.length());
                                 score -= blankScore;
                             }
                         }

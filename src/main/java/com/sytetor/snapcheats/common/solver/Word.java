@@ -25,7 +25,7 @@ public class Word implements Parcelable {
     public boolean isHidden;
 
     /** Positions in text played by a blank tile. */
-    private final ArrayList<Integer> tileIndices = new ArrayList<>();
+    private final ArrayList<Integer> blankIndices = new ArrayList<>();
     /** Bonuses of the squares this move fills, by position in text. */
     private final HashMap<Integer, SquareBonus> bonuses = new HashMap<>();
 
@@ -41,22 +41,22 @@ public class Word implements Parcelable {
         isVertical = copy.isVertical;
         tilesUsed = copy.tilesUsed;
         isHidden = copy.isHidden;
-        tileIndices.addAll(copy.tileIndices);
+        blankIndices.addAll(copy.blankIndices);
         bonuses.putAll(copy.bonuses);
     }
 
-    public void addTile(int index) {
-        if (!tileIndices.contains(index)) {
-            tileIndices.add(index);
+    public void addBlank(int index) {
+        if (!blankIndices.contains(index)) {
+            blankIndices.add(index);
         }
     }
 
-    public void removeTile(int index) {
-        tileIndices.remove(Integer.valueOf(index));
+    public void removeBlank(int index) {
+        blankIndices.remove(Integer.valueOf(index));
     }
 
-    public List<Integer> getTileIndices() {
-        return tileIndices;
+    public List<Integer> getBlankIndices() {
+        return blankIndices;
     }
 
     public void putBonus(SquareBonus bonus, int index) {
@@ -77,7 +77,7 @@ public class Word implements Parcelable {
         tilesUsed = in.readInt();
         isHidden = in.readInt() != 0;
         for (int i = in.readInt(); i > 0; i--) {
-            tileIndices.add(in.readInt());
+            blankIndices.add(in.readInt());
         }
         for (int i = in.readInt(); i > 0; i--) {
             bonuses.put(in.readInt(), SquareBonus.values()[in.readInt()]);
@@ -93,8 +93,8 @@ public class Word implements Parcelable {
         dest.writeInt(isVertical ? 1 : 0);
         dest.writeInt(tilesUsed);
         dest.writeInt(isHidden ? 1 : 0);
-        dest.writeInt(tileIndices.size());
-        for (int index : tileIndices) {
+        dest.writeInt(blankIndices.size());
+        for (int index : blankIndices) {
             dest.writeInt(index);
         }
         dest.writeInt(bonuses.size());

@@ -270,8 +270,8 @@ public class BoardView extends ViewGroup
                     wordPosition = Tile.WordPosition.WordPositionEnd;
                 }
                 wordDirection = Tile.WordDirection.WordDirectionVertical;
-                // A letter is marked blank when its index i appears in getTileIndices.
-                square = new Square(text.charAt(i), word.getTileIndices().indexOf(i) != -1);
+                // A letter is marked blank when its index i appears in getBlankIndices.
+                square = new Square(text.charAt(i), word.getBlankIndices().indexOf(i) != -1);
                 this.tiles[word.row + i][word.column].setWordLetter(square, wordPosition, wordDirection);
             }
             return;
@@ -284,7 +284,7 @@ public class BoardView extends ViewGroup
                 wordPosition = Tile.WordPosition.WordPositionEnd;
             }
             wordDirection = Tile.WordDirection.WordDirectionHorizontal;
-            square = new Square(text.charAt(i), word.getTileIndices().indexOf(i) != -1);
+            square = new Square(text.charAt(i), word.getBlankIndices().indexOf(i) != -1);
             this.tiles[word.row][word.column + i].setWordLetter(square, wordPosition, wordDirection);
         }
     }

@@ -91,7 +91,7 @@ public class BoardViewTest {
         Word word = new Word("cats");
         word.row = 7;
         word.column = 6;
-        word.addTile(3);
+        word.addBlank(3);
         board.setPreviewWord(word);
         Tile previewed = (Tile) board.getChildAt(7 * 15 + 9);
         Tile placed = (Tile) board.getChildAt(7 * 15 + 6);
