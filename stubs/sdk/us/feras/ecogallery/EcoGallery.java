@@ -9,29 +9,29 @@ import android.widget.SpinnerAdapter;
 
 /**
  * Stand-in for EcoGallery (us.feras.ecogallery), a retired horizontal gallery no registry serves:
- * android.widget.Gallery does its work, and the app's a_2.f / a_2.d_2 listeners are handed on to
- * Gallery's selection and click listeners.
+ * android.widget.Gallery does its work, and the app's EcoGalleryAdapterView.OnItemSelectedListener /
+ * EcoGalleryAdapterView.OnItemClickListener are handed on to Gallery's selection and click listeners.
  */
-public class EcoGallery extends Gallery implements a_2<SpinnerAdapter> {
+public class EcoGallery extends Gallery implements EcoGalleryAdapterView<SpinnerAdapter> {
     public EcoGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnItemSelectedListener(a_2.f listener) {
-        super.setOnItemSelectedListener(new OnItemSelectedListener() {
+    public void setOnItemSelectedListener(EcoGalleryAdapterView.OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                listener.b(EcoGallery.this, view, position, id);
+                listener.onItemSelected(EcoGallery.this, view, position, id);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                listener.a(EcoGallery.this);
+                listener.onNothingSelected(EcoGallery.this);
             }
         });
     }
 
-    public void setOnItemClickListener(a_2.d_2 listener) {
-        super.setOnItemClickListener((parent, view, position, id) -> listener.a(this, view, position, id));
+    public void setOnItemClickListener(EcoGalleryAdapterView.OnItemClickListener listener) {
+        super.setOnItemClickListener((parent, view, position, id) -> listener.onItemClick(this, view, position, id));
     }
 }

@@ -484,9 +484,9 @@ public class AssistActivity extends OrientationAwareActivity
 
         mAdapter = new ResultsAdapter(this);
         resultsGallery.setAdapter(mAdapter);
-        resultsGallery.setOnItemSelectedListener(new us.feras.ecogallery.a_2.f() {
+        resultsGallery.setOnItemSelectedListener(new us.feras.ecogallery.EcoGalleryAdapterView.OnItemSelectedListener() {
             @Override
-            public void b(us.feras.ecogallery.a_2<?> parent, View view, int position, long id) {
+            public void onItemSelected(us.feras.ecogallery.EcoGalleryAdapterView<?> parent, View view, int position, long id) {
                 boardView.refreshTiles();
 
                 // Selecting a position clears the old preview first; no new preview is drawn while
@@ -513,13 +513,13 @@ public class AssistActivity extends OrientationAwareActivity
             }
 
             @Override
-            public void a(us.feras.ecogallery.a_2<?> parent) {
+            public void onNothingSelected(us.feras.ecogallery.EcoGalleryAdapterView<?> parent) {
             }
         });
 
-        resultsGallery.setOnItemClickListener(new us.feras.ecogallery.a_2.d_2(){
+        resultsGallery.setOnItemClickListener(new us.feras.ecogallery.EcoGalleryAdapterView.OnItemClickListener(){
             @Override
-            public void a(us.feras.ecogallery.a_2<?> parent, View v, int position, long id) {
+            public void onItemClick(us.feras.ecogallery.EcoGalleryAdapterView<?> parent, View v, int position, long id) {
                 // The click only acts on the tile that is already selected, so the first tap on a
                 // hidden tile selects it and a second tap opens the ad or upgrade path.
                 int selectedPos = resultsGallery.getSelectedItemPosition();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.feras.ecogallery.EcoGallery;
-import us.feras.ecogallery.a_2;
+import us.feras.ecogallery.EcoGalleryAdapterView;
 
 /** The outside widgets of the result screen (stand-ins in stubs/sdk) show what they are given. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,19 +85,19 @@ public class ResultWidgetsTest {
     public void ecoGalleryShowsItsItemsAndHandsOnSelectionAndClicks() {
         EcoGallery gallery = new EcoGallery(activity, null);
         gallery.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"QUIZ", "JAM", "OX"}));
-        gallery.setOnItemSelectedListener(new a_2.f() {
+        gallery.setOnItemSelectedListener(new EcoGalleryAdapterView.OnItemSelectedListener() {
             @Override
-            public void b(a_2<?> parent, View view, int position, long id) {
+            public void onItemSelected(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
                 assertSame(gallery, parent);
                 events.add(position);
             }
 
             @Override
-            public void a(a_2<?> parent) {
+            public void onNothingSelected(EcoGalleryAdapterView<?> parent) {
                 events.add(-1);
             }
         });
-        gallery.setOnItemClickListener((a_2.d_2) (parent, view, position, id) -> events.add(10 + position));
+        gallery.setOnItemClickListener((EcoGalleryAdapterView.OnItemClickListener) (parent, view, position, id) -> events.add(10 + position));
         content.addView(gallery, new FrameLayout.LayoutParams(600, 200));
         wait(1);
         assertEquals("QUIZ", ((TextView) gallery.getSelectedView()).getText().toString());
