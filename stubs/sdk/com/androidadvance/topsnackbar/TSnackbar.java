@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Stand-in for TopSnackbar (com.androidadvance:topsnackbar), which needs Material's resources that
  * Debian's aapt cannot compile; it builds on the Snackbar stand-in. A small working replacement
  * with only the members the app calls, under the names it calls them by (s(int) the message
- * colour, u() show). A bar with a message at the top of the screen, gone after a while (every
+ * colour). A bar with a message at the top of the screen, gone after a while (every
  * duration is the long one).
  */
 public class TSnackbar {
@@ -59,7 +59,7 @@ public class TSnackbar {
     }
 
     /** Shows the bar. */
-    public void u() {
+    public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         view.postDelayed(() -> parent.removeView(view), LONG_MS);

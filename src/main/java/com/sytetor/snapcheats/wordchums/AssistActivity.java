@@ -2082,7 +2082,7 @@ public class AssistActivity extends OrientationAwareActivity
             bodyTextView.setText(R.string.rate_snackbar_string_2);
         }
 
-        snackbar.u();
+        snackbar.show();
         layout.findViewById(R.id.rate_snackbar_view).setOnClickListener(new View.OnClickListener()
         {
             @Override

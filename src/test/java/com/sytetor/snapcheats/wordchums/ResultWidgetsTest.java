@@ -73,7 +73,7 @@ public class ResultWidgetsTest {
         content.addView(inner);
         TSnackbar bar = TSnackbar.make(inner, "Rate us", Snackbar.LENGTH_LONG);
         bar.s(Color.WHITE);
-        bar.u();
+        bar.show();
         TextView text = (TextView) ((ViewGroup) bar.getView()).getChildAt(0);
         assertSame(content, bar.getView().getParent());
         assertEquals("Rate us", text.getText().toString());
