@@ -1503,8 +1503,8 @@ public class AssistActivity extends OrientationAwareActivity
             });
         }
 
-        snackbar.h0(getResources().getColor(R.color.primaryColorAdOnTop));
-        snackbar.S();
+        snackbar.setActionTextColor(getResources().getColor(R.color.primaryColorAdOnTop));
+        snackbar.show();
     }
 
     @Override
@@ -2007,7 +2007,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         Snackbar snackbar = Snackbar.make(findViewById(R.id.assist_ad_layout_relative), "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.G();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
@@ -2015,9 +2015,9 @@ public class AssistActivity extends OrientationAwareActivity
         // Add our custom layout to the snackbar.
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.addView(getLayoutInflater().inflate(R.layout.fb_snackbar, null), 0);
-        snackbar.S();
+        snackbar.show();
 
-        snackbar.s(new Snackbar.Callback()
+        snackbar.addCallback(new Snackbar.Callback()
         {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event)
@@ -2041,7 +2041,7 @@ public class AssistActivity extends OrientationAwareActivity
         }
 
         Snackbar snackbar = Snackbar.make(findViewById(R.id.assist_ad_layout_relative), "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.G();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
@@ -2049,7 +2049,7 @@ public class AssistActivity extends OrientationAwareActivity
         // Add our custom layout to the snackbar.
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.addView(getLayoutInflater().inflate(R.layout.jpeg_snackbar, null), 0);
-        snackbar.S();
+        snackbar.show();
 
         layout.findViewById(R.id.jpeg_notice_view).setOnClickListener(new View.OnClickListener()
         {
@@ -2145,7 +2145,7 @@ public class AssistActivity extends OrientationAwareActivity
     public void showUpgradeSnackBar()
     {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.assist_ad_layout_relative), "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.G();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
@@ -2153,7 +2153,7 @@ public class AssistActivity extends OrientationAwareActivity
         // Add our custom layout to the snackbar.
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.addView(getLayoutInflater().inflate(R.layout.upgrade_snackbar, null), 0);
-        snackbar.S();
+        snackbar.show();
 
         layout.findViewById(R.id.upgrade_notice_view).setOnClickListener(new View.OnClickListener()
         {

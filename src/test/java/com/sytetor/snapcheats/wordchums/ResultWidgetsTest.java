@@ -44,24 +44,24 @@ public class ResultWidgetsTest {
     public void snackbarShowsItsTextUntilItsTimeOrItsAction() {
         content.addView(inner);
         Snackbar bar = Snackbar.make(inner, "Screenshot kept", Snackbar.LENGTH_LONG);
-        bar.S();
-        bar.s(new Snackbar.Callback() {
+        bar.show();
+        bar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 events.add(event);
             }
         });
-        assertSame(content, bar.G().getParent());
-        assertEquals("Screenshot kept", ((TextView) bar.G().findViewById(R.id.snackbar_text)).getText().toString());
+        assertSame(content, bar.getView().getParent());
+        assertEquals("Screenshot kept", ((TextView) bar.getView().findViewById(R.id.snackbar_text)).getText().toString());
         wait(3);
-        assertNull(bar.G().getParent());
+        assertNull(bar.getView().getParent());
         assertEquals(List.of(2), events);
 
         Snackbar lasting = Snackbar.make(inner, "Updated", Snackbar.LENGTH_INDEFINITE);
         lasting.setAction(android.R.string.ok, v -> events.add(0));
-        lasting.S();
+        lasting.show();
         wait(10);
-        ViewGroup layout = (ViewGroup) lasting.G();
+        ViewGroup layout = (ViewGroup) lasting.getView();
         assertSame(content, layout.getParent());
         layout.getChildAt(1).performClick();
         assertNull(layout.getParent());

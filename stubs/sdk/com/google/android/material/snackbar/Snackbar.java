@@ -19,8 +19,7 @@ import java.util.List;
 /**
  * Stand-in for Material Components' Snackbar (com.google.android.material:material), whose
  * resources Debian's aapt cannot compile: a small working replacement with only the members the
- * app calls, under the names it calls them by (G() the view, S() show, s(..) add a callback,
- * h0(int) the action's text colour). A bar with a message and an optional action at the bottom
+ * app calls. A bar with a message and an optional action at the bottom
  * of the screen, gone after LENGTH_LONG or, for LENGTH_INDEFINITE, when its action is pressed.
  */
 public class Snackbar {
@@ -86,24 +85,24 @@ public class Snackbar {
     }
 
     /** Sets the action's text colour. */
-    public Snackbar h0(int color) {
+    public Snackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
     }
 
     /** The bar, a SnackbarLayout. */
-    public View G() {
+    public View getView() {
         return view;
     }
 
     /** Adds a callback that is told when the bar goes. */
-    public Snackbar s(Callback callback) {
+    public Snackbar addCallback(Callback callback) {
         callbacks.add(callback);
         return this;
     }
 
     /** Shows the bar. */
-    public void S() {
+    public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (duration != LENGTH_INDEFINITE) {
