@@ -31,6 +31,6 @@ public interface AdPresenter<T extends AdView2> extends VideoEventListener {
         /**
          * The type argument may be null.
          */
-        void onErrorOccurred(@NonNull com.vungle.warren.error.a_2 error, @Nullable String type);
+        void onErrorOccurred(@NonNull com.vungle.warren.error.VungleException error, @Nullable String type);
     }
 }

@@ -4,5 +4,5 @@ package com.vungle.warren.error;
  * Stand-in for the Vungle SDK's ad error type (not rebuilt) that
  * ads.view.AdPresenter.AdEventListener.onErrorOccurred receives; no members, as nothing calls any.
  */
-public class a_2 {
+public class VungleException {
 }
