@@ -282,8 +282,8 @@ public class DefinitionDialogFragment extends DialogFragment implements
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(R.layout.dialog_definition, container, false);
 
-      ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.wordnik_button);
-      closeButton.setOnClickListener(new View.OnClickListener() {
+      ImageButton wordnikButton = (ImageButton) rootView.findViewById(R.id.wordnik_button);
+      wordnikButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.wordnik.com"));
