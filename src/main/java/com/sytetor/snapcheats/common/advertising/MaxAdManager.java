@@ -197,10 +197,9 @@ public class MaxAdManager extends AdManager {
         int orientation = mActivity.getResources().getConfiguration().orientation;
         int shortestWidth = getShortestWidth(mActivity);
 
-        boolean result = shortestWidth >= 720
+        return shortestWidth >= 720
                 && orientation == Configuration.ORIENTATION_LANDSCAPE
                 && mRectangleAdId != null;
-        return result;
     }
 
 
