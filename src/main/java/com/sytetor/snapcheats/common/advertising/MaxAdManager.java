@@ -496,7 +496,7 @@ public class MaxAdManager extends AdManager {
         }
 
         @Override
-        public void onAdLoadFailed(String s, MaxError maxError) {
+        public void onAdLoadFailed(String adUnitId, MaxError maxError) {
             // Rewarded video failed to load
             mRewardedAdFailedToLoad = true;
             if (mRewardedAdListener != null) {
