@@ -167,7 +167,7 @@ public class MaxAdManager extends AdManager {
      * Returns true when no banner exists or the required kind differs from the current one;
      * switching back to a normal banner also needs a shortest width of at least 720.
      */
-    private boolean recreateBannerAd() {
+    private boolean shouldRecreateBannerAd() {
 
         // Create the ad if initialization hasn't happened yet.
         boolean needToRecreate = false;
@@ -221,7 +221,7 @@ public class MaxAdManager extends AdManager {
     public View getBannerAd() {
 
         // Create the ad if initialization hasn't happened yet.
-        if (recreateBannerAd()) {
+        if (shouldRecreateBannerAd()) {
             createBannerAd();
         }
 
@@ -256,7 +256,7 @@ public class MaxAdManager extends AdManager {
     @Override
     public void loadBannerAd() {
         // Create the ad if it hasn't been created yet.
-        if (recreateBannerAd()) {
+        if (shouldRecreateBannerAd()) {
             createBannerAd();
         }
 
@@ -290,7 +290,7 @@ public class MaxAdManager extends AdManager {
                 }
             });
         } else {
-            // Assumes recreateBannerAd() has ensured bannerAd is non-null before this point.
+            // Assumes shouldRecreateBannerAd() has ensured bannerAd is non-null before this point.
             bannerAd.loadAd();
         }
     }
