@@ -291,9 +291,8 @@ public class AdManager2 {
         protected String doInBackground(Void... voids) {
             String detectedCountry = "Unknown";
             HttpURLConnection urlConnection = null;
-            StringBuilder urlBuilder = new StringBuilder(NonceClient.serverUrl("https://api.geo-lookup.example/geo/get-country-code"));
             try {
-                URL url = new URL(urlBuilder.toString());
+                URL url = new URL(NonceClient.serverUrl("https://api.geo-lookup.example/geo/get-country-code"));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Two-second limits on connect and on read keep an offline lookup short before it
                 // falls back to "Unknown".
