@@ -79,13 +79,13 @@ class ViewCollapser {
         });
         animation.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationCancel(Animator equeeuh) {}
+            public void onAnimationCancel(Animator animator) {}
             @Override
             public void onAnimationEnd(Animator animator) { onEnd.run(); }
             @Override
-            public void onAnimationRepeat(Animator equeeuh) {}
+            public void onAnimationRepeat(Animator animator) {}
             @Override
-            public void onAnimationStart(Animator equeeuh) {}
+            public void onAnimationStart(Animator animator) {}
         });
         animation.setDuration(200);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
