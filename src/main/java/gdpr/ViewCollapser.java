@@ -99,7 +99,7 @@ class ViewCollapser {
         int measuredWidth = ((View) textView.getParent()).getMeasuredWidth();
         Typeface typeface = textView.getTypeface();
         float textSize = textView.getTextSize();
-        int digitalTextSize = textView.getPaddingLeft();
+        int leftPadding = textView.getPaddingLeft();
         CharSequence text = textView.getText();
 
         TextPaint measurePaint = new TextPaint();
@@ -107,7 +107,7 @@ class ViewCollapser {
         measurePaint.setAntiAlias(true);
         measurePaint.setTypeface(typeface);
         measurePaint.setTextSize(textSize);
-        StaticLayout staticLayout = new StaticLayout(text, measurePaint, measuredWidth, Layout.Alignment.ALIGN_NORMAL , 1.0f, digitalTextSize, digitalTextSize != 0);
+        StaticLayout staticLayout = new StaticLayout(text, measurePaint, measuredWidth, Layout.Alignment.ALIGN_NORMAL , 1.0f, leftPadding, leftPadding != 0);
         return staticLayout.getHeight();
     }
     static void hide(View v) {
