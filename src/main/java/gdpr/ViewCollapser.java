@@ -72,8 +72,7 @@ class ViewCollapser {
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int val = (Integer) animation.getAnimatedValue();
-                v.getLayoutParams().height = val;
+                v.getLayoutParams().height = (Integer) animation.getAnimatedValue();
                 v.requestLayout();
             }
         });
