@@ -14,13 +14,13 @@ public interface BillingInterface {
 
     void setPurchaseView(BillingView purchaseView);
 
-    double getPrice2(ProductType productType);
+    double getPrice(ProductType productType);
 
     boolean isEntitled(ProductType productType);
 
-    void purchase2(ProductType productType);
+    void purchase(ProductType productType);
 
-    void restorePurchases2(RestoreView restoreView);
+    void restorePurchases(RestoreView restoreView);
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 

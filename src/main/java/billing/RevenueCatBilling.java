@@ -60,7 +60,7 @@ public class RevenueCatBilling implements BillingInterface {
         return pkg;
     }
     @Override
-    public double getPrice2(ProductType productType) {
+    public double getPrice(ProductType productType) {
         Package pkg =  packageFor(productType);
 
         // Micros to currency units, e.g. 4990000 micros gives 4.99.
@@ -109,7 +109,7 @@ public class RevenueCatBilling implements BillingInterface {
     }
 
     @Override
-    public void purchase2(ProductType productType){
+    public void purchase(ProductType productType){
         final ProductType pt = productType;
         Package pkg = packageFor(productType);
         // The activity hosts the store purchase flow, so this must not run after onDestroy has
@@ -218,7 +218,7 @@ public class RevenueCatBilling implements BillingInterface {
     }
 
     @Override
-    public void restorePurchases2(RestoreView restoreView) {
+    public void restorePurchases(RestoreView restoreView) {
         // Restore rebuilds every product's state from the returned customer info with the same
         // rules as setup, then tells the view.
         Purchases.getSharedInstance().restorePurchases(new ReceiveCustomerInfoCallback() {

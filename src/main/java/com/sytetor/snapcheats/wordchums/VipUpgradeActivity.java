@@ -37,7 +37,7 @@ public class VipUpgradeActivity extends Activity {
         Analytics.logScreen(this, "VipUpgradeActivity");
 
         statusView = (TextView) findViewById(R.id.vip_upgrade_status);
-        findViewById(R.id.vip_upgrade_restore).setOnClickListener(view -> billing.restorePurchases2(this::onRestoreFinished));
+        findViewById(R.id.vip_upgrade_restore).setOnClickListener(view -> billing.restorePurchases(this::onRestoreFinished));
 
         billing = BillingFactory.create();
         billing.setSetupListener(success -> showProducts());
@@ -56,7 +56,7 @@ public class VipUpgradeActivity extends Activity {
             button.setText(price == null ? getString(PRODUCT_NAMES[i]) : getString(R.string.vip_upgrade_product_price, getString(PRODUCT_NAMES[i]), price));
             button.setOnClickListener(view -> {
                 Analytics.logEvent(this, "upgrade", "purchase", productType.getProductId());
-                billing.purchase2(productType);
+                billing.purchase(productType);
             });
             products.addView(button);
         }
