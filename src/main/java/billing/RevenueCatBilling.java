@@ -128,10 +128,10 @@ public class RevenueCatBilling implements BillingInterface {
             }
 
             @Override
-            public void onError(@NonNull PurchasesError purchasesError, boolean b) {
+            public void onError(@NonNull PurchasesError purchasesError, boolean userCancelled) {
                 if(purchaseView != null) {
                     // The boolean flags a cancel by the user, reported apart from real failures.
-                    if (b) {
+                    if (userCancelled) {
                         purchaseView.onPurchaseResult(pt, PurchaseResult.USER_CANCELLED);
                     }else {
                         purchaseView.onPurchaseResult(pt, PurchaseResult.FAILURE);
