@@ -14,9 +14,8 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Stand-in for TopSnackbar (com.androidadvance:topsnackbar), which needs Material's resources that
  * Debian's aapt cannot compile; it builds on the Snackbar stand-in. A small working replacement
- * with only the members the app calls, under the names it calls them by (s(int) the message
- * colour). A bar with a message at the top of the screen, gone after a while (every
- * duration is the long one).
+ * with only the members the app calls. A bar with a message at the top of the screen, gone after
+ * a while (every duration is the long one).
  */
 public class TSnackbar {
     static final int LONG_MS = 2750;
@@ -48,8 +47,8 @@ public class TSnackbar {
         return new TSnackbar(Snackbar.findParent(view), text);
     }
 
-    /** Sets the message's text colour. */
-    public TSnackbar s(int color) {
+    /** Sets the action's text colour; this bar has no action button, so its message takes it. */
+    public TSnackbar setActionTextColor(int color) {
         text.setTextColor(color);
         return this;
     }

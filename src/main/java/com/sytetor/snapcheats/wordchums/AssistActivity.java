@@ -2064,7 +2064,7 @@ public class AssistActivity extends OrientationAwareActivity
     public void showRatingSnackbar(int rateCounter)
     {
         TSnackbar snackbar = TSnackbar.make(findViewById(R.id.rate_snackbar_layout), "", Snackbar.LENGTH_LONG);
-        snackbar.s(Color.WHITE);
+        snackbar.setActionTextColor(Color.WHITE);
         TSnackbar.SnackbarLayout layout = (TSnackbar.SnackbarLayout) snackbar.getView();
 
         // Add our custom layout to the snackbar.
