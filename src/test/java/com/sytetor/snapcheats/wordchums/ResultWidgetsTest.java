@@ -72,7 +72,7 @@ public class ResultWidgetsTest {
     public void topSnackbarShowsItsTextForAWhile() {
         content.addView(inner);
         TSnackbar bar = TSnackbar.make(inner, "Rate us", Snackbar.LENGTH_LONG);
-        bar.s(Color.WHITE);
+        bar.setActionTextColor(Color.WHITE);
         bar.show();
         TextView text = (TextView) ((ViewGroup) bar.getView()).getChildAt(0);
         assertSame(content, bar.getView().getParent());
