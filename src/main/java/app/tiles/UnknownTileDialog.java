@@ -76,7 +76,7 @@ public class UnknownTileDialog extends DialogFragment {
      * it can't be read.
      */
     private Bitmap loadTileImage(UnknownTile tile) {
-        try (FileInputStream in = new FileInputStream(new File(getActivity().getFilesDir(), tile.letter))) {
+        try (FileInputStream in = new FileInputStream(new File(getActivity().getFilesDir(), tile.fileName))) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;

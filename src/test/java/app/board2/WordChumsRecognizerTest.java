@@ -97,10 +97,10 @@ public class WordChumsRecognizerTest {
         assertEquals(9, board.column);
         assertFalse(rack.isOnBoard);
         assertEquals(3, rack.column);
-        assertNotNull(png(rack.letter));
+        assertNotNull(png(rack.fileName));
 
         // A sample trained from the saved PNG, in the file loadSamples reads, names the shape.
-        Bitmap png = png(board.letter);
+        Bitmap png = png(board.fileName);
         int w = png.getWidth(), h = png.getHeight();
         int[] pixels = new int[w * h];
         png.getPixels(pixels, 0, w, 0, 0, w, h);

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * later value is read into the wrong field.
  */
 public class UnknownTile implements Parcelable {
-    public String letter;
+    public String fileName;
     public int row;
     public int column;
     public boolean isOnBoard;
@@ -28,8 +28,8 @@ public class UnknownTile implements Parcelable {
         }
     };
 
-    public UnknownTile(String letter, int row, int column, boolean isOnBoard, boolean isLocked, boolean isHighlighted) {
-        this.letter = letter;
+    public UnknownTile(String fileName, int row, int column, boolean isOnBoard, boolean isLocked, boolean isHighlighted) {
+        this.fileName = fileName;
         this.row = row;
         this.column = column;
         this.isOnBoard = isOnBoard;
@@ -38,7 +38,7 @@ public class UnknownTile implements Parcelable {
     }
 
     private UnknownTile(Parcel parcel) {
-        this.letter = parcel.readString();
+        this.fileName = parcel.readString();
         this.row = parcel.readInt();
         this.column = parcel.readInt();
         // Booleans travel as ints, and only 1 reads back as true; any other value becomes false.
@@ -52,7 +52,7 @@ public class UnknownTile implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(this.letter);
+        parcel.writeString(this.fileName);
         parcel.writeInt(this.row);
         parcel.writeInt(this.column);
         parcel.writeInt(this.isOnBoard ? 1 : 0);
