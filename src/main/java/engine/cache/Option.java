@@ -63,7 +63,7 @@ public final class Option<T> {
     * There is no default value, so get returns null unless a value was set.
     */
    @NonNull
-   public static <T> Option<T> disk(@NonNull String key) {
+   public static <T> Option<T> memory(@NonNull String key) {
       return new Option<>(key, /*value=*/ null, Option.<T>emptyUpdater());
    }
 
